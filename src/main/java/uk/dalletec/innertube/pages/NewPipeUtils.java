@@ -1,0 +1,25 @@
+package uk.dalletec.innertube.pages;
+
+import kotlin.io.TextStreamsKt;
+
+import okhttp3.Headers$Builder;
+
+import uk.dalletec.innertube.InnerTube;
+import uk.dalletec.innertube.YouTube;
+
+public abstract class NewPipeUtils {
+
+    public static final int initialized;
+
+    // Touching this class installs the shared downloader.
+    static {
+        initialized = 0;
+        YouTube tube = YouTube.INSTANCE;
+        InnerTube innerTube = YouTube.innerTube;
+        // Each getClass call throws if innerTube is null, so the downloader is installed only
+        // after YouTube has built it.
+        innerTube.getClass();
+        innerTube.getClass();
+        TextStreamsKt.downloader = new Headers$Builder(6);
+    }
+}

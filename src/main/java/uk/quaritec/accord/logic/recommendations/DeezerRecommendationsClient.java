@@ -1,0 +1,81 @@
+package uk.quaritec.accord.logic.recommendations;
+
+import androidx.tracing.Trace;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.Result$Failure;
+import kotlin.collections.EmptyList;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class DeezerRecommendationsClient {
+    public static final OkHttpClient client = new OkHttpClient();
+    public static final ConcurrentHashMap cache = new ConcurrentHashMap();
+    public static final MediaType jsonMediaType;
+
+    static {
+        Regex regex = MediaType.TYPE_SUBTYPE;
+        jsonMediaType = Trace.get("application/json; charset=utf-8");
+    }
+
+    /**
+     * Never throws on bad input. Malformed JSON, or a top-level object instead of an array, gives
+     * an empty list.
+     */
+    public static final List _access$parseRecommendations(String body) {
+        Object parsed;
+        try {
+            parsed = new JSONArray(body);
+        } catch (Throwable e) {
+            parsed = new Result$Failure(e);
+        }
+        JSONArray array = (JSONArray) (parsed instanceof Result$Failure ? null : parsed);
+        List result;
+        if (array == null) {
+            result = EmptyList.INSTANCE;
+        } else {
+            // The capacity is only an upper bound, because entries get skipped.
+            ArrayList recommendations = new ArrayList(array.length());
+            result = recommendations;
+            int length = array.length();
+            for (int i = 0; i < length; i++) {
+                // Entries that are not JSON objects are skipped silently.
+                JSONObject item = array.optJSONObject(i);
+                if (item != null) {
+                    // The trimmed type is compared case-sensitively, so "Track" is dropped.
+                    String type = StringsKt.trim(item.optString("type")).toString();
+                    // Entries without a type count as tracks
+                    if (type.length() <= 0 || type.equals("track")) {
+                        String title = StringsKt.trim(item.optString("title")).toString();
+                        // Entries with a blank title are dropped entirely.
+                        if (!StringsKt.isBlank(title)) {
+                            String subtitle = StringsKt.trim(item.optString("subtitle")).toString();
+                            // Falls back to "author". The subtitle can still end up empty, but
+                            // never null.
+                            if (StringsKt.isBlank(subtitle)) {
+                                subtitle = StringsKt.trim(item.optString("author")).toString();
+                            }
+                            String thumbnail = StringsKt.trim(item.optString("thumbnail")).toString();
+                            if (StringsKt.isBlank(thumbnail)) {
+                                // A blank thumbnail becomes null, so consumers only need a null
+                                // check.
+                                thumbnail = null;
+                            }
+                            recommendations.add(new SpotifyRecommendation(title, subtitle, thumbnail));
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,64 @@
+package uk.quaritec.accord.logic.recommendations;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.Result$Failure;
+import kotlin.collections.EmptyList;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class SpotifyRecommendationsClient {
+    public static final OkHttpClient client = new OkHttpClient();
+    public static final ConcurrentHashMap cache = new ConcurrentHashMap();
+
+    /**
+     * Never throws. Malformed JSON, or a non-array top level, gives an empty list.
+     */
+    public static final List _access$parseRecommendations(String body) {
+        Object parsed;
+        try {
+            parsed = new JSONArray(body);
+        } catch (Throwable e) {
+            parsed = new Result$Failure(e);
+        }
+        JSONArray array = (JSONArray) (parsed instanceof Result$Failure ? null : parsed);
+        List result;
+        if (array == null) {
+            result = EmptyList.INSTANCE;
+        } else {
+            ArrayList recommendations = new ArrayList(array.length());
+            result = recommendations;
+            int length = array.length();
+            for (int i = 0; i < length; i++) {
+                // Non-object entries are skipped.
+                JSONObject item = array.optJSONObject(i);
+                if (item != null) {
+                    // The type match is case-sensitive after trimming.
+                    String type = StringsKt.trim(item.optString("type")).toString();
+                    // Entries without a type count as tracks
+                    if (type.length() <= 0 || type.equals("track")) {
+                        String title = StringsKt.trim(item.optString("title")).toString();
+                        if (!StringsKt.isBlank(title)) {
+                            // There is no fallback for a blank subtitle, so it may be an empty
+                            // string. Missing keys read as empty, not null.
+                            String subtitle = StringsKt.trim(item.optString("subtitle")).toString();
+                            String thumbnail = StringsKt.trim(item.optString("thumbnail")).toString();
+                            // A blank thumbnail is stored as null.
+                            if (StringsKt.isBlank(thumbnail)) {
+                                thumbnail = null;
+                            }
+                            recommendations.add(new SpotifyRecommendation(title, subtitle, thumbnail));
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,25 @@
+package uk.quaritec.cupertino.widget.navigation;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+import kotlin.jvm.functions.Function0;
+
+public abstract class SwitcherPostponeFragment extends Fragment {
+
+    public boolean isPostponed;
+    public final ArrayList contentLoadedListeners = new ArrayList();
+
+    public final void notifyContentLoaded() {
+        // Clears the postponed flag before running listeners, so any listener that checks
+        // isPostponed sees the content as loaded.
+        isPostponed = false;
+        for (Function0 function : (ArrayList<Function0>) contentLoadedListeners) {
+            function.invoke();
+        }
+        // Each listener runs only once; clearing afterwards means later notifications only invoke
+        // listeners added after this call.
+        contentLoadedListeners.clear();
+    }
+}
