@@ -3,14 +3,22 @@ package uk.quaritec.accord.logic.player;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.material.datepicker.Month$1;
-
 public final class AudioTrackInfo implements Parcelable {
     /**
      * The creator must read the four ints in the order writeToParcel writes them: encoding, sample
      * rate, channel config, offload.
      */
-    public static final Parcelable.Creator<AudioTrackInfo> CREATOR = new Month$1(10);
+    public static final Parcelable.Creator<AudioTrackInfo> CREATOR = new Parcelable.Creator<AudioTrackInfo>() {
+        @Override
+        public AudioTrackInfo createFromParcel(Parcel source) {
+            return new AudioTrackInfo(source.readInt(), source.readInt(), source.readInt(), source.readInt() != 0);
+        }
+
+        @Override
+        public AudioTrackInfo[] newArray(int size) {
+            return new AudioTrackInfo[size];
+        }
+    };
     public final int channelConfig;
     public final int encoding;
     public final boolean offload;

@@ -3,8 +3,6 @@ package uk.quaritec.accord.logic.player;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.material.datepicker.Month$1;
-
 public enum SpeakerEntity implements Parcelable {
     Male(14, true),
     Female(14, true),
@@ -16,7 +14,17 @@ public enum SpeakerEntity implements Parcelable {
     Group(10, false),
     GroupBackground(2, false);
 
-    public static final Parcelable.Creator<SpeakerEntity> CREATOR = new Month$1(16);
+    public static final Parcelable.Creator<SpeakerEntity> CREATOR = new Parcelable.Creator<SpeakerEntity>() {
+        @Override
+        public SpeakerEntity createFromParcel(Parcel source) {
+            return SpeakerEntity.valueOf(source.readString());
+        }
+
+        @Override
+        public SpeakerEntity[] newArray(int size) {
+            return new SpeakerEntity[size];
+        }
+    };
     public final boolean isGroup;
     public final boolean isVoice2;
     public final boolean isWalaoke;

@@ -1,14 +1,10 @@
 package uk.quaritec.accord.logic.recommendations;
 
-import androidx.tracing.Trace;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.Result$Failure;
-import kotlin.collections.EmptyList;
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import okhttp3.MediaType;
@@ -23,8 +19,7 @@ public final class DeezerRecommendationsClient {
     public static final MediaType jsonMediaType;
 
     static {
-        Regex regex = MediaType.TYPE_SUBTYPE;
-        jsonMediaType = Trace.get("application/json; charset=utf-8");
+        jsonMediaType = MediaType.get("application/json; charset=utf-8");
     }
 
     /**
@@ -36,12 +31,12 @@ public final class DeezerRecommendationsClient {
         try {
             parsed = new JSONArray(body);
         } catch (Throwable e) {
-            parsed = new Result$Failure(e);
+            parsed = null;
         }
-        JSONArray array = (JSONArray) (parsed instanceof Result$Failure ? null : parsed);
+        JSONArray array = (JSONArray) parsed;
         List result;
         if (array == null) {
-            result = EmptyList.INSTANCE;
+            result = Collections.emptyList();
         } else {
             // The capacity is only an upper bound, because entries get skipped.
             ArrayList recommendations = new ArrayList(array.length());

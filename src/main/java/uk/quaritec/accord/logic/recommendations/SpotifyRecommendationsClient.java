@@ -1,11 +1,10 @@
 package uk.quaritec.accord.logic.recommendations;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.Result$Failure;
-import kotlin.collections.EmptyList;
 import kotlin.text.StringsKt;
 
 import okhttp3.OkHttpClient;
@@ -25,12 +24,12 @@ public final class SpotifyRecommendationsClient {
         try {
             parsed = new JSONArray(body);
         } catch (Throwable e) {
-            parsed = new Result$Failure(e);
+            parsed = null;
         }
-        JSONArray array = (JSONArray) (parsed instanceof Result$Failure ? null : parsed);
+        JSONArray array = (JSONArray) parsed;
         List result;
         if (array == null) {
-            result = EmptyList.INSTANCE;
+            result = Collections.emptyList();
         } else {
             ArrayList recommendations = new ArrayList(array.length());
             result = recommendations;

@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.collections.MapsKt___MapsKt;
-import kotlin.coroutines.CombinedContext$$ExternalSyntheticLambda0;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function2;
 
 public final class LifecycleCallbackListImpl implements DefaultLifecycleObserver {
@@ -19,7 +19,7 @@ public final class LifecycleCallbackListImpl implements DefaultLifecycleObserver
         HashMap map = this.list;
         // Iterates over a snapshot, so removing entries inside the loop cannot break the
         // iteration.
-        for (Pair pair : (List<Pair>) MapsKt___MapsKt.toList(map)) {
+        for (Pair pair : (List<Pair>) MapsKt.toList(map)) {
             // One DisposableImpl is reused. Resetting it per entry means a callback only removes
             // its own entry.
             disposable.disposed = false;
@@ -37,6 +37,9 @@ public final class LifecycleCallbackListImpl implements DefaultLifecycleObserver
 
     @Override // androidx.lifecycle.DefaultLifecycleObserver
     public final void onDestroy(LifecycleOwner lifecycleOwner) {
-        dispatch(new CombinedContext$$ExternalSyntheticLambda0(17));
+        dispatch((disposable, callback) -> {
+            ((LifecycleCallbackListImpl$DisposableImpl) disposable).disposed = true;
+            return Unit.INSTANCE;
+        });
     }
 }

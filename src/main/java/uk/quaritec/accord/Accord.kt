@@ -1,0 +1,5 @@
+package uk.quaritec.accord
+
+import android.app.Application
+
+class Accord : Application()
