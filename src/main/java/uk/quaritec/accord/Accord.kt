@@ -1,5 +1,11 @@
 package uk.quaritec.accord
 
 import android.app.Application
+import uk.dalletec.innertube.YouTube
 
-class Accord : Application()
+class Accord : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        YouTube.innerTube.settings = getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)
+    }
+}

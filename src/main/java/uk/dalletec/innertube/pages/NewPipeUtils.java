@@ -1,8 +1,6 @@
 package uk.dalletec.innertube.pages;
 
-import kotlin.io.TextStreamsKt;
-
-import okhttp3.Headers$Builder;
+import okhttp3.OkHttpClient;
 
 import uk.dalletec.innertube.InnerTube;
 import uk.dalletec.innertube.YouTube;
@@ -20,6 +18,6 @@ public abstract class NewPipeUtils {
         // after YouTube has built it.
         innerTube.getClass();
         innerTube.getClass();
-        TextStreamsKt.downloader = new Headers$Builder(6);
+        innerTube.setHttpClient(new OkHttpClient());
     }
 }
