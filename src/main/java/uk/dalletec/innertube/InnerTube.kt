@@ -2,7 +2,6 @@ package uk.dalletec.innertube
 
 import android.content.SharedPreferences
 import java.io.IOException
-import java.security.MessageDigest
 import kotlinx.serialization.json.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -31,13 +30,6 @@ class InnerTube {
         cookie?.let { request.header("Cookie", it) }
         visitorData?.let { request.header("X-Goog-Visitor-Id", it) }
         dataSyncId?.let { request.header("X-Goog-PageId", it) }
-        // A signed-in session proves itself with a hash of its SAPISID cookie and the origin.
-        cookieMap["SAPISID"]?.let { sapisid ->
-            val time = System.currentTimeMillis() / 1000
-            val digest = MessageDigest.getInstance("SHA-1").digest("$time $sapisid $ORIGIN".toByteArray())
-            request.header("Authorization", "SAPISIDHASH ${time}_" + digest.joinToString("") { "%02x".format(it) })
-            request.header("X-Origin", ORIGIN)
-        }
         httpClient.newCall(request.build()).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code} for $endpoint")
             return response.body.string()
@@ -46,7 +38,6 @@ class InnerTube {
 
     companion object {
         const val BASE_URL_KEY = "catalogue_base_url"
-        const val ORIGIN = "https://music.youtube.com"
-        const val DEFAULT_BASE_URL = "$ORIGIN/youtubei/v1/"
+        const val DEFAULT_BASE_URL = "https://music.youtube.com/youtubei/v1/"
     }
 }

@@ -3,7 +3,6 @@ package uk.dalletec.innertube
 import android.net.Uri
 import androidx.media3.common.PlaybackException
 import java.net.ServerSocket
-import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -157,10 +156,5 @@ class CatalogueClientTest {
         val headers = server.lastHeaders
         assertEquals(cookie, headers["Cookie"])
         assertEquals("visitor", headers["X-goog-visitor-id"])
-        val (time, hash) = headers["Authorization"]!!.removePrefix("SAPISIDHASH ").split('_')
-        val expected = MessageDigest.getInstance("SHA-1").digest("$time xyz/1 https://music.youtube.com".toByteArray())
-        assertEquals(expected.joinToString("") { "%02x".format(it) }, hash)
-        YouTube.searchSuggestions("ada").getOrThrow()
-        assertNull(server.lastHeaders["Authorization"])
     }
 }
