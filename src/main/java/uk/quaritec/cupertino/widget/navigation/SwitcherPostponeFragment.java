@@ -1,5 +1,10 @@
 package uk.quaritec.cupertino.widget.navigation;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -10,6 +15,13 @@ public abstract class SwitcherPostponeFragment extends Fragment {
 
     public boolean isPostponed;
     public final ArrayList contentLoadedListeners = new ArrayList();
+
+    public abstract View onCreateView(LayoutInflater inflater, ViewGroup container);
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return onCreateView(inflater, container);
+    }
 
     public final void notifyContentLoaded() {
         // Clears the postponed flag before running listeners, so any listener that checks

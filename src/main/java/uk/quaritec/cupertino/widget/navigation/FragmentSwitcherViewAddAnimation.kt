@@ -13,7 +13,7 @@ class FragmentSwitcherViewAddAnimation(
     private val startContainer: FrameLayout,
     private val endContainer: FrameLayout,
     private val fragment: Fragment,
-    postponeFragment: SwitcherPostponeFragment,
+    postponeFragment: SwitcherPostponeFragment?,
     private val fm: FragmentManager,
     private val type: FragmentSwitcherView.ContainerType
 ): () -> Unit {

@@ -41,7 +41,7 @@ internal class TransactionShrinkAnimatorListener(private val switcher: FragmentS
                 }
                 animatorDummy.duration = 100L
                 animatorDummy.interpolator = interpolator
-                animatorDummy.addUpdateListener(AnimateBackToUpdateListener(animatorDummy,
+                animatorDummy.addUpdateListener(FragmentSwitcherViewAnimateBackToUpdateListener(animatorDummy,
                         switcher, 2))
                 animatorDummy.addListener(AddAnimationListener(4))
                 animatorDummy.addListener(AddAnimationListener(5))

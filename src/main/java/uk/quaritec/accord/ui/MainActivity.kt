@@ -1,0 +1,60 @@
+package uk.quaritec.accord.ui
+
+import android.os.Bundle
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.media3.session.MediaController
+import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.fragments.LibraryFragment
+import uk.quaritec.cupertino.widget.navigation.FragmentSwitcherView
+import uk.quaritec.cupertino.widget.navigation.SetupLayoutChangeListener
+
+class MainActivity : AppCompatActivity() {
+
+    lateinit var fragmentSwitcherView: FragmentSwitcherView
+    var player: MediaController? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        fragmentSwitcherView = findViewById(R.id.fragment_switcher)
+        // After a recreation the switcher restores its pages from its saved state and skips this.
+        fragmentSwitcherView.addOnLayoutChangeListener(SetupLayoutChangeListener(fragmentSwitcherView,
+            mutableListOf(LibraryFragment()), mutableListOf("library"), this))
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (supportFragmentManager.backStackEntryCount > 0) {
+                    popContainerOrRemove()
+                } else if (!fragmentSwitcherView.popCurrentFragment()) {
+                    isEnabled = false
+                    onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
+                }
+            }
+        })
+    }
+
+    /** Shows [fragment] over the whole app, above the pages and the player. */
+    fun showContainer(fragment: Fragment) {
+        supportFragmentManager.beginTransaction()
+            .add(R.id.container, fragment)
+            .addToBackStack(CONTAINER)
+            .commit()
+    }
+
+    /** Closes the topmost container page. */
+    fun popContainerOrRemove() {
+        supportFragmentManager.popBackStack()
+    }
+
+    /** Closes every container page. */
+    fun removeContainer() {
+        supportFragmentManager.popBackStack(CONTAINER, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    }
+
+    private companion object {
+        const val CONTAINER = "container"
+    }
+}
