@@ -91,6 +91,29 @@ class MainActivityTest {
     }
 
     @Test
+    fun switchingBasePagesShowsTheTopOfEachStack() {
+        val activity = launch().get()
+        val switcher = activity.fragmentSwitcherView
+        val other = PageFragment()
+        activity.supportFragmentManager.beginTransaction().add(R.id.switcher_default_container, other).hide(other).commit()
+        switcher.baseFragments.add(other)
+        switcher.subFragmentStack.add(arrayListOf())
+        val page = PageFragment()
+        switcher.addFragmentToCurrentStack(page)
+        settle()
+        switcher.selectBaseFragment(1)
+        settle()
+        assertTrue(other.isVisible)
+        assertTrue(page.isHidden)
+        assertEquals(1f, switcher.alpha)
+        switcher.selectBaseFragment(0)
+        settle()
+        assertTrue(page.isVisible)
+        assertTrue(other.isHidden)
+        assertEquals(ContainerType.APPEND_CONTAINER, switcher.activeContainer)
+    }
+
+    @Test
     fun switcherKeepsBasePageAndStackAcrossRecreation() {
         val controller = launch()
         repeat(2) { controller.get().fragmentSwitcherView.addFragmentToCurrentStack(PageFragment()); settle() }
