@@ -12,9 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.catalogue.CatalogueServer
 import uk.quaritec.accord.ui.MainActivity
 
 /**
@@ -26,7 +28,8 @@ import uk.quaritec.accord.ui.MainActivity
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
     @Test
-    fun start() {
+    fun start() = CatalogueServer().start().use { catalogue ->
+        catalogue.pointAt(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val root = activity.window.decorView
