@@ -1,5 +1,8 @@
 package uk.quaritec.accord
 
 import android.app.Application
+import uk.quaritec.libphonograph.LibraryReader
 
-class Accord : Application()
+class Accord : Application() {
+    val reader by lazy { LibraryReader(this) }
+}
