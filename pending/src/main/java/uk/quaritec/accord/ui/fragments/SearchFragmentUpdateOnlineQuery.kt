@@ -87,12 +87,12 @@ private suspend fun SearchFragment.updateSuggestedQueries(q: String) {
 private fun SearchFragment.searchLibrary(q: String): LibraryResults {
     fun <T : Artist> Sequence<T>.filterArtists() =
         filter {
-            (it.name?.contains(q, true) ?: false) || (it.mArtist?.contains(q, true) ?: false)
+            it.title?.contains(q, true) ?: false
         }
 
     fun <T : Album> Sequence<T>.filterAlbums() =
         filter {
-            (it.name?.contains(q, true) ?: false) || (it.artist?.contains(q, true) ?: false)
+            (it.title?.contains(q, true) ?: false) || (it.albumArtist?.contains(q, true) ?: false)
         }
 
     fun Sequence<MediaItem>.filterSongs() =
@@ -103,9 +103,8 @@ private fun SearchFragment.searchLibrary(q: String): LibraryResults {
     val artists = libraryData.artists.asSequence().filterArtists().toList()
     val albums = libraryData.albums.asSequence().filterAlbums().toList()
     val songs = libraryData.songs.asSequence().filterSongs().toList()
-    // Invalid playlists are removed before the type filter, so only valid Playlist instances are
-    // matched by title.
-    val playlists = libraryData.playlists.asSequence().filter { it.isValid }.filterIsInstance<Playlist>()
+    // Only Playlist instances are matched by title.
+    val playlists = libraryData.playlists.asSequence().filterIsInstance<Playlist>()
         .filter {
             (it.title?.contains(q, true) ?: false)
         }.toList()

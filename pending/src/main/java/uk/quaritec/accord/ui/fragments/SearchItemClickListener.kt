@@ -6,6 +6,7 @@ import android.view.View
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 
+import uk.dalletec.innertube.loadFavoriteKeys
 import uk.dalletec.innertube.models.AlbumItem
 import uk.dalletec.innertube.models.SongItem
 import uk.dalletec.innertube.models.YTItem
@@ -211,7 +212,7 @@ class SearchItemClickListener(val classId: Int, private val first: Any, private 
                 val shrinkContainer =
                     (fragment.requireActivity() as MainActivity).findViewById<View>(R.id.shrink_container)
                 val mediaItem = item.toMediaItem()
-                val favoriteKeys = loadFavoriteKeys(fragment.requireContext())
+                val favoriteKeys = fragment.requireContext().loadFavoriteKeys()
                 // Favourite state is read once when the menu opens; the star label and icon
                 // reflect that snapshot.
                 val isFavorite = mediaItem.buildSongKey() in favoriteKeys
@@ -280,7 +281,7 @@ class SearchItemClickListener(val classId: Int, private val first: Any, private 
                 val shrinkContainer =
                     (fragment.requireActivity() as MainActivity).findViewById<View>(R.id.shrink_container)
                 val identity = mediaItem.buildSongKey()
-                val isFavorite = identity in loadFavoriteKeys(fragment.requireContext())
+                val isFavorite = identity in fragment.requireContext().loadFavoriteKeys()
                 val favoriteTitle = if (isFavorite) R.string.popup_unfavourite else R.string.popup_add_to_favourite
                 val favoriteIcon = if (isFavorite) R.drawable.ic_star_small else R.drawable.ic_star_hollow_small
                 // Removal is offered only for ordinary playlists, never for the favourites target

@@ -133,7 +133,7 @@ class AddToPlaylistFragment : Fragment() {
                             AddToPlaylistRow.PlaylistRow(
                                 PlaylistItem(
                                     playlist = it,
-                                    title = it.displayName,
+                                    title = it.title.orEmpty(),
                                     artworkUri = null,
                                     iconRes = R.drawable.ic_queue_music,
                                 )
