@@ -174,6 +174,8 @@ class LibraryReader(private val context: Context) {
         return songs
     }
 
+    // The store's playlist tables are deprecated, but the app reads and writes them.
+    @Suppress("DEPRECATION")
     private fun queryPlaylists(songsById: Map<String, MediaItem>): List<Playlist> {
         val playlists = ArrayList<Playlist>()
         val uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI
