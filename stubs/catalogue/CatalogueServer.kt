@@ -1,7 +1,7 @@
 // Stand-in for the online music catalogue API that uk.dalletec.innertube speaks to: a real HTTP server on the
 // loopback interface. Every answer is computed from catalogue.json beside this file (search, suggestions, albums,
 // artist pages and their paged items, player responses, thumbnails and the streams those responses name).
-package stubs.catalogue
+package catalogue
 
 import android.content.Context
 import com.sun.net.httpserver.HttpExchange

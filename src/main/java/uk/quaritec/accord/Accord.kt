@@ -2,8 +2,11 @@ package uk.quaritec.accord
 
 import android.app.Application
 import uk.dalletec.innertube.YouTube
+import uk.quaritec.libphonograph.LibraryReader
 
 class Accord : Application() {
+    val reader by lazy { LibraryReader(this) }
+
     override fun onCreate() {
         super.onCreate()
         YouTube.innerTube.settings = getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.catalogue.CatalogueServer
+import catalogue.CatalogueServer
 import uk.dalletec.innertube.models.AlbumItem
 import uk.dalletec.innertube.models.ArtistItem
 import uk.dalletec.innertube.models.SongItem

@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.catalogue.CatalogueServer
+import standin.MediaStoreStandIn
+import catalogue.CatalogueServer
 import uk.quaritec.accord.ui.MainActivity
 
 /**
@@ -30,6 +31,7 @@ class AppStart {
     @Test
     fun start() = CatalogueServer().start().use { catalogue ->
         catalogue.pointAt(RuntimeEnvironment.getApplication())
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val root = activity.window.decorView

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.media3.session.MediaController
+import uk.quaritec.accord.Accord
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.fragments.LibraryFragment
 import uk.quaritec.cupertino.widget.navigation.FragmentSwitcherView
@@ -15,6 +16,7 @@ class MainActivity : AppCompatActivity() {
 
     lateinit var fragmentSwitcherView: FragmentSwitcherView
     var player: MediaController? = null
+    val mLibraryHelper get() = (application as Accord).reader
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -87,12 +87,12 @@ private suspend fun SearchFragment.updateSuggestedQueries(q: String) {
 private fun SearchFragment.searchLibrary(q: String): LibraryResults {
     fun <T : Artist> Sequence<T>.filterArtists() =
         filter {
-            (it.name?.contains(q, true) ?: false) || (it.mArtist?.contains(q, true) ?: false)
+            it.title?.contains(q, true) ?: false
         }
 
     fun <T : Album> Sequence<T>.filterAlbums() =
         filter {
-            (it.name?.contains(q, true) ?: false) || (it.artist?.contains(q, true) ?: false)
+            (it.title?.contains(q, true) ?: false) || (it.albumArtist?.contains(q, true) ?: false)
         }
 
     fun Sequence<MediaItem>.filterSongs() =
