@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.MainActivity
 import uk.quaritec.accord.ui.adapters.BrowseAdapter
 import uk.quaritec.accord.ui.adapters.LibraryHeadAdapter
 import uk.quaritec.accord.ui.components.NavigationBar
@@ -22,6 +23,9 @@ class LibraryFragment : SwitcherPostponeFragment() {
         list.adapter = ConcatAdapter(LibraryHeadAdapter(),
             BrowseAdapter(requireActivity(), LibraryHeadAdapter.SectionType.entries))
         view.findViewById<NavigationBar>(R.id.navigation_bar).attach(list)
+        view.findViewById<View>(R.id.library_settings).setOnClickListener {
+            (requireActivity() as MainActivity).fragmentSwitcherView.addFragmentToCurrentStack(SettingsFragment())
+        }
         return view
     }
 }

@@ -23,6 +23,13 @@ public abstract class SwitcherPostponeFragment extends Fragment {
         return onCreateView(inflater, container);
     }
 
+    // Postponed settings pages release their enter transition this way, so the switcher's slide waits for it too.
+    @Override
+    public void startPostponedEnterTransition() {
+        super.startPostponedEnterTransition();
+        notifyContentLoaded();
+    }
+
     public final void notifyContentLoaded() {
         // Clears the postponed flag before running listeners, so any listener that checks
         // isPostponed sees the content as loaded.
