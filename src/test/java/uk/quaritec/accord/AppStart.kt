@@ -32,6 +32,7 @@ class AppStart {
     fun start() = CatalogueServer().start().use { catalogue ->
         catalogue.pointAt(RuntimeEnvironment.getApplication())
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        bindPlaybackService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val root = activity.window.decorView

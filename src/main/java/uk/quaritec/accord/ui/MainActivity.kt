@@ -1,12 +1,16 @@
 package uk.quaritec.accord.ui
 
+import android.content.ComponentName
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
 import uk.quaritec.accord.Accord
+import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.fragments.LibraryFragment
 import uk.quaritec.cupertino.widget.navigation.FragmentSwitcherView
@@ -16,11 +20,15 @@ class MainActivity : AppCompatActivity() {
 
     lateinit var fragmentSwitcherView: FragmentSwitcherView
     var player: MediaController? = null
+    private var playerFuture: ListenableFuture<MediaController>? = null
     val mLibraryHelper get() = (application as Accord).reader
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        val future = MediaController.Builder(this, SessionToken(this, ComponentName(this, PlaybackService::class.java))).buildAsync()
+        playerFuture = future
+        future.addListener({ player = runCatching { future.get() }.getOrNull() }, mainExecutor)
         fragmentSwitcherView = findViewById(R.id.fragment_switcher)
         // After a recreation the switcher restores its pages from its saved state and skips this.
         fragmentSwitcherView.addOnLayoutChangeListener(SetupLayoutChangeListener(fragmentSwitcherView,
@@ -36,6 +44,12 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        playerFuture?.let(MediaController::releaseFuture)
+        player = null
+        super.onDestroy()
     }
 
     /** Shows [fragment] over the whole app, above the pages and the player. */

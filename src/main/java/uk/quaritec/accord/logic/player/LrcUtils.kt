@@ -3,6 +3,7 @@ package uk.quaritec.accord.logic.player
 import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import java.io.File
 import uk.dalletec.innertube.models.SongItem
 
 object LrcUtils {
@@ -13,6 +14,19 @@ object LrcUtils {
     /** The video id that [toMediaItem] put into the Uri, or null for any other Uri. */
     fun youtubeMediaIdFromUri(uri: Uri?): String? =
         uri?.takeIf { it.scheme == YOUTUBE_SCHEME }?.schemeSpecificPart?.takeIf { it.isNotEmpty() }
+
+    private val timeTag = Regex("""\[(\d+):(\d+(?:\.\d+)?)]""")
+
+    /** The lyrics in the .lrc file beside [song] (same name), or null when there is none or it has no timed lines. */
+    fun loadLyrics(song: File): SemanticLyrics? {
+        val lrc = File(song.parentFile, song.nameWithoutExtension + ".lrc").takeIf { it.isFile } ?: return null
+        val lines = lrc.readLines().flatMap { line ->
+            val tags = timeTag.findAll(line).toList()
+            val text = line.substring(tags.lastOrNull()?.range?.last?.plus(1) ?: return@flatMap emptyList()).trim()
+            tags.map { SemanticLyrics.Line(it.groupValues[1].toLong() * 60_000 + (it.groupValues[2].toDouble() * 1000).toLong(), text) }
+        }
+        return lines.sortedBy { it.startMs }.takeIf { it.isNotEmpty() }?.let(::SemanticLyrics)
+    }
 }
 
 /** A catalogue song as a queue item; its Uri carries the video id until playback resolves the stream. */

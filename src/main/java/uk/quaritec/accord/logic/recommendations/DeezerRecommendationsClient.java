@@ -1,5 +1,6 @@
 package uk.quaritec.accord.logic.recommendations;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -8,7 +9,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import kotlin.text.StringsKt;
 
 import okhttp3.MediaType;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +25,30 @@ public final class DeezerRecommendationsClient {
 
     static {
         jsonMediaType = MediaType.get("application/json; charset=utf-8");
+    }
+
+    public static final String BASE_URL_KEY = "settings_deezer_recommendations_url";
+    public static final String DEFAULT_BASE_URL = "https://deezer-recommendations.example/";
+
+    /** The recommendations for a seed query from the endpoint at baseUrl; answers are kept per seed. */
+    public static List fetchRecommendations(String baseUrl, String seed) throws IOException {
+        HttpUrl url = HttpUrl.get(baseUrl).newBuilder().addPathSegment("recommendations").build();
+        JSONObject body = new JSONObject();
+        try {
+            body.put("seed", seed);
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
+        Request request = new Request.Builder().url(url).post(RequestBody.create(body.toString(), jsonMediaType)).build();
+        String key = url + " " + seed;
+        Object cached = cache.get(key);
+        if (cached != null) return (List) cached;
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " from " + url);
+            List result = _access$parseRecommendations(response.body().string());
+            cache.put(key, result);
+            return result;
+        }
     }
 
     /**

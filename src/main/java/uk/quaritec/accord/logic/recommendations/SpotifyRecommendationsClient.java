@@ -1,5 +1,6 @@
 package uk.quaritec.accord.logic.recommendations;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -7,7 +8,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.text.StringsKt;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +20,24 @@ import org.json.JSONObject;
 public final class SpotifyRecommendationsClient {
     public static final OkHttpClient client = new OkHttpClient();
     public static final ConcurrentHashMap cache = new ConcurrentHashMap();
+
+    public static final String BASE_URL_KEY = "settings_spotify_recommendations_url";
+    public static final String DEFAULT_BASE_URL = "https://spotify-recommendations.example/";
+
+    /** The recommendations for a seed query from the endpoint at baseUrl; answers are kept per seed. */
+    public static List fetchRecommendations(String baseUrl, String seed) throws IOException {
+        HttpUrl url = HttpUrl.get(baseUrl).newBuilder().addPathSegment("recommendations").addQueryParameter("seed", seed).build();
+        Request request = new Request.Builder().url(url).build();
+        String key = url.toString();
+        Object cached = cache.get(key);
+        if (cached != null) return (List) cached;
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " from " + url);
+            List result = _access$parseRecommendations(response.body().string());
+            cache.put(key, result);
+            return result;
+        }
+    }
 
     /**
      * Never throws. Malformed JSON, or a non-array top level, gives an empty list.
