@@ -141,7 +141,9 @@ class CatalogueServer(dataFile: File = File("stubs/catalogue/catalogue.json")) :
     private class Matches(val artists: List<GridRenderer.Item>, val albums: List<GridRenderer.Item>, val songs: List<GridRenderer.Item>, val playlists: List<GridRenderer.Item>)
 
     private fun matches(query: String): Matches {
-        fun hit(vararg texts: String) = query.isNotBlank() && texts.any { it.contains(query.trim(), ignoreCase = true) }
+        // Each word of the query must be found in the title or an artist name, as in "Aurora Ada Lark".
+        fun hit(vararg texts: String) = query.isNotBlank() &&
+            query.trim().split(Regex("\\s+")).all { word -> texts.any { it.contains(word, ignoreCase = true) } }
         fun names(ids: List<String>) = ids.map { artistOf(it).name }.toTypedArray()
         return Matches(
             catalogue.artists.filter { hit(it.name) }.map(::item),

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Parcel
-import androidx.core.os.bundleOf
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -24,12 +23,12 @@ class LastPlayedManager(context: Context, private val player: Player) {
         val order = generateSequence(timeline.getFirstWindowIndex(true).takeIf { it != C.INDEX_UNSET }) { index ->
             timeline.getNextWindowIndex(index, Player.REPEAT_MODE_OFF, true).takeIf { it != C.INDEX_UNSET }
         }.toList().toIntArray()
-        val state = bundleOf(
-            "items" to ArrayList(List(player.mediaItemCount) { player.getMediaItemAt(it).toBundleIncludeLocalConfiguration() }),
-            "index" to player.currentMediaItemIndex,
-            "position" to player.currentPosition,
-            "order" to order,
-        )
+        val state = Bundle().apply {
+            putParcelableArrayList("items", ArrayList(List(player.mediaItemCount) { player.getMediaItemAt(it).toBundleIncludeLocalConfiguration() }))
+            putInt("index", player.currentMediaItemIndex)
+            putLong("position", player.currentPosition)
+            putIntArray("order", order)
+        }
         val parcel = Parcel.obtain()
         try {
             state.writeToParcel(parcel, 0)

@@ -74,7 +74,7 @@ internal suspend fun PlaybackService.playbackResumptionJob(
                                 val durationMsInKnown = mediaMetadata.durationMs!!
 
                                 setExtras(
-                                    Bundle(mediaMetadata.extras)
+                                    Bundle(mediaMetadata.extras ?: Bundle.EMPTY)
                                         .apply {
                                             // playback status: 0 = not played, 1 = partially played, 2 = fully played
                                             when (startPositionMs) {

@@ -191,7 +191,12 @@ class PlaybackService : MediaLibraryService() {
             if (parentId != RECENT_ROOT) return Futures.immediateFuture(LibraryResult.ofItemList(ImmutableList.of(), params))
             val settable = SettableFuture.create<MediaItemsWithStartPosition>()
             scope.launch { playbackResumptionJob(settable, false) }
-            return Futures.transform(settable, { LibraryResult.ofItemList(it.mediaItems, params) }, MoreExecutors.directExecutor())
+            // A library result lists only items marked browsable or playable.
+            return Futures.transform(settable, { result ->
+                LibraryResult.ofItemList(result.mediaItems.map { item ->
+                    item.buildUpon().setMediaMetadata(item.mediaMetadata.buildUpon().setIsBrowsable(false).setIsPlayable(true).build()).build()
+                }, params)
+            }, MoreExecutors.directExecutor())
         }
 
         private fun folder(id: String) = MediaItem.Builder().setMediaId(id)
