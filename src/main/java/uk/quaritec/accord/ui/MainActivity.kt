@@ -28,6 +28,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         val future = MediaController.Builder(this, SessionToken(this, ComponentName(this, PlaybackService::class.java))).buildAsync()
         playerFuture = future
+        // A service that can't be reached leaves the player null; its callers then do nothing.
         future.addListener({ player = runCatching { future.get() }.getOrNull() }, mainExecutor)
         fragmentSwitcherView = findViewById(R.id.fragment_switcher)
         // After a recreation the switcher restores its pages from its saved state and skips this.

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import uk.quaritec.accord.bindPlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.components.NavigationBar
 import uk.quaritec.cupertino.widget.navigation.FragmentSwitcherView.ContainerType
@@ -38,7 +39,7 @@ fun shownTexts(view: View): List<String> = when {
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+    private fun launch() = bindPlaybackService().let { Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() } }
 
     @Test
     fun startsOnLibraryHomeWithItsSections() {

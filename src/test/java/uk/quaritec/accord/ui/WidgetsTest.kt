@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import uk.quaritec.accord.bindPlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.components.NavigationBar
 import uk.quaritec.accord.ui.components.player.FloatingPanelLayout
@@ -25,7 +26,7 @@ import uk.quaritec.cupertino.widget.button.AnimatedVectorButton
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+    private val activity = bindPlaybackService().let { Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() } }
 
     @Test
     fun animatedVectorButtonDrawsItsIconAtIconSizeAndAnimatesOnRelease() {
