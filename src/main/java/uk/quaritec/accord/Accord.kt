@@ -1,14 +1,41 @@
 package uk.quaritec.accord
 
 import android.app.Application
+import android.graphics.drawable.Drawable
+import coil3.ImageLoader
+import coil3.PlatformContext
+import coil3.SingletonImageLoader
+import coil3.Uri
+import coil3.disk.DiskCache
+import coil3.disk.UtilsKtLambda0
+import coil3.fetch.BitmapFetcher
+import coil3.fetch.Fetcher
+import coil3.network.CacheStrategy
+import coil3.network.NetworkClient
+import coil3.network.NetworkFetcher
+import java.nio.ByteBuffer
 import uk.dalletec.innertube.YouTube
 import uk.quaritec.libphonograph.LibraryReader
 
-class Accord : Application() {
+class Accord : Application(), SingletonImageLoader.Factory {
     val reader by lazy { LibraryReader(this) }
 
     override fun onCreate() {
         super.onCreate()
         YouTube.innerTube.settings = getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)
     }
+
+    // The app's image loader: the app's fetchers come before coil's own, the album-cover one for the library's cover Uris.
+    override fun newImageLoader(context: PlatformContext): ImageLoader = ImageLoader.Builder(context)
+        .diskCache { UtilsKtLambda0(0)() as DiskCache }
+        .components {
+            add(NetworkFetcher.Factory({ UtilsKtLambda0(3)() as NetworkClient }, { UtilsKtLambda0(2)() as CacheStrategy }))
+            add(Fetcher.Factory<ByteArray> { data, options, _ -> BitmapFetcher(data, options, 1) })
+            add(Fetcher.Factory<ByteBuffer> { data, options, _ -> BitmapFetcher(data, options, 2) })
+            add(Fetcher.Factory<Drawable> { data, options, _ -> BitmapFetcher(data, options, 3) })
+            add(Fetcher.Factory<Uri> { data, options, _ ->
+                if (data.scheme == LibraryReader.COVER_SCHEME) BitmapFetcher(data, options, 4) else null
+            })
+        }
+        .build()
 }

@@ -209,7 +209,7 @@ class LibraryReader(private val context: Context) {
         }
     }
 
-    private companion object {
+    companion object {
         const val COVER_SCHEME = "accordAlbumCover"
         const val RECENTLY_ADDED_LIMIT = 100
     }

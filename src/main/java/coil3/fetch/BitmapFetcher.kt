@@ -7,20 +7,23 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.VectorDrawable
 import android.webkit.MimeTypeMap
+import androidx.core.graphics.drawable.toBitmap
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import coil3.Uri
 import coil3.asImage
 import coil3.decode.ByteBufferMetadata
 import coil3.decode.ContentMetadata
 import coil3.decode.DataSource
-import coil3.decode.FileImageSource
+import coil3.decode.DecodeUtils
 import coil3.decode.ImageSource
 import coil3.request.Options
 import coil3.request.bitmapConfig
-import coil3.size.Precision
-import coil3.util.convertToBitmap
+import coil3.size.Scale
+import coil3.size.Size
+import coil3.size.pxOrElse
 import java.io.File
 import java.nio.ByteBuffer
+import kotlin.math.roundToInt
 import okio.Buffer
 import okio.Path.Companion.toOkioPath
 import okio.buffer
@@ -29,6 +32,9 @@ import uk.dalletec.innertube.models.findBestCover
 import uk.quaritec.libphonograph.Constants
 
 class BitmapFetcher(val data: Any, val options: Options, val classId: Int) : Fetcher {
+  // The constructor coil's own BitmapFetcher.Factory calls.
+  constructor(data: Bitmap, options: Options) : this(data, options, 0)
+
   /**
    * classId picks the input kind: 0 Bitmap, 1 ByteArray, 2 ByteBuffer, 3 Drawable, anything else a
    * Uri; data must match or the cast throws.
@@ -37,9 +43,9 @@ class BitmapFetcher(val data: Any, val options: Options, val classId: Int) : Fet
     return when(classId) {
       0 -> {
         return ImageFetchResult(
-              image = BitmapDrawable(options.context.resources, data as Bitmap).asImage(),
-              isSampled = false,
-              dataSource = DataSource.MEMORY,
+              BitmapDrawable(options.context.resources, data as Bitmap).asImage(),
+              false,
+              DataSource.MEMORY,
             )
       }
       1 -> {
@@ -55,7 +61,7 @@ class BitmapFetcher(val data: Any, val options: Options, val classId: Int) : Fet
       2 -> {
         return SourceFetchResult(
               source = ImageSource(
-                source = (data as ByteBuffer).asSource().buffer(),
+                source = Buffer().apply { write((data as ByteBuffer).duplicate()) },
                 fileSystem = options.fileSystem,
                 metadata = ByteBufferMetadata(data as ByteBuffer),
               ),
@@ -72,7 +78,6 @@ class BitmapFetcher(val data: Any, val options: Options, val classId: Int) : Fet
                 config = options.bitmapConfig,
                 size = options.size,
                 scale = options.scale,
-                allowInexactSize = options.precision == Precision.INEXACT,
               )
               // isSampled below follows isVector, since only the rasterised path is scaled to the
               // request.
@@ -81,9 +86,9 @@ class BitmapFetcher(val data: Any, val options: Options, val classId: Int) : Fet
               (data as Drawable).asImage()
             }
         return ImageFetchResult(
-              image = image,
-              isSampled = isVector, // Vector images are sampled during the conversion to a Bitmap.
-              dataSource = DataSource.MEMORY,
+              image,
+              isVector, // Vector images are sampled during the conversion to a Bitmap.
+              DataSource.MEMORY,
             )
       }
       else -> {
@@ -94,7 +99,7 @@ class BitmapFetcher(val data: Any, val options: Options, val classId: Int) : Fet
                   val albumArt = File(path).findBestCover()
                   if (albumArt != null) {
                     albumArt.toOkioPath()
-                      .let { SourceFetchResult(FileImageSource(it, options.fileSystem, null, null), MimeTypeMap.getSingleton().getMimeTypeFromExtension(albumArt.extension), DataSource.DISK) }
+                      .let { SourceFetchResult(ImageSource(it, options.fileSystem, null, null), MimeTypeMap.getSingleton().getMimeTypeFromExtension(albumArt.extension), DataSource.DISK) }
               }
                   else {
                     // The Uri authority must parse as a Long album id, or toLong throws.
@@ -111,7 +116,7 @@ class BitmapFetcher(val data: Any, val options: Options, val classId: Int) : Fet
                       source = ImageSource(
                         source = afd.createInputStream().source().buffer(),
                         fileSystem = options.fileSystem,
-                        metadata = ContentMetadata(afd),
+                        metadata = ContentMetadata(data, afd),
                       ),
                       mimeType = contentResolver.getType(fileUri),
                       dataSource = DataSource.DISK,
@@ -120,4 +125,15 @@ class BitmapFetcher(val data: Any, val options: Options, val classId: Int) : Fet
       }
     }
   }
+}
+
+// Draws the drawable at the requested size, keeping its aspect ratio; coil's own conversion is internal.
+private fun Drawable.convertToBitmap(config: Bitmap.Config, size: Size, scale: Scale): Bitmap {
+  val srcWidth = intrinsicWidth.takeIf { it > 0 } ?: 512
+  val srcHeight = intrinsicHeight.takeIf { it > 0 } ?: 512
+  val multiplier = DecodeUtils.computeSizeMultiplier(
+    srcWidth, srcHeight, size.width.pxOrElse { srcWidth }, size.height.pxOrElse { srcHeight }, scale,
+  )
+  val software = if (config == Bitmap.Config.HARDWARE) Bitmap.Config.ARGB_8888 else config
+  return toBitmap((multiplier * srcWidth).roundToInt(), (multiplier * srcHeight).roundToInt(), software)
 }

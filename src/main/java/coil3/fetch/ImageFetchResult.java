@@ -14,6 +14,19 @@ public final class ImageFetchResult implements FetchResult {
         this.dataSource = dataSource;
     }
 
+    // The accessors coil's own code calls.
+    public Image getImage() {
+        return image;
+    }
+
+    public boolean isSampled() {
+        return isSampled;
+    }
+
+    public DataSource getDataSource() {
+        return dataSource;
+    }
+
     /**
      * Image uses equals while dataSource uses identity, which matches equals as long as DataSource
      * values are enum constants.

@@ -1,12 +1,10 @@
 package androidx.media3.session
 
-import androidx.media3.common.util.Consumer
-import androidx.media3.session.MediaSession.ControllerInfo
 import androidx.transition.Transition
-import com.google.android.material.textfield.TextInputLayout
-import coil3.fetch.`ImageFetchResult$$ExternalSyntheticOutline0`
+import coil3.fetch.ImageFetchHelpers
 import coil3.network.HttpException
-import kotlinx.serialization.UnknownFieldException
+import coil3.network.NetworkResponse
+import kotlinx.serialization.SerializationException
 import org.nift4.alacdecoder.AlacDecoderException
 import java.util.NoSuchElementException
 
@@ -14,7 +12,7 @@ import java.util.NoSuchElementException
  * One class serves several callback interfaces; classId selects the branch each interface method
  * takes.
  */
-public class `MediaSessionStub$$ExternalSyntheticLambda8`(val classId: Int) : Consumer<Any>, MediaSessionStub.SessionTask<Any, MediaLibrarySessionImpl>, Transition.TransitionNotification, TextInputLayout.LengthCounter {
+public class `MediaSessionStub$$ExternalSyntheticLambda8`(val classId: Int) {
 
     /**
      * This constructor ignores both arguments and always uses classId 5.
@@ -22,40 +20,12 @@ public class `MediaSessionStub$$ExternalSyntheticLambda8`(val classId: Int) : Co
     constructor(s: String?, params: MediaLibraryService.LibraryParams?) : this(5)
 
     /**
-     * Any classId other than 1, 2 or 3 clears the playlist.
-     */
-    override fun accept(obj: Any) {
-        val wrapper = obj as PlayerWrapper
-        when {
-            classId == 1 -> {
-                wrapper.unmute()
-            }
-            classId == 2 -> {
-                wrapper.seekToDefaultPosition()
-            }
-            classId == 3 -> {
-                wrapper.prepare()
-            }
-            else -> {
-                // Checks the application thread before touching the player directly.
-                wrapper.`verifyApplicationThread$2`()
-                // Removing from 0 to Int.MAX_VALUE removes every item whatever the playlist
-                // length.
-                wrapper.player.removeMediaItems(
-                    0,
-                    Int.MAX_VALUE
-                )
-            }
-        }
-    }
-
-    /**
      * Any classId other than 13 to 16 resumes the listener.
      */
-    override fun notifyListener(transitionListener: Transition.TransitionListener, transition: Transition, z: Boolean) {
+    fun notifyListener(transitionListener: Transition.TransitionListener, transition: Transition, z: Boolean) {
         when {
             classId == 13 -> {
-                transitionListener.`onTransitionStart$1`(transition)
+                transitionListener.onTransitionStart(transition)
             }
             classId == 14 -> {
                 transitionListener.onTransitionEnd(transition)
@@ -64,19 +34,12 @@ public class `MediaSessionStub$$ExternalSyntheticLambda8`(val classId: Int) : Co
                 transitionListener.onTransitionCancel(transition)
             }
             classId == 16 -> {
-                transitionListener.onTransitionPause()
+                transitionListener.onTransitionPause(transition)
             }
             else -> {
-                transitionListener.onTransitionResume()
+                transitionListener.onTransitionResume(transition)
             }
         }
-    }
-
-    /**
-     * Ignores classId and the index, always delegating to the search handler.
-     */
-    public override fun run(mediaLibrarySessionImpl: MediaLibrarySessionImpl, controllerInfo: ControllerInfo, i: Int): Any {
-        return mediaLibrarySessionImpl.onSearchOnHandler(controllerInfo)
     }
 
     /**
@@ -112,7 +75,7 @@ public class `MediaSessionStub$$ExternalSyntheticLambda8`(val classId: Int) : Co
 
         @JvmStatic
         fun m() {
-            throw HttpException()
+            throw HttpException(NetworkResponse())
         }
 
         @JvmStatic
@@ -187,7 +150,7 @@ public class `MediaSessionStub$$ExternalSyntheticLambda8`(val classId: Int) : Co
         fun m(i: Int) {
             // The index is appended to the fixed prefix, so index 3 reads "An unknown field for
             // index 3".
-            throw UnknownFieldException(`ImageFetchResult$$ExternalSyntheticOutline0`.m("An unknown field for index ", i))
+            throw SerializationException(ImageFetchHelpers.concatStringInt("An unknown field for index ", i))
         }
     }
 }

@@ -1,12 +1,12 @@
 package coil3.disk
 
 import android.os.StatFs
+import coil3.annotation.InternalCoilApi
 import coil3.network.CacheStrategy
-import coil3.network.okhttp.internal.CallFactoryNetworkClient
-import coil3.network.okhttp.internal.OkHttpNetworkFetcherServiceLoaderTarget
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
+import coil3.network.okhttp.asNetworkClient
 import coil3.util.DecoderServiceLoaderTarget
-import coil3.util.toImmutableList
-import io.ktor.util.ConcurrentSafeAttributes
+import io.ktor.util.Attributes
 import io.ktor.util.date.Month
 import io.ktor.util.date.WeekDay
 import java.util.ServiceConfigurationError
@@ -15,18 +15,18 @@ import kotlin.reflect.KClass
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SealedClassSerializer
+import kotlinx.serialization.builtins.ArraySerializer
+import kotlinx.serialization.builtins.SetSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.descriptors.buildSerialDescriptor
-import kotlinx.serialization.internal.EnumSerializer
-import kotlinx.serialization.internal.HashSetSerializer
-import kotlinx.serialization.internal.ObjectSerializer
-import kotlinx.serialization.internal.ReferenceArraySerializer
-import kotlinx.serialization.internal.StringSerializer
-import kotlinx.serialization.json.JsonArraySerializer
-import kotlinx.serialization.json.JsonLiteralSerializer
-import kotlinx.serialization.json.JsonNullSerializer
-import kotlinx.serialization.json.JsonObjectSerializer
-import kotlinx.serialization.json.JsonPrimitiveSerializer
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.serializer
 import okhttp3.OkHttpClient
 import okio.FileSystem
 import org.slf4j.LoggerFactory
@@ -46,13 +46,13 @@ import uk.dalletec.innertube.models.ToggledServiceEndpoint
 import uk.dalletec.innertube.models.UrlEndpoint
 import uk.dalletec.innertube.models.WatchEndpoint
 
-@OptIn(InternalSerializationApi::class)
+@OptIn(InternalSerializationApi::class, InternalCoilApi::class)
 class UtilsKtLambda0(val classId: Int) : () -> Any? {
   /**
    * This constructor ignores the serializer and always selects branch 15, the Unit object
    * descriptor.
    */
-  constructor(serializer: ObjectSerializer<*>) : this(15)
+  constructor(serializer: KSerializer<Unit>) : this(15)
   
   // Each classId selects one of the bundled factory lambdas.
   override fun invoke(): Any? {
@@ -75,11 +75,11 @@ class UtilsKtLambda0(val classId: Int) : () -> Any? {
             // Clamped to 10 MB to 250 MB, so a tiny or huge volume still gets a usable bound.
             maxSize = size.toLong().coerceIn(10L * 1024 * 1024, 250L * 1024 * 1024)
           } catch (ignored: Exception) {}
-          RealDiskCache(
-            maxSize = maxSize,
-            fileSystem = fileSystem,
-            directory = path,
-          )
+          DiskCache.Builder()
+            .maxSizeBytes(maxSize)
+            .fileSystem(fileSystem)
+            .directory(path)
+            .build()
         }
       }
       1 -> {
@@ -96,7 +96,7 @@ class UtilsKtLambda0(val classId: Int) : () -> Any? {
       }
       3 -> {
         return run { 
-          CallFactoryNetworkClient(OkHttpClient())
+          OkHttpClient().asNetworkClient()
         }
       }
       4 -> {
@@ -104,10 +104,10 @@ class UtilsKtLambda0(val classId: Int) : () -> Any? {
           (try {
             // Mirrors a service-loader lookup: any failure building the iterator is rethrown as
             // ServiceConfigurationError, the error service loading raises.
-            listOf(OkHttpNetworkFetcherServiceLoaderTarget()).iterator()
+            listOf(OkHttpNetworkFetcherFactory()).iterator()
           } catch (e: Throwable) {
             throw ServiceConfigurationError(e.message, e)
-          }).asSequence().toList().toImmutableList()
+          }).asSequence().toList()
         }
       }
       5 -> {
@@ -117,11 +117,11 @@ class UtilsKtLambda0(val classId: Int) : () -> Any? {
             emptyList<DecoderServiceLoaderTarget>().iterator()
           } catch (e: Throwable) {
             throw ServiceConfigurationError(e.message, e)
-          }).asSequence().toList().toImmutableList()
+          }).asSequence().toList()
         }
       }
       6 -> {
-        return ConcurrentSafeAttributes()
+        return Attributes(concurrent = true)
       }
       7 -> {
         return OkHttpClient.Builder().build()
@@ -142,10 +142,10 @@ class UtilsKtLambda0(val classId: Int) : () -> Any? {
         return ArrayList<Any>()
       }
       13 -> {
-        return EnumSerializer("io.ktor.util.date.WeekDay", WeekDay.values())
+        return serializer<WeekDay>()
       }
       14 -> {
-        return EnumSerializer("io.ktor.util.date.Month", Month.values())
+        return serializer<Month>()
       }
       15 -> {
         // The descriptor carries no elements and an empty annotation list, matching a serial
@@ -155,26 +155,25 @@ class UtilsKtLambda0(val classId: Int) : () -> Any? {
         }
       }
       16 -> {
-        return JsonPrimitiveSerializer.descriptor
+        return JsonPrimitive.serializer().descriptor
       }
       17 -> {
-        return JsonNullSerializer.descriptor
+        return JsonNull.serializer().descriptor
       }
       18 -> {
-        return JsonLiteralSerializer.descriptor
+        return PrimitiveSerialDescriptor("kotlinx.serialization.json.JsonLiteral", PrimitiveKind.STRING)
       }
       19 -> {
-        return JsonObjectSerializer.descriptor
+        return JsonObject.serializer().descriptor
       }
       20 -> {
-        return JsonArraySerializer.descriptor
+        return JsonArray.serializer().descriptor
       }
       21 -> {
-        return ReferenceArraySerializer(String::class, StringSerializer)
+        return ArraySerializer(String::class, String.serializer())
       }
       22 -> {
-        // Every HashSetSerializer here gets 1 as its second argument.
-        return HashSetSerializer(StringSerializer, 1)
+        return SetSerializer(String.serializer())
       }
       23 -> {
         // The subclass array and the serializer array are matched by position, so both must list
@@ -184,26 +183,25 @@ class UtilsKtLambda0(val classId: Int) : () -> Any? {
           Endpoint::class,
           arrayOf<KClass<out Endpoint>>(BrowseEndpoint::class, DefaultServiceEndpoint::class, DefaultServiceEndpoint.SubscribeEndpoint::class, FeedbackEndpoint::class, QueueAddEndpoint::class, SearchEndpoint::class, ShareEntityEndpoint::class, ToggledServiceEndpoint::class, UrlEndpoint::class, WatchEndpoint::class),
           arrayOf<KSerializer<out Endpoint>>(BrowseEndpoint.serializer(), DefaultServiceEndpoint.serializer(), DefaultServiceEndpoint.SubscribeEndpoint.serializer(), FeedbackEndpoint.serializer(), QueueAddEndpoint.serializer(), SearchEndpoint.serializer(), ShareEntityEndpoint.serializer(), ToggledServiceEndpoint.serializer(), UrlEndpoint.serializer(), WatchEndpoint.serializer()),
-          emptyArray(),
         )
       }
       24 -> {
-        return HashSetSerializer(GridRenderer.Item.serializer(), 1)
+        return SetSerializer(GridRenderer.Item.serializer())
       }
       25 -> {
-        return HashSetSerializer(Continuation.serializer(), 1)
+        return SetSerializer(Continuation.serializer())
       }
       26 -> {
-        return HashSetSerializer(Menu.MenuRenderer.Item.serializer(), 1)
+        return SetSerializer(Menu.MenuRenderer.Item.serializer())
       }
       27 -> {
-        return HashSetSerializer(Menu.MenuRenderer.TopLevelButton.serializer(), 1)
+        return SetSerializer(Menu.MenuRenderer.TopLevelButton.serializer())
       }
       28 -> {
-        return HashSetSerializer(MusicCardShelfRenderer.Content.serializer(), 1)
+        return SetSerializer(MusicCardShelfRenderer.Content.serializer())
       }
       else -> {
-        return HashSetSerializer(Button.serializer(), 1)
+        return SetSerializer(Button.serializer())
       }
     }
   }

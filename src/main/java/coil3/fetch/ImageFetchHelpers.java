@@ -1,26 +1,22 @@
 package coil3.fetch;
 
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.activity.ComponentActivity$$ExternalSyntheticLambda11;
-import androidx.constraintlayout.core.SolverVariable$Type$EnumUnboxingSharedUtility;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManagerImpl;
-import androidx.media3.common.SimpleBasePlayer$$ExternalSyntheticLambda4;
+import androidx.fragment.app.FragmentManager;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Util;
 import androidx.media3.session.MediaSessionStub$$ExternalSyntheticLambda8;
 
-import com.google.common.util.concurrent.ImmediateFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
-
-import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
-
-import uk.quaritec.accord.logic.player.exoplayer.EndedWorkaroundPlayer;
 
 public abstract class ImageFetchHelpers {
     /**
@@ -33,20 +29,20 @@ public abstract class ImageFetchHelpers {
         // null.
         view.getClass();
         container.getClass();
-        if (FragmentManagerImpl.isLoggingEnabled(2)) {
+        if (FragmentManager.isLoggingEnabled(2)) {
             Log.v("FragmentManager", "SpecialEffectsController: Calling apply state");
         }
-        int prevState = SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(i);
+        int prevState = i - 1;
         if (prevState != 0) {
             if (prevState != 1) {
                 if (prevState == 2) {
-                    if (FragmentManagerImpl.isLoggingEnabled(2)) {
+                    if (FragmentManager.isLoggingEnabled(2)) {
                         Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to GONE");
                     }
                     view.setVisibility(8);
                     return;
                 } else if (prevState == 3) {
-                    if (FragmentManagerImpl.isLoggingEnabled(2)) {
+                    if (FragmentManager.isLoggingEnabled(2)) {
                         Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to INVISIBLE");
                     }
                     view.setVisibility(4);
@@ -55,7 +51,7 @@ public abstract class ImageFetchHelpers {
                     return;
                 }
             }
-            if (FragmentManagerImpl.isLoggingEnabled(2)) {
+            if (FragmentManager.isLoggingEnabled(2)) {
                 Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to VISIBLE");
             }
             // The view is added to the container only when it has no ViewGroup parent, so a view
@@ -66,7 +62,7 @@ public abstract class ImageFetchHelpers {
                 viewGroup = (ViewGroup) parent;
             }
             if (viewGroup == null) {
-                if (FragmentManagerImpl.isLoggingEnabled(2)) {
+                if (FragmentManager.isLoggingEnabled(2)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Adding view " + view + " to Container " + container);
                 }
                 container.addView(view);
@@ -82,7 +78,7 @@ public abstract class ImageFetchHelpers {
             viewGroup2 = (ViewGroup) parent2;
         }
         if (viewGroup2 != null) {
-            if (FragmentManagerImpl.isLoggingEnabled(2)) {
+            if (FragmentManager.isLoggingEnabled(2)) {
                 Log.v("FragmentManager", "SpecialEffectsController: Removing view " + view + " from container " + viewGroup2);
             }
             viewGroup2.removeView(view);
@@ -90,13 +86,13 @@ public abstract class ImageFetchHelpers {
     }
 
     /**
-     * Closes the argument and rethrows any failure unchecked; because the parameter type is
-     * AutoCloseable, every non-null argument takes the first branch.
+     * Closes the argument and rethrows any failure unchecked; an executor service that is not
+     * AutoCloseable on this runtime is shut down and awaited as AutoCloseable would.
      */
-    public static void closeQuietly(AutoCloseable autoCloseable) {
+    public static void closeQuietly(Object autoCloseable) {
         try {
             if (autoCloseable instanceof AutoCloseable) {
-                autoCloseable.close();
+                ((AutoCloseable) autoCloseable).close();
                 return;
             }
             if (autoCloseable instanceof ExecutorService) {
@@ -130,7 +126,7 @@ public abstract class ImageFetchHelpers {
                 }
                 return;
             }
-            _UtilJvmKt$$ExternalSyntheticLambda0.m();
+            MediaSessionStub$$ExternalSyntheticLambda8.m$1();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -342,10 +338,10 @@ public abstract class ImageFetchHelpers {
     }
 
     /**
-     * The listener runs through a wrapper built around executor rather than on a direct executor.
+     * The listener runs on the player's application thread rather than on a direct executor.
      */
-    public static void addListenerHelper(EndedWorkaroundPlayer executor, ImmediateFuture immediateFuture, ComponentActivity$$ExternalSyntheticLambda11 listener) {
-        immediateFuture.addListener(listener, new SimpleBasePlayer$$ExternalSyntheticLambda4(0, executor));
+    public static void addListenerHelper(Player executor, ListenableFuture<?> immediateFuture, Runnable listener) {
+        immediateFuture.addListener(listener, r -> Util.postOrRun(new Handler(executor.getApplicationLooper()), r));
     }
 
     // Rethrows any throwable without declaring it.

@@ -1,0 +1,8 @@
+package uk.quaritec.accord.logic.services
+
+import coil3.request.Disposable
+
+/** Disposes an artwork load whose bitmap future was cancelled. */
+class PlaybackServiceOnCreate4Lambda3(private val disposable: Disposable) : Runnable {
+    override fun run() = disposable.dispose()
+}
