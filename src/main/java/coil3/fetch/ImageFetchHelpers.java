@@ -8,7 +8,6 @@ import android.view.ViewParent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.media3.common.Player;
 import androidx.media3.common.util.Util;
 import androidx.media3.session.MediaSessionStub$$ExternalSyntheticLambda8;
 
@@ -17,6 +16,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
+
+import uk.quaritec.accord.logic.player.exoplayer.EndedWorkaroundPlayer;
 
 public abstract class ImageFetchHelpers {
     /**
@@ -340,7 +341,7 @@ public abstract class ImageFetchHelpers {
     /**
      * The listener runs on the player's application thread rather than on a direct executor.
      */
-    public static void addListenerHelper(Player executor, ListenableFuture<?> immediateFuture, Runnable listener) {
+    public static void addListenerHelper(EndedWorkaroundPlayer executor, ListenableFuture<?> immediateFuture, Runnable listener) {
         immediateFuture.addListener(listener, r -> Util.postOrRun(new Handler(executor.getApplicationLooper()), r));
     }
 

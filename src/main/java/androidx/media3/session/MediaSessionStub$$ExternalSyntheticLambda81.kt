@@ -14,6 +14,7 @@ import coil3.request.ImageRequest
 import coil3.request.allowHardware
 import coil3.fetch.ImageFetchHelpers
 import java.io.IOException
+import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.logic.services.PlaybackServiceOnCreate4Lambda3
 import uk.quaritec.accord.logic.services.PlaybackServiceOnCreate4LoadBitmapTarget1
 
@@ -48,7 +49,7 @@ public class `MediaSessionStub$$ExternalSyntheticLambda81` : ListenerSet.Event<A
      * classId 8 loads from a byte array; any other classId loads from a Uri, which may be null.
      */
     public fun attachCompleter(completer: CallbackToFutureAdapter.Completer<*>): String {
-        val context: Context = first as Context
+        val context: Context = first as PlaybackService
         return when {
             classId == 8 -> {
                 val bytes = second as ByteArray

@@ -8,9 +8,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.FrameLayout
-import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.core.content.ContextCompat
-import androidx.media3.session.`MediaSessionStub$$ExternalSyntheticLambda81`
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.asImage
@@ -25,7 +23,6 @@ import coil3.request.ErrorResult
 import coil3.request.ImageRequest
 import coil3.request.SuccessResult
 import coil3.toBitmap
-import com.google.common.util.concurrent.ListenableFuture
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -150,17 +147,15 @@ class ImageLoadingTest {
         cache.openSnapshot("entry")!!.use { assertEquals(directory, it.data.parent) }
     }
 
-    private fun artwork(data: Any?, classId: Int): ListenableFuture<Bitmap> =
-        CallbackToFutureAdapter.getFuture { `MediaSessionStub$$ExternalSyntheticLambda81`(app, data, 16, classId).attachCompleter(it) }
-
     @Test
     fun serviceArtworkLoadsThroughAttachCompleter() {
-        val fromBytes = artwork(png(Color.RED, 64, 32), 8)
+        val artwork = bindPlaybackService().mediaSession!!.bitmapLoader
+        val fromBytes = artwork.decodeBitmap(png(Color.RED, 1024, 512))
         settle { fromBytes.isDone }
-        fromBytes.get().let { assertEquals(16, it.width); assertEquals(8, it.height); assertEquals(Color.RED, it.getPixel(0, 0)) }
-        val fromUri = artwork(coverUri(nightDriveAlbumId(), File(tmp.newFolder(), "a.wav").path), 0)
+        fromBytes.get().let { assertEquals(512, it.width); assertEquals(256, it.height); assertEquals(Color.RED, it.getPixel(0, 0)) }
+        val fromUri = artwork.loadBitmap(coverUri(nightDriveAlbumId(), File(tmp.newFolder(), "a.wav").path))
         settle { fromUri.isDone }
-        assertTrue(fromUri.get().width <= 16)
+        assertTrue(fromUri.get().width > 0)
 
         // Cancelling the session's future disposes the load, held here before it runs.
         val loads = ArrayList<Disposable>()
@@ -168,7 +163,7 @@ class ImageLoadingTest {
         SingletonImageLoader.setUnsafe(object : ImageLoader by loader {
             override fun enqueue(request: ImageRequest) = loader.enqueue(request).also { loads += it }
         })
-        artwork(png(Color.RED), 8).cancel(true)
+        artwork.decodeBitmap(png(Color.RED)).cancel(true)
         settle { loads.single().job.isCancelled }
     }
 

@@ -1,11 +1,14 @@
 package uk.quaritec.accord.logic.services
 
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
+import androidx.media3.common.util.BitmapLoader
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.ResolvingDataSource
@@ -16,6 +19,7 @@ import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSession.MediaItemsWithStartPosition
+import androidx.media3.session.`MediaSessionStub$$ExternalSyntheticLambda81`
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
@@ -89,10 +93,19 @@ class PlaybackService : MediaLibraryService() {
                 scheduleSendingLyrics(false)
         })
         setMediaNotificationProvider(InnerMeiZuLyricsMediaNotificationProvider(this, LastPlayedManager.TickerProvider(this)))
-        val session = MediaLibrarySession.Builder(this, player, SessionCallback()).build()
+        val session = MediaLibrarySession.Builder(this, player, SessionCallback()).setBitmapLoader(object : BitmapLoader {
+            override fun supportsMimeType(mimeType: String) = true
+            override fun decodeBitmap(data: ByteArray) = artwork(data, 8)
+            override fun loadBitmap(uri: Uri) = artwork(uri, 0)
+        }).build()
         mediaSession = session
         val browser = MediaBrowser.Builder(this, session.token).buildAsync()
         browser.addListener({ controller = browser.get() }, mainExecutor)
+    }
+
+    // The session's artwork loads through the app's image loader, bounded to the notification's artwork size.
+    private fun artwork(data: Any, classId: Int): ListenableFuture<Bitmap> = CallbackToFutureAdapter.getFuture {
+        `MediaSessionStub$$ExternalSyntheticLambda81`(this, data, ARTWORK_SIZE, classId).attachCompleter(it)
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = mediaSession
@@ -202,5 +215,6 @@ class PlaybackService : MediaLibraryService() {
         const val PROVIDER_KEY = "settings_recommendation_engine_provider"
         private const val ROOT = "root"
         private const val RECENT_ROOT = "recent"
+        private const val ARTWORK_SIZE = 512
     }
 }
