@@ -339,7 +339,7 @@ public abstract class ImageFetchHelpers {
     }
 
     /**
-     * The listener runs on the player's application thread rather than on a direct executor.
+     * The listener runs through a wrapper built around executor rather than on a direct executor.
      */
     public static void addListenerHelper(EndedWorkaroundPlayer executor, ListenableFuture<?> immediateFuture, Runnable listener) {
         immediateFuture.addListener(listener, r -> Util.postOrRun(new Handler(executor.getApplicationLooper()), r));

@@ -9,7 +9,7 @@ import org.nift4.alacdecoder.AlacDecoderException
 import java.util.NoSuchElementException
 
 /**
- * One class serves several callback interfaces; classId selects the branch each interface method
+ * One class serves several callbacks; classId selects the branch each method
  * takes.
  */
 public class `MediaSessionStub$$ExternalSyntheticLambda8`(val classId: Int) {
