@@ -61,7 +61,10 @@ class ImageLoadingTest {
     private val app = RuntimeEnvironment.getApplication() as Accord
 
     @After
-    fun resetLoader() = SingletonImageLoader.reset()
+    fun tearDown() {
+        SingletonImageLoader.reset()
+        destroyPlaybackService()
+    }
 
     private fun png(color: Int, width: Int = 8, height: Int = 8): ByteArray {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
