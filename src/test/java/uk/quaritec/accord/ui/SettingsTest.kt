@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import uk.dalletec.innertube.YouTube
 import uk.quaritec.accord.Accord
+import uk.quaritec.accord.bindPlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.components.SettingsSwitchView
 import uk.quaritec.accord.ui.fragments.SettingsFragment
@@ -30,7 +31,7 @@ import uk.quaritec.libphonograph.read
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+    private val activity = bindPlaybackService().let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }.also { settle() }
     private val prefs = activity.getDefaultSharedPreferences()
     private val stack get() = activity.fragmentSwitcherView.subFragmentStack[0]
     private val engine get() = prefs.getString("settings_recommendation_engine_provider", null)
