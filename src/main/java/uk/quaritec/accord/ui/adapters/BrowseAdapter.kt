@@ -8,6 +8,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.MainActivity
+import uk.quaritec.accord.ui.fragments.browse.AlbumsFragment
+import uk.quaritec.accord.ui.fragments.browse.ArtistsFragment
+import uk.quaritec.accord.ui.fragments.browse.PlaylistsFragment
+import uk.quaritec.accord.ui.fragments.browse.SongFragment
 
 /** One row for each library section; a tap opens the section's page. */
 class BrowseAdapter(val context: Context, val browseList: List<LibraryHeadAdapter.SectionType>) :
@@ -29,6 +33,10 @@ class BrowseAdapter(val context: Context, val browseList: List<LibraryHeadAdapte
         holder.itemView.findViewById<TextView>(R.id.section_title).setText(browseList[position].titleRes)
     }
 
-    // The section pages (playlists, artists, albums, songs) are not part of the app yet.
-    private fun sectionPage(section: LibraryHeadAdapter.SectionType): Fragment? = null
+    private fun sectionPage(section: LibraryHeadAdapter.SectionType): Fragment? = when (section) {
+        LibraryHeadAdapter.SectionType.PLAYLISTS -> PlaylistsFragment()
+        LibraryHeadAdapter.SectionType.ARTISTS -> ArtistsFragment()
+        LibraryHeadAdapter.SectionType.ALBUMS -> AlbumsFragment()
+        LibraryHeadAdapter.SectionType.SONGS -> SongFragment()
+    }
 }

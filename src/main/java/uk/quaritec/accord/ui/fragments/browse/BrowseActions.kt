@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -51,7 +50,7 @@ fun Fragment.playSongs(songs: List<MediaItem>, index: Int) {
 
 /**
  * A song's menu: play next, add to queue, favourite or unfavourite, and, when [onRemove] is given,
- * remove from the playlist once the user confirms.
+ * remove from the playlist (the page asks the user first).
  */
 fun Fragment.showSongMenu(anchor: View, song: MediaItem, onRemove: (() -> Unit)?) {
     val activity = requireActivity() as MainActivity
@@ -82,11 +81,7 @@ fun Fragment.showSongMenu(anchor: View, song: MediaItem, onRemove: (() -> Unit)?
             MenuAction.ADD_TO_QUEUE -> player?.addMediaItem(song)
             MenuAction.ADD_TO_FAVORITE ->
                 activity.saveFavoriteKeys(if (isFavorite) favoriteKeys - key else favoriteKeys + key)
-            MenuAction.DELETE_FROM_PLAYLIST -> AlertDialog.Builder(activity)
-                .setMessage(R.string.remove_from_playlist_confirm)
-                .setPositiveButton(R.string.popup_remove_from_playlist) { _, _ -> onRemove?.invoke() }
-                .setNegativeButton(R.string.cancel, null)
-                .show()
+            MenuAction.DELETE_FROM_PLAYLIST -> onRemove?.invoke()
             else -> Unit
         }
     }

@@ -19,10 +19,8 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.material.chip.FrostedCardOutlineProvider;
-
 import kotlin.math.MathKt;
-import kotlin.uuid.UuidKt;
+import kotlin.ranges.RangesKt;
 
 import uk.quaritec.accord.preview.R;
 
@@ -87,7 +85,7 @@ public final class FrostedCardLayout extends FrameLayout {
         setWillNotDraw(false);
         setLayerType(LAYER_TYPE_HARDWARE, null);
         setClipToOutline(true);
-        setOutlineProvider(new FrostedCardOutlineProvider(this, 2));
+        setOutlineProvider(new FrostedCardOutlineProvider(this));
 
         // MIRROR tiling avoids dark fringes where the blur samples beyond the node's edges.
         float radius = blurRadius;
@@ -101,7 +99,7 @@ public final class FrostedCardLayout extends FrameLayout {
     @ColorInt
     public final int applyOverlayAlpha(@ColorInt int color) {
         int originalAlpha = Color.alpha(color);
-        int newAlpha = UuidKt.coerceIn(MathKt.roundToInt(originalAlpha * overlayAlpha), 0, 255);
+        int newAlpha = RangesKt.coerceIn(MathKt.roundToInt(originalAlpha * overlayAlpha), 0, 255);
         return (newAlpha << 24) | (color & 0x00FFFFFF);
     }
 

@@ -138,8 +138,8 @@ class DeletePlaylistFragment : Fragment() {
         bottomCard.setOnClickListener { }
 
         root.findViewById<TextView>(R.id.btnDelete).setOnClickListener {
-            // The dismiss runs first, so the callback fires once the dialog is already marked as
-            // dismissing.
+            // A dialog already dismissing confirms nothing more.
+            if (isDismissing) return@setOnClickListener
             dismiss(root)
             onConfirm?.invoke()
         }

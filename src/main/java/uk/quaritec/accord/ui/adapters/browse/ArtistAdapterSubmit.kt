@@ -38,6 +38,8 @@ suspend fun submitFromSongs(
     // Items are replaced before dispatching so adapter callbacks see the new list matching the
     // diff.
     withContext(Dispatchers.Main) {
+        // Kept for setQuery, which groups and filters them again.
+        adapter.onPlaylistClick = songs
         adapter.items.clear()
         adapter.items.addAll(filtered)
         diff.dispatchUpdatesTo(adapter)

@@ -23,9 +23,12 @@ import uk.dalletec.innertube.loadFavoriteKeys
 import uk.quaritec.accord.logic.utils.UiUtils
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.MainActivity
-import uk.quaritec.accord.ui.adapters.browse.ArtistAdapter
+import uk.quaritec.accord.ui.adapters.browse.ArtistItem
+import uk.quaritec.accord.ui.adapters.browse.ArtistViewHolder as BrowseArtistViewHolder
 import uk.quaritec.accord.ui.adapters.browse.PlaylistAdapter
+import uk.quaritec.accord.ui.adapters.browse.submitFromSongs as submitArtistsFromSongs
 import uk.quaritec.accord.ui.fragments.browse.ArtistsFragment
+import uk.quaritec.accord.ui.fragments.browse.PlaylistViewHolder as BrowsePlaylistViewHolder
 import uk.quaritec.accord.ui.fragments.browse.PlaylistsFragment
 import uk.quaritec.accord.ui.search.SearchQueryHandler
 import uk.quaritec.libphonograph.dynamicitem.Favorite
@@ -44,13 +47,13 @@ import uk.quaritec.libphonograph.utils.MiscUtils
 class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, SearchQueryHandler {
     // 0: search results, 1: artist list, 2: playlist list
     private val reverse: Int
-    private val items = mutableListOf<Any>()
-    private val onSongClick: Any
-    private val onAlbumClick: Any
-    private val onArtistClick: Function<*>
-    private var onPlaylistClick: Any
+    val items = mutableListOf<Any>()
+    val onSongClick: Any
+    val onAlbumClick: Any
+    val onArtistClick: Function<*>
+    var onPlaylistClick: Any
     // Song queue for search results, current query for the artist and playlist lists
-    private var songQueue: Any
+    var songQueue: Any
 
     class AlbumViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val cover: ImageView = view.findViewById(R.id.cover)
@@ -92,7 +95,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
     constructor(
         recyclerView: RecyclerView,
         fragment: ArtistsFragment,
-        onClick: (ArtistAdapter.ArtistItem) -> Unit
+        onClick: (ArtistItem) -> Unit
     ) : super() {
         this.reverse = 1
         this.onSongClick = recyclerView
@@ -101,10 +104,10 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
         this.onPlaylistClick = emptyList<MediaItem>()
         this.songQueue = ""
 
-        // The list starts empty: onPlaylistClick holds an empty song list here, so the first
-        // submit only clears items; songs are never stored in this field by the code shown.
+        // The list starts empty: onPlaylistClick holds an empty song list until the library's
+        // songs arrive (observeArtistSongs), which the grouping stores here for setQuery.
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            submitFromSongs(onPlaylistClick as List<MediaItem>)
+            submitArtistsFromSongs(onPlaylistClick as List<MediaItem>, this@LibrarySearchAdapter)
         }
     }
 
@@ -129,7 +132,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
      * Only valid in playlist mode, where onAlbumClick holds the PlaylistsFragment; in the other
      * modes this cast throws.
      */
-    private val mainActivity get() = (onAlbumClick as PlaylistsFragment).activity as MainActivity
+    val mainActivity get() = (onAlbumClick as PlaylistsFragment).activity as MainActivity
 
     private fun filterPlaylists(rows: List<PlaylistAdapter.PlaylistRow>): List<PlaylistAdapter.PlaylistRow> {
         // Prefix match, case-insensitive; a blank query shows every row. For "ro", "Rock Mix"
@@ -139,7 +142,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
         else rows.filter { it.title.startsWith(query, ignoreCase = true) }
     }
 
-    private suspend fun submitPlaylists(
+    suspend fun submitPlaylists(
         fixedRows: List<PlaylistAdapter.PlaylistRow>,
         playlists: List<Playlist>
     ) {
@@ -157,7 +160,9 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
                         ?: playlist.songList.firstOrNull()?.mediaMetadata?.artworkUri,
                     isFavorite = title in favoriteKeys,
                     iconRes = null,
-                    iconTintRes = 0
+                    iconTintRes = 0,
+                    playlistId = playlist.id,
+                    songs = playlist.songList
                 )
             }
             val newItems = filterPlaylists(allRows)
@@ -177,7 +182,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
     /**
      * Same prefix rule as for playlists, applied to artist names.
      */
-    private fun filterArtists(artists: List<ArtistAdapter.ArtistItem>): List<ArtistAdapter.ArtistItem> {
+    fun filterArtists(artists: List<ArtistItem>): List<ArtistItem> {
         val query = songQueue as String
         return if (query.isBlank())
             artists
@@ -193,10 +198,10 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
             // empty title.
             val artists = songs.groupBy { it.mediaMetadata.artist?.toString().orEmpty() }
                 .map { (name, artistSongs) ->
-                    ArtistAdapter.ArtistItem(
-                        id = name,
+                    ArtistItem(
                         name = name,
-                        artworkUri = artistSongs.firstOrNull()?.mediaMetadata?.artworkUri
+                        artworkUri = artistSongs.firstOrNull()?.mediaMetadata?.artworkUri,
+                        tracks = artistSongs
                     )
                 }
             val newItems = filterArtists(artists)
@@ -265,8 +270,8 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
                 VIEW_TYPE_PLAYLIST -> PlaylistViewHolder(view)
                 else -> SongViewHolder(view)
             }
-            1 -> ArtistAdapter.ViewHolder(view)
-            else -> PlaylistAdapter.ViewHolder(view)
+            1 -> BrowseArtistViewHolder(view)
+            else -> BrowsePlaylistViewHolder(view)
         }
     }
 
@@ -363,8 +368,8 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
                 }
             }
             1 -> {
-                holder as ArtistAdapter.ViewHolder
-                val item = items[position] as ArtistAdapter.ArtistItem
+                holder as BrowseArtistViewHolder
+                val item = items[position] as ArtistItem
 
                 holder.artistImage.load(item.artworkUri) {
                     crossfade(true)
@@ -375,12 +380,12 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
 
                 holder.artistName.text = item.name
                 holder.itemView.setOnClickListener {
-                    (onArtistClick as (ArtistAdapter.ArtistItem) -> Unit)(item)
+                    (onArtistClick as (ArtistItem) -> Unit)(item)
                 }
             }
 
             else -> {
-                holder as PlaylistAdapter.ViewHolder
+                holder as BrowsePlaylistViewHolder
                 val coverCard = holder.coverCard
                 val cover = holder.cover
                 val row = items[position] as PlaylistAdapter.PlaylistRow
@@ -438,9 +443,11 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
                 if (songQueue == query) return
                 songQueue = query
 
-                // Refilters from the stored source, which in artist mode is the empty list set in
-                // the constructor.
-                submitFromSongs(onPlaylistClick as List<MediaItem>)
+                // Refilters from the stored source: the library's songs, once they arrived.
+                val songs = onPlaylistClick as List<MediaItem>
+                (onAlbumClick as ArtistsFragment).viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
+                    submitArtistsFromSongs(songs, this@LibrarySearchAdapter)
+                }
             }
 
             else -> {
@@ -470,7 +477,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
      * queue is swapped together with the rows so clicks use the matching list.
      */
     fun submitList(newItems: List<Item>, songQueue: List<MediaItem>) {
-        val diff = DiffUtil.calculateDiff(SearchAdapter.GenreDiffCallback(items, newItems))
+        val diff = DiffUtil.calculateDiff(GenreDiffCallback(items, newItems, 1))
         items.clear()
         items.addAll(newItems)
         this.songQueue = songQueue

@@ -1,0 +1,216 @@
+package uk.quaritec.accord.ui.browse
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.MediaStoreStandIn
+import uk.dalletec.innertube.loadFavoriteKeys
+import uk.dalletec.innertube.saveFavoriteKeys
+import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.MainActivity
+import uk.quaritec.accord.ui.adapters.LibrarySearchAdapter
+import uk.quaritec.accord.ui.adapters.browse.ArtistItem
+import uk.quaritec.accord.ui.adapters.browse.PlaylistAdapter.PlaylistRow
+import uk.quaritec.accord.ui.adapters.browse.submitFromSongs
+import uk.quaritec.accord.ui.fragments.browse.*
+import uk.quaritec.accord.ui.settle
+import uk.quaritec.accord.ui.shownTexts
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryPagesTest {
+    private lateinit var activity: MainActivity
+    private val top get() = activity.fragmentSwitcherView.subFragmentStack[0].lastOrNull()
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+    }
+
+    /** Idles the main looper until [done], while the library reader works on its own threads. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        settle()
+    }
+
+    private fun ViewGroup.tapText(text: String) =
+        assertTrue(text, findViewsWithText(text).any { it.performClick() })
+
+    private fun ViewGroup.findViewsWithText(text: String): List<View> =
+        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.filter { it.isShown }
+
+    private fun rows(page: Fragment? = top) =
+        page?.view?.findViewById<RecyclerView>(R.id.list)?.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }.orEmpty()
+    private fun titles(page: Fragment? = top) = rows(page).map { it.findViewById<TextView>(R.id.title).text.toString() }
+
+    private fun open(section: String, firstTitle: String): Fragment {
+        activity.findViewById<ViewGroup>(R.id.library_list).tapText(section)
+        waitFor { top?.view != null && titles().firstOrNull() == firstTitle }
+        return top!!
+    }
+
+    private fun tapRow(title: String, firstTitle: String?) {
+        rows().first { it.findViewById<TextView>(R.id.title).text == title }.performClick()
+        waitFor { top?.view != null && titles().firstOrNull() == firstTitle }
+    }
+
+    @Test
+    fun eachSectionPageOpensFromTheHomeAndItsReturnButtonGoesBack() {
+        for ((section, page) in listOf("Playlists" to PlaylistsFragment::class, "Artists" to ArtistsFragment::class,
+            "Albums" to AlbumsFragment::class, "Songs" to SongFragment::class)) {
+            activity.findViewById<ViewGroup>(R.id.library_list).tapText(section)
+            settle()
+            assertEquals(page, top!!::class)
+            assertEquals(section, top!!.requireView().findViewById<TextView>(R.id.navigation_title).text)
+            top!!.requireView().findViewById<View>(R.id.navigation_return).performClick()
+            settle()
+            assertEquals(null, top)
+            assertTrue(activity.fragmentSwitcherView.baseFragments[0].isVisible)
+        }
+    }
+
+    @Test
+    fun playlistRowsShowTitleCoverAndMarkerAndFilterByPrefix() {
+        activity.getSharedPreferences("playlist_covers", 0).edit().putString("Road Trip", "file:///cover.png").commit()
+        activity.saveFavoriteKeys(setOf("Road Trip"))
+        val page = open("Playlists", "Favourite Songs") as PlaylistsFragment
+        waitFor { titles().size == 3 }
+        assertEquals(listOf("Favourite Songs", "Recently Added", "Road Trip"), titles())
+        val items = page.adapter.items.map { it as PlaylistRow }
+        // Custom cover, else the first song's artwork, else none (the default cover shows).
+        assertEquals(listOf(null, items[1].songs.first().mediaMetadata.artworkUri, android.net.Uri.parse("file:///cover.png")),
+            items.map { it.artworkUri })
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE, View.VISIBLE), rows().map { it.findViewById<View>(R.id.favorite_marker).visibility })
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), rows().map { it.findViewById<View>(R.id.divider).visibility })
+
+        page.adapter.setQuery(" re ")
+        waitFor { titles() == listOf("Recently Added") }
+        assertEquals(listOf("Recently Added"), titles())
+        page.adapter.setQuery("")
+        waitFor { titles().size == 3 }
+        tapRow("Road Trip", "Overpass")
+        assertEquals(PlaylistDetailFragment::class, top!!::class)
+        assertEquals(listOf("Overpass", "Tide"), titles())
+    }
+
+    @Test
+    fun artistsAreGroupedTrimmedSortedAndFilteredAndOpenTheirPage() {
+        val page = open("Artists", "(Unknown Artist)") as ArtistsFragment
+        waitFor { titles().size == 4 }
+        assertEquals(listOf("(Unknown Artist)", "Ana Ruiz", "Mo Baptiste", "The Keels"), titles())
+        tapRow("Ana Ruiz", "Neon Lights")
+        assertEquals(ArtistDetailFragment::class, top!!::class)
+        assertEquals(listOf("Neon Lights", "Overpass"), titles())
+        top!!.requireView().findViewById<View>(R.id.navigation_return).performClick()
+        settle()
+
+        fun song(artist: String?) = MediaItem.Builder().setMediaId("x$artist")
+            .setMediaMetadata(MediaMetadata.Builder().setArtist(artist).build()).build()
+        val adapter: LibrarySearchAdapter = page.adapter
+        page.viewLifecycleOwner.lifecycleScope.launch {
+            submitFromSongs(listOf(song("  zed "), song(""), song("Alpha"), song(null), song("zed")), adapter)
+        }
+        waitFor { titles().size == 3 }
+        assertEquals(listOf("(Unknown Artist)", "Alpha", "zed"), titles())
+        assertEquals(listOf(2, 1, 2), adapter.items.map { (it as ArtistItem).tracks.size })
+        adapter.setQuery("Z")
+        waitFor { titles().size == 1 }
+        assertEquals(listOf("zed"), titles())
+    }
+
+    @Test
+    fun albumsOpenTheirPageWithTheirTracks() {
+        open("Albums", "Harbour Lights")
+        assertEquals(listOf("Harbour Lights", "Night Drive"), titles())
+        tapRow("Night Drive", "Neon Lights")
+        assertEquals(AlbumDetailFragment::class, top!!::class)
+        assertEquals(listOf("Neon Lights", "Overpass"), titles())
+        assertEquals(listOf("1", "2"), rows().map { it.findViewById<TextView>(R.id.track_number).text.toString() })
+    }
+
+    private fun menuTexts() = shownTexts(activity.findViewById(R.id.floating))
+
+    @Test
+    fun songMenuFavouritesAndRemovesFromThePlaylistAfterAConfirm() {
+        open("Playlists", "Favourite Songs")
+        waitFor { titles().size == 3 }
+        tapRow("Road Trip", "Overpass")
+        val overpass = rows()[0]
+        overpass.findViewById<View>(R.id.menu_btn).performClick()
+        assertEquals(listOf("Play Next", "Add to Queue", "Favourite", "Remove from Playlist"), menuTexts())
+        activity.findViewById<ViewGroup>(R.id.floating).tapText("Favourite")
+        assertTrue(activity.loadFavoriteKeys().size == 1)
+        overpass.findViewById<View>(R.id.menu_btn).performClick()
+        activity.findViewById<ViewGroup>(R.id.floating).tapText("Undo Favourite")
+        assertTrue(activity.loadFavoriteKeys().isEmpty())
+
+        overpass.findViewById<View>(R.id.menu_btn).performClick()
+        activity.findViewById<ViewGroup>(R.id.floating).tapText("Remove from Playlist")
+        assertEquals(emptyList<String>(), menuTexts())
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { titles() == listOf("Tide") }
+        assertEquals(listOf("Tide"), titles())
+
+        // The favourites playlist offers no removal.
+        activity.saveFavoriteKeys(setOf((top as PlaylistDetailFragment).playlistSongs[0].mediaId))
+        top!!.requireView().findViewById<View>(R.id.navigation_return).performClick()
+        settle()
+        tapRow("Favourite Songs", "Tide")
+        rows()[0].findViewById<View>(R.id.menu_btn).performClick()
+        assertEquals(listOf("Play Next", "Add to Queue", "Undo Favourite"), menuTexts())
+    }
+
+    @Test
+    fun deleteDialogConfirmsOnceAndCancelOrOutsideDismisses() {
+        var confirmed = 0
+        for (tap in listOf(R.id.btnDelete, R.id.btnCancel, 0)) {
+            val dialog = DeletePlaylistFragment().apply { onConfirm = { confirmed++ } }
+            activity.showContainer(dialog)
+            settle()
+            val root = dialog.requireView()
+            (if (tap == 0) root else root.findViewById<View>(tap)).performClick()
+            root.findViewById<View>(R.id.btnDelete).performClick()
+            settle()
+            assertFalse(dialog.isAdded)
+        }
+        assertEquals(1, confirmed)
+    }
+
+    @Test
+    fun playlistPageMenuDeletesThePlaylist() {
+        open("Playlists", "Favourite Songs")
+        waitFor { titles().size == 3 }
+        tapRow("Favourite Songs", null)
+        assertEquals(View.GONE, top!!.requireView().findViewById<View>(R.id.page_action).visibility)
+        top!!.requireView().findViewById<View>(R.id.navigation_return).performClick()
+        settle()
+        tapRow("Road Trip", "Overpass")
+        top!!.requireView().findViewById<View>(R.id.page_action).performClick()
+        settle()
+        activity.findViewById<View>(R.id.btnDelete).performClick()
+        waitFor { top is PlaylistsFragment && titles().size == 2 }
+        assertEquals(listOf("Favourite Songs", "Recently Added"), titles())
+    }
+}
