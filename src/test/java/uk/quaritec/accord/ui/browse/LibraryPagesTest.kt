@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog
 import standin.MediaStoreStandIn
 import uk.dalletec.innertube.loadFavoriteKeys
 import uk.dalletec.innertube.saveFavoriteKeys
+import uk.quaritec.accord.bindPlaybackService
+import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.MainActivity
 import uk.quaritec.accord.ui.adapters.LibrarySearchAdapter
@@ -36,11 +39,16 @@ import uk.quaritec.accord.ui.shownTexts
 @RunWith(RobolectricTestRunner::class)
 class LibraryPagesTest {
     private lateinit var activity: MainActivity
+    private lateinit var service: PlaybackService
     private val top get() = activity.fragmentSwitcherView.subFragmentStack[0].lastOrNull()
+
+    @After
+    fun tearDown() = service.onDestroy()
 
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        service = bindPlaybackService()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
     }
@@ -148,6 +156,30 @@ class LibraryPagesTest {
         assertEquals(AlbumDetailFragment::class, top!!::class)
         assertEquals(listOf("Neon Lights", "Overpass"), titles())
         assertEquals(listOf("1", "2"), rows().map { it.findViewById<TextView>(R.id.track_number).text.toString() })
+        rows()[1].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Neon Lights", "Overpass") to 1, queue())
+    }
+
+    private fun queue() = service.endedWorkaroundPlayer!!.let { p ->
+        List(p.mediaItemCount) { p.getMediaItemAt(it).mediaMetadata.title.toString() } to p.currentMediaItemIndex
+    }
+
+    @Test
+    fun songsPagePlaysTheListFromTheTappedSongAndItsMenuQueues() {
+        open("Songs", "Lantern")
+        val all = listOf("Lantern", "Neon Lights", "Overpass", "Sketch", "Tide")
+        assertEquals(all, titles())
+        rows()[2].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(all to 2, queue())
+        assertTrue(service.endedWorkaroundPlayer!!.playWhenReady)
+        rows()[4].findViewById<View>(R.id.menu_btn).performClick()
+        activity.findViewById<ViewGroup>(R.id.floating).tapText("Play Next")
+        rows()[0].findViewById<View>(R.id.menu_btn).performClick()
+        activity.findViewById<ViewGroup>(R.id.floating).tapText("Add to Queue")
+        settle()
+        assertEquals(listOf("Lantern", "Neon Lights", "Overpass", "Tide", "Sketch", "Tide", "Lantern"), queue().first)
     }
 
     private fun menuTexts() = shownTexts(activity.findViewById(R.id.floating))
