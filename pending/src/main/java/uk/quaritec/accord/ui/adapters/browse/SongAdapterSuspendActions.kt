@@ -257,9 +257,9 @@ private fun AddToPlaylistFragment.refreshRows(playlists: List<Playlist>) {
 
             val title = playlist.title?.takeIf { it.isNotBlank() }
 
-            // Covers are keyed by the non-blank title, so untitled playlists never get a custom
-            // cover and two playlists with the same title share one.
-            val stored = title?.let { prefs.getString("playlist_cover_$it", null) }?.let { Uri.parse(it) }
+            // Covers are keyed by the non-blank title, as the playlists page reads them, so untitled
+            // playlists never get a custom cover and two playlists with the same title share one.
+            val stored = title?.let { prefs.getString(it, null) }?.let { Uri.parse(it) }
             val hasCustomCover = stored != null
 
             val label = playlist.title?.takeIf { it.isNotBlank() } ?: "(Untitled Playlist)"
