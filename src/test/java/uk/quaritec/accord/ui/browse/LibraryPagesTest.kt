@@ -25,6 +25,7 @@ import standin.MediaStoreStandIn
 import uk.dalletec.innertube.loadFavoriteKeys
 import uk.dalletec.innertube.saveFavoriteKeys
 import uk.quaritec.accord.bindPlaybackService
+import uk.quaritec.accord.destroyPlaybackService
 import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.MainActivity
@@ -43,7 +44,7 @@ class LibraryPagesTest {
     private val top get() = activity.fragmentSwitcherView.subFragmentStack[0].lastOrNull()
 
     @After
-    fun tearDown() = service.onDestroy()
+    fun tearDown() = destroyPlaybackService()
 
     @Before
     fun setUp() {
