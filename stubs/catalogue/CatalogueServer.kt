@@ -214,7 +214,8 @@ class CatalogueServer(dataFile: File = File("stubs/catalogue/catalogue.json")) :
         val songs = artistSongs(artist.id).map(::item)
         val more = Button("More", BrowseEndpoint(artist.id, "songs")).takeIf { songs.size > TOP_SONGS }
         val sections = listOf(GridRenderer("Songs", songs.take(TOP_SONGS), more)) +
-            listOf("albums", "singles").map { artistItems(artist.id, it) }.filter { it.second.isNotEmpty() }.map { GridRenderer(it.first, it.second) }
+            listOf("albums", "singles").map { it to artistItems(artist.id, it) }.filter { it.second.second.isNotEmpty() }
+                .map { (kind, section) -> GridRenderer(section.first, section.second, Button("More", BrowseEndpoint(artist.id, kind))) }
         return BrowseResponse(item(artist), sections)
     }
 

@@ -81,7 +81,7 @@ class CatalogueClientTest {
         assertEquals(listOf("Songs", "Albums", "Singles & EPs"), page.sections.map { it.title })
         assertEquals(3, page.sections[0].items.count { it is SongItem })
         assertEquals("songs", page.sections[0].moreEndpoint!!.params)
-        assertNull(page.sections[1].moreEndpoint)
+        assertEquals("albums", page.sections[1].moreEndpoint!!.params)
         assertNull(fetchArtistOrNull("MPREharbour"))
     }
 

@@ -5,12 +5,17 @@ import android.content.Context
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import androidx.core.widget.doAfterTextChanged
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
+import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.adapters.SearchAdapter
 
 /**
  * The playlist files. The app's own playlists live in `<filesDir>/accord_playlists` as .m3u files
@@ -89,4 +94,9 @@ object NextPage {
             else -> MediaItem.fromUri(Uri.fromFile(File(entry)))
         }
     }.getOrNull()
+
+    /** Filters [adapter]'s rows as the page's search field is typed in. */
+    fun bindSearchInput(view: View, adapter: SearchAdapter) {
+        view.findViewById<EditText>(R.id.search_input).doAfterTextChanged { adapter.filter(it?.toString().orEmpty()) }
+    }
 }

@@ -94,6 +94,7 @@ class AlbumDetailFragment : SwitcherPostponeFragment() {
                 val outer = outer
                 when {
                     item is AlbumItem -> (outer as (AlbumItem) -> Unit)(item)
+                    outer is OnlineArtistDetailFragment -> outer.playTopSongs(holder.bindingAdapterPosition)
                     outer is Fragment -> outer.playSongs(items.map { if (it is SongItem) it.toMediaItem() else it as MediaItem },
                         holder.bindingAdapterPosition)
                     else -> (outer as (MediaItem) -> Unit)(item as MediaItem)

@@ -167,7 +167,7 @@ class OnlineArtistDetailFragment : SwitcherPostponeFragment() {
             // Opens the album swipe view only after albums have loaded.
             if (albumItems.isNotEmpty()) {
                 (requireActivity() as MainActivity).fragmentSwitcherView.addFragmentToCurrentStack(
-                    OnlineArtistAlbumSwipeFragment.create(currentArtistName, albumItems)
+                    OnlineArtistAlbumsFragment.create(currentArtistId, currentArtistName)
                 )
             }
         }
@@ -241,7 +241,7 @@ class OnlineArtistDetailFragment : SwitcherPostponeFragment() {
         return allItems
     }
 
-    private fun playTopSongs(position: Int) {
+    internal fun playTopSongs(position: Int) {
         val player = (requireActivity() as MainActivity).player ?: return
         if (topSongs.isEmpty()) return
         // The song is remembered by id because the full list may order songs differently than the

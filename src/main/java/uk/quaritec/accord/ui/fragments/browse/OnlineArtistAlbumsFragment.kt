@@ -1,5 +1,6 @@
 package uk.quaritec.accord.ui.fragments.browse
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,7 @@ import uk.dalletec.innertube.models.BrowseEndpoint
 import uk.dalletec.innertube.pages.NextPage
 import uk.quaritec.accord.logic.utils.UiUtils
 import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.MainActivity
 import uk.quaritec.accord.ui.adapters.SearchAdapter
 import uk.quaritec.accord.ui.components.NavigationBar
 import uk.quaritec.cupertino.widget.navigation.SwitcherPostponeFragment
@@ -30,6 +32,10 @@ class OnlineArtistAlbumsFragment : SwitcherPostponeFragment() {
     private var artistId: String = ""
     private var artistName: String = ""
     private var didLoadOnce = false
+
+    init {
+        isPostponed = true
+    }
 
     private enum class Mode {
         ALBUMS,
@@ -73,7 +79,7 @@ class OnlineArtistAlbumsFragment : SwitcherPostponeFragment() {
 
         navigationBar.attach(recyclerView)
         navigationBar.setOnReturnClickListener {
-            parentFragmentManager.popBackStack()
+            (requireActivity() as MainActivity).fragmentSwitcherView.popCurrentFragment()
         }
 
         artistId = requireArguments().getString("artist_id").orEmpty()
@@ -199,4 +205,12 @@ class OnlineArtistAlbumsFragment : SwitcherPostponeFragment() {
         }
     }
 
+    companion object {
+        fun create(artistId: String, artistName: String) = OnlineArtistAlbumsFragment().apply {
+            arguments = Bundle().apply {
+                putString("artist_id", artistId)
+                putString("artist_name", artistName)
+            }
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package uk.quaritec.accord.ui.fragments.browse;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,15 +10,13 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.BackPressedCallback;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentViewLifecycleOwner;
+import androidx.lifecycle.LifecycleOwner;
 
 import uk.quaritec.accord.preview.R;
-import uk.quaritec.accord.ui.search.CloseClickListener;
 
 public final class AlbumDescriptionFragment extends Fragment {
-    public BackPressedCallback backCallback;
+    public CloseSheetCallback backCallback;
 
     @Nullable
     public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
@@ -35,18 +34,23 @@ public final class AlbumDescriptionFragment extends Fragment {
 
        descriptionView.setText(description != null ? description : "");
 
-        closeButton.setOnClickListener(new CloseClickListener(8, this));
+        closeButton.setOnClickListener(new CloseSheetCallback(this));
         
         // Registered with the view lifecycle owner, so the dispatcher drops it when the view is
         // destroyed and a recreated view does not stack callbacks.
-        backCallback = new BackPressedCallback(6, this);
+        backCallback = new CloseSheetCallback(this);
         OnBackPressedDispatcher dispatcher = this.requireActivity().getOnBackPressedDispatcher();
-        FragmentViewLifecycleOwner viewLifecycleOwner = this.getViewLifecycleOwner();
+        LifecycleOwner viewLifecycleOwner = this.getViewLifecycleOwner();
 
-       BackPressedCallback backCallback1 = backCallback;
+       CloseSheetCallback backCallback1 = backCallback;
 
-        dispatcher.addCallback(backCallback1, viewLifecycleOwner);
+        dispatcher.addCallback(viewLifecycleOwner, backCallback1);
        return rootView;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return onCreateView(inflater, container);
     }
 
     @Override

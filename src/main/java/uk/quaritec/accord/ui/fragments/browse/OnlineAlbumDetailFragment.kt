@@ -51,6 +51,10 @@ class OnlineAlbumDetailFragment : SwitcherPostponeFragment() {
     private var currentTitle: String = ""
     private var descriptionSpanApplied: Boolean = false
 
+    init {
+        isPostponed = true
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
         val view = inflater.inflate(R.layout.fragment_browse_online_album, container, false)
 
@@ -70,7 +74,7 @@ class OnlineAlbumDetailFragment : SwitcherPostponeFragment() {
         navigationBar = view.findViewById(R.id.navigation_bar)
         navigationBar.applyInsets()
         navigationBar.setOnReturnClickListener {
-            parentFragmentManager.popBackStack()
+            (requireActivity() as MainActivity).fragmentSwitcherView.popCurrentFragment()
         }
 
         val title = requireArguments().getString("album_title").orEmpty()
@@ -154,7 +158,7 @@ class OnlineAlbumDetailFragment : SwitcherPostponeFragment() {
             headerArt.load(page.album.thumbnail)
             // The whole list is replaced at once, so a full refresh is used instead of item-level
             // notifications.
-            trackAdapter.notifyDataSetChanged()
+            trackAdapter.submitItems(currentTracks)
             // Play and shuffle are only enabled when there is at least one track, which playTracks
             // relies on as well.
             playButton.isEnabled = currentTracks.isNotEmpty()
@@ -220,7 +224,17 @@ class OnlineAlbumDetailFragment : SwitcherPostponeFragment() {
     }
 
     companion object {
-        private fun buildSongKey(item: MediaItem): String {
+        fun create(browseId: String, title: String, artistName: String, thumbnailUrl: String?) =
+            OnlineAlbumDetailFragment().apply {
+                arguments = Bundle().apply {
+                    putString("album_browse_id", browseId)
+                    putString("album_title", title)
+                    putString("album_artist", artistName)
+                    putString("album_thumbnail", thumbnailUrl.orEmpty())
+                }
+            }
+
+        fun buildSongKey(item: MediaItem): String {
             // Falls back from media id to the content URI, then to the item's hash code, so every
             // item gets some key even with neither set.
             if (item.mediaId.isNotBlank()) return item.mediaId
