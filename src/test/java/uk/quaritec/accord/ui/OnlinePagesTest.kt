@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import uk.quaritec.accord.bindPlaybackService
+import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.fragments.browse.AlbumDescriptionFragment
 import uk.quaritec.accord.ui.fragments.browse.OnlineAlbumDetailFragment
@@ -34,17 +36,22 @@ import uk.quaritec.accord.ui.fragments.browse.OnlineArtistDetailFragment
 class OnlinePagesTest {
     private lateinit var server: CatalogueServer
     private lateinit var activity: MainActivity
+    private lateinit var service: PlaybackService
 
     @Before
     fun start() {
         server = CatalogueServer().start()
         server.pointAt(RuntimeEnvironment.getApplication())
+        service = bindPlaybackService()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        service.onDestroy() // media3 keeps sessions in a registry that outlives a test
+        server.close()
+    }
 
     /** Runs the main looper until [done] holds; the catalogue answers on other threads meanwhile. */
     private fun waitFor(done: () -> Boolean) {
@@ -68,6 +75,13 @@ class OnlinePagesTest {
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
     }
 
+    /** The service's queue once [count] items are in it. */
+    private fun queue(count: Int): List<String> {
+        val played = { service.endedWorkaroundPlayer!! }
+        waitFor { played().mediaItemCount == count }
+        return List(count) { played().getMediaItemAt(it).mediaId }
+    }
+
     private fun artistPage() = push(OnlineArtistDetailFragment().apply {
         arguments = bundleOf("artist_id" to "UCadalark", "artist_name" to "Ada Lark")
     }).also { waitFor(loaded(it)) }
@@ -83,6 +97,20 @@ class OnlinePagesTest {
         assertEquals(listOf("Aurora", "Polar Night"), rows(page, R.id.rvTracks))
         assertTrue(page.requireView().findViewById<View>(R.id.btnPlay).isEnabled)
         assertTrue(page.requireView().findViewById<View>(R.id.btnShuffle).isEnabled)
+    }
+
+    @Test
+    fun albumPlayStartsAtTheFirstTrackAndShuffleMixesThem() {
+        val page = push(OnlineAlbumDetailFragment.create("MPREharbour", "Harbour Songs", "Ada Lark", null))
+        waitFor(loaded(page))
+        page.requireView().findViewById<View>(R.id.btnPlay).performClick()
+        assertEquals(listOf("adaHarbour3", "adaLowTide4"), queue(2))
+        assertEquals(0, service.endedWorkaroundPlayer!!.currentMediaItemIndex)
+        assertTrue(service.endedWorkaroundPlayer!!.playWhenReady)
+        service.endedWorkaroundPlayer!!.clearMediaItems()
+        page.requireView().findViewById<View>(R.id.btnShuffle).performClick()
+        assertEquals(setOf("adaHarbour3", "adaLowTide4"), queue(2).toSet())
+        assertEquals(0, service.endedWorkaroundPlayer!!.currentMediaItemIndex)
     }
 
     @Test
@@ -135,6 +163,17 @@ class OnlinePagesTest {
         waitFor(loaded(album))
         assertEquals("Harbour Songs", text(album, R.id.tvAlbumTitle))
         assertEquals(listOf("Harbour Bell", "Low Tide"), rows(album, R.id.rvTracks))
+    }
+
+    @Test
+    fun artistPlayFollowsEveryMorePageOnceElsePlaysTopSongs() {
+        artistPage().requireView().findViewById<View>(R.id.btnPlay).performClick()
+        assertEquals(listOf("adaAurora01", "adaPolar002", "adaHarbour3", "adaLowTide4", "adaLantern5", "brkSalt0006"), queue(6))
+        service.endedWorkaroundPlayer!!.clearMediaItems()
+        val offline = artistPage()
+        server.close()
+        offline.requireView().findViewById<View>(R.id.btnPlay).performClick()
+        assertEquals(listOf("adaAurora01", "adaPolar002", "adaHarbour3"), queue(3))
     }
 
     @Test
