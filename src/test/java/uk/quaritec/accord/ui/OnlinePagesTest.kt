@@ -48,15 +48,12 @@ class OnlinePagesTest {
     }
 
     @After
-    fun stop() {
-        service.onDestroy() // media3 keeps sessions in a registry that outlives a test
-        server.close()
-    }
+    fun stop() = server.close()
 
     /** Runs the main looper until [done] holds; the catalogue answers on other threads meanwhile. */
-    private fun waitFor(done: () -> Boolean) {
+    private fun waitFor(settleAfter: Boolean = true, done: () -> Boolean) {
         repeat(300) {
-            if (done()) return settle()
+            if (done()) return if (settleAfter) settle() else Unit
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
@@ -75,11 +72,11 @@ class OnlinePagesTest {
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
     }
 
-    /** The service's queue once [count] items are in it. */
-    private fun queue(count: Int): List<String> {
-        val played = { service.endedWorkaroundPlayer!! }
-        waitFor { played().mediaItemCount == count }
-        return List(count) { played().getMediaItemAt(it).mediaId }
+    /** The service's queue and its current index, as soon as [count] items are in it. */
+    private fun queue(count: Int): Pair<List<String>, Int> {
+        val played = service.endedWorkaroundPlayer!!
+        waitFor(settleAfter = false) { played.mediaItemCount == count }
+        return List(count) { played.getMediaItemAt(it).mediaId } to played.currentMediaItemIndex
     }
 
     private fun artistPage() = push(OnlineArtistDetailFragment().apply {
@@ -104,13 +101,13 @@ class OnlinePagesTest {
         val page = push(OnlineAlbumDetailFragment.create("MPREharbour", "Harbour Songs", "Ada Lark", null))
         waitFor(loaded(page))
         page.requireView().findViewById<View>(R.id.btnPlay).performClick()
-        assertEquals(listOf("adaHarbour3", "adaLowTide4"), queue(2))
-        assertEquals(0, service.endedWorkaroundPlayer!!.currentMediaItemIndex)
+        assertEquals(listOf("adaHarbour3", "adaLowTide4") to 0, queue(2))
         assertTrue(service.endedWorkaroundPlayer!!.playWhenReady)
         service.endedWorkaroundPlayer!!.clearMediaItems()
         page.requireView().findViewById<View>(R.id.btnShuffle).performClick()
-        assertEquals(setOf("adaHarbour3", "adaLowTide4"), queue(2).toSet())
-        assertEquals(0, service.endedWorkaroundPlayer!!.currentMediaItemIndex)
+        val (shuffled, index) = queue(2)
+        assertEquals(setOf("adaHarbour3", "adaLowTide4"), shuffled.toSet())
+        assertEquals(0, index)
     }
 
     @Test
@@ -167,13 +164,19 @@ class OnlinePagesTest {
 
     @Test
     fun artistPlayFollowsEveryMorePageOnceElsePlaysTopSongs() {
-        artistPage().requireView().findViewById<View>(R.id.btnPlay).performClick()
-        assertEquals(listOf("adaAurora01", "adaPolar002", "adaHarbour3", "adaLowTide4", "adaLantern5", "brkSalt0006"), queue(6))
+        val page = artistPage()
+        page.requireView().findViewById<View>(R.id.btnPlay).performClick()
+        val all = listOf("adaAurora01", "adaPolar002", "adaHarbour3", "adaLowTide4", "adaLantern5", "brkSalt0006")
+        assertEquals(all to 0, queue(6))
+        service.endedWorkaroundPlayer!!.clearMediaItems()
+        // A tapped top song plays the whole list from that song.
+        page.requireView().findViewById<RecyclerView>(R.id.rvSongs).getChildAt(2).performClick()
+        assertEquals(all to 2, queue(6))
         service.endedWorkaroundPlayer!!.clearMediaItems()
         val offline = artistPage()
         server.close()
         offline.requireView().findViewById<View>(R.id.btnPlay).performClick()
-        assertEquals(listOf("adaAurora01", "adaPolar002", "adaHarbour3"), queue(3))
+        assertEquals(listOf("adaAurora01", "adaPolar002", "adaHarbour3") to 0, queue(3))
     }
 
     @Test
