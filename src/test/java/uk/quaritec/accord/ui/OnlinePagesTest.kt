@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import uk.quaritec.accord.bindPlaybackService
+import uk.quaritec.accord.destroyPlaybackService
 import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.fragments.browse.AlbumDescriptionFragment
@@ -48,17 +49,22 @@ class OnlinePagesTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        destroyPlaybackService()
+        server.close()
+    }
 
     /** Runs the main looper until [done] holds; the catalogue answers on other threads meanwhile. */
-    private fun waitFor(settleAfter: Boolean = true, done: () -> Boolean) {
+    private fun poll(done: () -> Boolean) {
         repeat(300) {
-            if (done()) return if (settleAfter) settle() else Unit
+            if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
         throw AssertionError("timed out")
     }
+
+    private fun waitFor(done: () -> Boolean) = poll(done).also { settle() }
 
     private fun <T : Fragment> push(page: T): T = page.also { activity.fragmentSwitcherView.addFragmentToCurrentStack(it) }
 
@@ -75,7 +81,7 @@ class OnlinePagesTest {
     /** The service's queue and its current index, as soon as [count] items are in it. */
     private fun queue(count: Int): Pair<List<String>, Int> {
         val played = service.endedWorkaroundPlayer!!
-        waitFor(settleAfter = false) { played.mediaItemCount == count }
+        poll { played.mediaItemCount == count }
         return List(count) { played.getMediaItemAt(it).mediaId } to played.currentMediaItemIndex
     }
 
