@@ -2,6 +2,7 @@ package uk.quaritec.accord
 
 import android.app.Application
 import uk.dalletec.innertube.YouTube
+import uk.quaritec.accord.logic.credits.SpotifyCreditsClient
 import uk.quaritec.libphonograph.LibraryReader
 
 class Accord : Application() {
@@ -10,5 +11,6 @@ class Accord : Application() {
     override fun onCreate() {
         super.onCreate()
         YouTube.innerTube.settings = getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)
+        SpotifyCreditsClient.settings = getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)
     }
 }

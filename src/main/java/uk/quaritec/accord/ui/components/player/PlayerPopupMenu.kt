@@ -16,7 +16,7 @@ import uk.quaritec.accord.ui.MainActivity
 object PlayerPopupMenu {
 
     enum class MenuAction {
-        PLAY_NEXT, ADD_TO_QUEUE, ADD_TO_PLAYLIST, ADD_TO_FAVORITE, CREATE_STATION, SHARE_LYRICS, DELETE_FROM_PLAYLIST
+        PLAY_NEXT, ADD_TO_QUEUE, ADD_TO_PLAYLIST, ADD_TO_FAVORITE, CREATE_STATION, SHARE_LYRICS, DELETE_FROM_PLAYLIST, VIEW_CREDITS
     }
 
     sealed class MenuEntrySpec {

@@ -1,5 +1,6 @@
 package uk.quaritec.accord.logic.credits
 
+import android.content.SharedPreferences
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,7 +14,21 @@ object SpotifyCreditsClient {
     private val client = OkHttpClient()
     private val cache = ConcurrentHashMap<String, SpotifyCreditsResponse>()
 
-    suspend fun fetchCredits(query: String): SpotifyCreditsResponse? {
+    const val BASE_URL_KEY = "credits_base_url"
+    const val DEFAULT_BASE_URL = "https://credits-backend.example/"
+
+    /** The app's default shared preferences, where the backend's base address may be set. */
+    var settings: SharedPreferences? = null
+
+    /** A section's title is its role and its entries' names are the names. */
+    suspend fun fetchCredits(query: String): CreditsFetchResult {
+        val response = fetchResponse(query) ?: return CreditsFetchResult.Error(CreditsError.UNAVAILABLE)
+        return CreditsFetchResult.Success(response.sections.map { section ->
+            CreditSection(section.title, section.entries.map { (it as SpotifyCreditEntry).name })
+        })
+    }
+
+    private suspend fun fetchResponse(query: String): SpotifyCreditsResponse? {
         val normalized = query.trim()
         if (normalized.isBlank()) return null
 
@@ -23,7 +38,7 @@ object SpotifyCreditsClient {
         if (cached != null) return cached
 
         // trimEnd drops the trailing slash so the path segment is appended to a clean base.
-        val backendBase: String = "https://credits-backend.example/".trimEnd('/')
+        val backendBase: String = (settings?.getString(BASE_URL_KEY, null)?.takeIf { it.isNotBlank() } ?: DEFAULT_BASE_URL).trimEnd('/')
         
         if (backendBase.isBlank()) return null
 
@@ -102,8 +117,8 @@ object SpotifyCreditsClient {
             if (entries.isNotEmpty()) {
                 sections.add(
                     SpotifyCreditSection(
-                        title = sectionTitle,
-                        entries = entries
+                        sectionTitle,
+                        ArrayList(entries)
                     )
                 )
             }

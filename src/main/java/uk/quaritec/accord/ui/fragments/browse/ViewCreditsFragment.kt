@@ -11,10 +11,11 @@ import android.widget.TextView
 
 import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.core.net.toUri
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.fragment.findNavController
+import androidx.media3.common.MediaItem
 
 import coil3.load
 import coil3.request.crossfade
@@ -30,6 +31,7 @@ import uk.quaritec.accord.logic.credits.CreditsError
 import uk.quaritec.accord.logic.credits.CreditsFetchResult
 import uk.quaritec.accord.logic.credits.SpotifyCreditsClient
 import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.MainActivity
 
 /**
  * Shows credits for one track, read from the media_* fragment arguments, and fetches them from
@@ -83,14 +85,14 @@ class ViewCreditsFragment : Fragment() {
         loadingView = view.findViewById(R.id.credits_loading)
 
         btnCancel.setOnClickListener {
-            findNavController().popBackStack()
+            parentFragmentManager.popBackStack()
         }
 
         // This is registered with viewLifecycleOwner, so it is removed when the view is destroyed.
         // A recreated view registers a fresh callback, and none pile up.
         backCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                findNavController().popBackStack()
+                parentFragmentManager.popBackStack()
             }
         }
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback!!)
@@ -243,5 +245,20 @@ class ViewCreditsFragment : Fragment() {
         }
 
         return sectionLayout
+    }
+
+    companion object {
+        /** Opens the credits of [item] over the app, as the app's other container pages open. */
+        fun open(activity: MainActivity, item: MediaItem) {
+            val metadata = item.mediaMetadata
+            val arguments = bundleOf(
+                "media_title" to metadata.title?.toString(),
+                "media_artist" to metadata.artist?.toString(),
+                "media_album" to metadata.albumTitle?.toString(),
+                "media_artwork" to metadata.artworkUri?.toString()
+            )
+            (metadata.recordingYear ?: metadata.releaseYear)?.let { arguments.putInt("media_year", it) }
+            activity.showContainer(ViewCreditsFragment().apply { this.arguments = arguments })
+        }
     }
 }

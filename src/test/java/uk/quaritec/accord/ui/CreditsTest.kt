@@ -1,0 +1,122 @@
+package uk.quaritec.accord.ui
+
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import androidx.core.graphics.drawable.toBitmap
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import catalogue.CatalogueServer
+import catalogue.CreditsServer
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import uk.quaritec.accord.logic.credits.CreditSection
+import uk.quaritec.accord.logic.credits.CreditsFetchResult
+import uk.quaritec.accord.logic.credits.SpotifyCreditsClient
+import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.fragments.browse.ViewCreditsFragment
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // coil decodes covers with ImageDecoder
+class CreditsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val backend = CreditsServer().start().also { it.pointAt(app) }
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+
+    @After
+    fun tearDown() = backend.close()
+
+    private fun song(title: String? = null, artist: String? = null, album: String? = null, year: Int? = null, artwork: Uri? = null) =
+        MediaItem.Builder().setMediaMetadata(MediaMetadata.Builder().setTitle(title).setArtist(artist)
+            .setAlbumTitle(album).setRecordingYear(year).setArtworkUri(artwork).build()).build()
+
+    /** Opens the page for [item] and waits until it has stopped loading. */
+    private fun open(item: MediaItem): View {
+        ViewCreditsFragment.open(activity, item)
+        settle()
+        val page = activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
+        waitUntil { !page.findViewById<View>(R.id.credits_loading).isShown }
+        return page
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(200) { if (done()) return; Thread.sleep(25); settle() }
+        throw AssertionError("timed out")
+    }
+
+    private fun View.text(id: Int) = shownTexts(findViewById(id))
+    /** The default cover is plain grey; the sample cover is not. */
+    private fun View.isDefaultCover() =
+        findViewById<ImageView>(R.id.credits_cover).drawable.toBitmap().let { it.getPixel(it.width / 2, it.height / 2) } == 0xFFC7C7CC.toInt()
+
+    @Test
+    fun pageShowsTheTracksCreditsFromTheBackend() {
+        val cover = Uri.fromFile(File("stubs/music/Night Drive/cover.png").absoluteFile)
+        val page = open(song("Aurora", "Ada Lark", "Northern Lights", 2019, cover))
+        assertEquals(listOf("Aurora"), page.text(R.id.credits_title))
+        assertEquals(listOf("Ada Lark - Northern Lights - 2019"), page.text(R.id.credits_subtitle))
+        assertEquals(listOf("WRITTEN BY", "Ada Lark", "PRODUCED BY", "Brook Vale"), page.text(R.id.credits_container))
+        val image = page.findViewById<ImageView>(R.id.credits_cover)
+        waitUntil { image.drawable != null }
+        assertFalse(page.isDefaultCover())
+        assertEquals(1, backend.requests)
+    }
+
+    @Test
+    fun withNothingToAskTheEmptyMessageShowsAndNothingIsAsked() {
+        val page = open(song(year = 0))
+        assertEquals(listOf("Unknown Song"), page.text(R.id.credits_title))
+        assertFalse(page.findViewById<View>(R.id.credits_subtitle).isShown)
+        assertTrue(page.isDefaultCover())
+        assertEquals(listOf(app.getString(R.string.credits_empty)), page.text(R.id.credits_empty))
+        assertEquals(0, backend.requests)
+    }
+
+    @Test
+    fun backendFailureOrBadAnswerShowsTheError() {
+        backend.close()
+        val page = open(song("Far Away", "Coral Ninefold", "Coral Ninefold", 0))
+        assertEquals(listOf("Coral Ninefold"), page.text(R.id.credits_subtitle))
+        assertEquals(listOf(app.getString(R.string.credits_error)), page.text(R.id.credits_empty))
+        // The catalogue's cover images are a backend that answers, but not with credits.
+        CatalogueServer().start().use { catalogue ->
+            app.getSharedPreferences(app.packageName + "_preferences", 0).edit()
+                .putString(SpotifyCreditsClient.BASE_URL_KEY, catalogue.address + "thumbnail/").commit()
+            activity.popContainerOrRemove()
+            val again = open(song("Far Away", "Coral Ninefold"))
+            assertEquals(listOf(app.getString(R.string.credits_error)), again.text(R.id.credits_empty))
+        }
+    }
+
+    @Test
+    fun clientCachesTrimmedQueriesWithSectionsAndDropsBlankNames() = runBlocking {
+        val credits = CreditsFetchResult.Success(listOf(CreditSection("Written by", listOf("Brook Vale"))))
+        assertEquals(credits, SpotifyCreditsClient.fetchCredits("  Undercurrent Brook Vale "))
+        assertEquals(credits, SpotifyCreditsClient.fetchCredits("Undercurrent Brook Vale"))
+        assertEquals(1, backend.requests)
+        repeat(2) { assertEquals(CreditsFetchResult.Success(emptyList()), SpotifyCreditsClient.fetchCredits("Unheard Song")) }
+        assertEquals(3, backend.requests)
+    }
+
+    @Test
+    fun cancelAndBackCloseThePage() {
+        open(song()).findViewById<View>(R.id.btn_cancel).performClick()
+        settle()
+        assertEquals(null, activity.supportFragmentManager.findFragmentById(R.id.container))
+        open(song())
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals(null, activity.supportFragmentManager.findFragmentById(R.id.container))
+        assertFalse(activity.isFinishing)
+    }
+}
