@@ -2,10 +2,13 @@ package uk.quaritec.accord.ui
 
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.graphics.drawable.toBitmap
+import androidx.core.os.bundleOf
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.recyclerview.widget.RecyclerView
 import catalogue.CatalogueServer
 import catalogue.CreditsServer
 import java.io.File
@@ -20,10 +23,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import standin.MediaStoreStandIn
 import uk.quaritec.accord.logic.credits.CreditSection
 import uk.quaritec.accord.logic.credits.CreditsFetchResult
 import uk.quaritec.accord.logic.credits.SpotifyCreditsClient
 import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.fragments.browse.AlbumDetailFragment
 import uk.quaritec.accord.ui.fragments.browse.ViewCreditsFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,9 +45,9 @@ class CreditsTest {
         MediaItem.Builder().setMediaMetadata(MediaMetadata.Builder().setTitle(title).setArtist(artist)
             .setAlbumTitle(album).setRecordingYear(year).setArtworkUri(artwork).build()).build()
 
-    /** Opens the page for [item] and waits until it has stopped loading. */
-    private fun open(item: MediaItem): View {
-        ViewCreditsFragment.open(activity, item)
+    /** Opens the page for [item], or with [opener], and waits until it has stopped loading. */
+    private fun open(item: MediaItem? = null, opener: () -> Unit = { ViewCreditsFragment.open(activity, item!!) }): View {
+        opener()
         settle()
         val page = activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
         waitUntil { !page.findViewById<View>(R.id.credits_loading).isShown }
@@ -57,7 +62,7 @@ class CreditsTest {
     private fun View.text(id: Int) = shownTexts(findViewById(id))
     /** The default cover is plain grey; the sample cover is not. */
     private fun View.isDefaultCover() =
-        findViewById<ImageView>(R.id.credits_cover).drawable.toBitmap().let { it.getPixel(it.width / 2, it.height / 2) } == 0xFFC7C7CC.toInt()
+        findViewById<ImageView>(R.id.credits_cover).drawable.toBitmap().let { it.getPixel(it.width / 2, it.height / 2) } == 0xFFB0B0B8.toInt()
 
     @Test
     fun pageShowsTheTracksCreditsFromTheBackend() {
@@ -109,14 +114,27 @@ class CreditsTest {
     }
 
     @Test
-    fun cancelAndBackCloseThePage() {
-        open(song()).findViewById<View>(R.id.btn_cancel).performClick()
+    fun songMenuOpensThePageAndCancelOrBackClosesIt() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        val album = AlbumDetailFragment().apply { arguments = bundleOf("album_title" to "Night Drive", "album_artist" to "Ana Ruiz") }
+        activity.fragmentSwitcherView.addFragmentToCurrentStack(album)
         settle()
-        assertEquals(null, activity.supportFragmentManager.findFragmentById(R.id.container))
-        open(song())
+        val list = album.requireView().findViewById<RecyclerView>(R.id.list)
+        waitUntil { list.childCount > 0 }
+        fun openFromMenu() = open {
+            list.getChildAt(0).findViewById<View>(R.id.menu_btn).performClick()
+            val items = ArrayList<View>()
+            activity.findViewById<View>(R.id.floating).findViewsWithText(items, "View Credits", View.FIND_VIEWS_WITH_TEXT)
+            items.single().performClick()
+        }
+        val container = activity.findViewById<ViewGroup>(R.id.container)
+        openFromMenu().findViewById<View>(R.id.btn_cancel).performClick()
+        settle()
+        assertEquals(0, container.childCount)
+        assertEquals(listOf("Neon Lights"), openFromMenu().text(R.id.credits_title))
         activity.onBackPressedDispatcher.onBackPressed()
         settle()
-        assertEquals(null, activity.supportFragmentManager.findFragmentById(R.id.container))
-        assertFalse(activity.isFinishing)
+        assertEquals(0, container.childCount)
+        assertTrue(list.isShown)
     }
 }
