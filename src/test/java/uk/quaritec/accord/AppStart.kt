@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.MediaStoreStandIn
 import catalogue.CatalogueServer
+import catalogue.CreditsServer
 import uk.quaritec.accord.ui.MainActivity
 
 /**
@@ -31,6 +32,7 @@ class AppStart {
     @Test
     fun start() = CatalogueServer().start().use { catalogue ->
         catalogue.pointAt(RuntimeEnvironment.getApplication())
+        val credits = CreditsServer().start().apply { pointAt(RuntimeEnvironment.getApplication()) }
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -41,6 +43,7 @@ class AppStart {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen ${root.width}x${root.height} written to ${png.absolutePath}")
         printTexts(root)
+        credits.close()
     }
 
     private fun printTexts(view: View) {
