@@ -16,6 +16,7 @@ import coil3.network.NetworkFetcher
 import java.nio.ByteBuffer
 import uk.dalletec.innertube.YouTube
 import uk.dalletec.innertube.utils.parseCookieString
+import uk.quaritec.accord.logic.credits.SpotifyCreditsClient
 import uk.quaritec.libphonograph.LibraryReader
 import uk.quaritec.libphonograph.read
 
@@ -31,6 +32,7 @@ class Accord : Application(), SingletonImageLoader.Factory {
         YouTube.cookieMap = auth.cookie?.let(::parseCookieString).orEmpty()
         YouTube.visitorData = auth.visitorData
         YouTube.dataSyncId = auth.dataSyncId
+        SpotifyCreditsClient.settings = getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)
     }
 
     // The app's image loader: the app's fetchers come before coil's own, the album-cover one for the library's cover Uris.

@@ -66,6 +66,7 @@ fun Fragment.showSongMenu(anchor: View, song: MediaItem, onRemove: (() -> Unit)?
             add(MenuEntrySpec.Item(MenuAction.ADD_TO_FAVORITE,
                 if (isFavorite) R.drawable.ic_star_small else R.drawable.ic_star_hollow_small,
                 if (isFavorite) R.string.popup_unfavourite else R.string.popup_add_to_favourite))
+            add(MenuEntrySpec.Item(MenuAction.VIEW_CREDITS, R.drawable.ic_credits, R.string.popup_view_credits))
             if (onRemove != null) {
                 add(MenuEntrySpec.Spacer)
                 add(MenuEntrySpec.Item(MenuAction.DELETE_FROM_PLAYLIST, R.drawable.ic_trash, R.string.popup_remove_from_playlist, true))
@@ -82,6 +83,7 @@ fun Fragment.showSongMenu(anchor: View, song: MediaItem, onRemove: (() -> Unit)?
             MenuAction.ADD_TO_FAVORITE ->
                 activity.saveFavoriteKeys(if (isFavorite) favoriteKeys - key else favoriteKeys + key)
             MenuAction.DELETE_FROM_PLAYLIST -> onRemove?.invoke()
+            MenuAction.VIEW_CREDITS -> ViewCreditsFragment.open(activity, song)
             else -> Unit
         }
     }
