@@ -19,6 +19,6 @@ public abstract class R$styleable {
     public static final int[] OverlaySlider = {2130903990, 2130904069, 2130904148, 2130904212};
     public static final int[] OverlayTextPillButton = {android.R.attr.text, R.attr.icon};
     public static final int[] OverlayTextView = {2130904408};
-    public static final int[] SimpleImageView = {2130903416, 2130903482, 2130904268, 2130904269};
+    public static final int[] SimpleImageView = {R.attr.cornerRadius};
     public static final int[] StateAnimatedVectorButton = {2130903699, 2130903704, 2130903707};
 }
