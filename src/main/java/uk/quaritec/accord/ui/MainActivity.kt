@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import uk.quaritec.accord.Accord
 import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.components.player.FullPlayer
 import uk.quaritec.accord.ui.fragments.LibraryFragment
 import uk.quaritec.cupertino.widget.navigation.FragmentSwitcherView
 import uk.quaritec.cupertino.widget.navigation.SetupLayoutChangeListener
@@ -26,9 +27,11 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val future = MediaController.Builder(this, SessionToken(this, ComponentName(this, PlaybackService::class.java))).buildAsync()
+        val fullPlayer = findViewById<FullPlayer>(R.id.full_player)
+        val future = MediaController.Builder(this, SessionToken(this, ComponentName(this, PlaybackService::class.java)))
+            .setListener(fullPlayer).buildAsync()
         playerFuture = future
-        future.addListener({ player = runCatching { future.get() }.getOrNull() }, mainExecutor)
+        future.addListener({ player = runCatching { future.get() }.getOrNull(); fullPlayer.player = player }, mainExecutor)
         fragmentSwitcherView = findViewById(R.id.fragment_switcher)
         // After a recreation the switcher restores its pages from its saved state and skips this.
         fragmentSwitcherView.addOnLayoutChangeListener(SetupLayoutChangeListener(fragmentSwitcherView,

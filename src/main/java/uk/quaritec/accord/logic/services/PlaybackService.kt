@@ -1,6 +1,7 @@
 package uk.quaritec.accord.logic.services
 
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.MediaItem
@@ -16,6 +17,8 @@ import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSession.MediaItemsWithStartPosition
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
@@ -38,7 +41,9 @@ import uk.quaritec.accord.logic.player.LrcUtils
 import uk.quaritec.accord.logic.player.Queue
 import uk.quaritec.accord.logic.player.SemanticLyrics
 import uk.quaritec.accord.logic.player.YTPlayerUtils
+import uk.quaritec.accord.logic.player.GET_LYRICS
 import uk.quaritec.accord.logic.player.exoplayer.EndedWorkaroundPlayer
+import uk.quaritec.accord.logic.player.toBundle
 import uk.quaritec.accord.logic.player.toMediaItem
 import uk.quaritec.accord.logic.recommendations.DeezerRecommendationsClient
 import uk.quaritec.accord.logic.recommendations.SpotifyRecommendation
@@ -193,6 +198,16 @@ class PlaybackService : MediaLibraryService() {
             scope.launch { playbackResumptionJob(settable, false) }
             return Futures.transform(settable, { LibraryResult.ofItemList(it.mediaItems, params) }, MoreExecutors.directExecutor())
         }
+
+        // Controllers fetch the current song's lyrics with get_lyrics, the command the service broadcasts when they change.
+        override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo) =
+            MediaSession.ConnectionResult.AcceptedResultBuilder(session).setAvailableSessionCommands(
+                MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon().add(SessionCommand(GET_LYRICS, Bundle.EMPTY)).build(),
+            ).build()
+
+        override fun onCustomCommand(session: MediaSession, controller: MediaSession.ControllerInfo, customCommand: SessionCommand, args: Bundle) =
+            if (customCommand.customAction == GET_LYRICS) Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS, lyrics.toBundle()))
+            else super.onCustomCommand(session, controller, customCommand, args)
 
         private fun folder(id: String) = MediaItem.Builder().setMediaId(id)
             .setMediaMetadata(MediaMetadata.Builder().setIsBrowsable(true).setIsPlayable(false).build()).build()

@@ -3,6 +3,7 @@ package uk.quaritec.accord.ui.components.player
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Bundle
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -12,10 +13,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.findViewTreeOnBackPressedDispatcherOwner
+import androidx.core.content.ContextCompat
 import androidx.core.view.doOnNextLayout
 import androidx.core.view.isVisible
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil3.imageLoader
@@ -23,14 +28,20 @@ import coil3.request.Disposable
 import coil3.request.ImageRequest
 import coil3.request.allowHardware
 import coil3.toBitmap
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import uk.quaritec.accord.logic.player.GET_LYRICS
+import uk.quaritec.accord.logic.player.toSemanticLyrics
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.adapters.QueuePreviewAdapter
+import uk.quaritec.accord.ui.components.lyrics.Lyric
+import uk.quaritec.accord.ui.components.lyrics.Lyrics
 import uk.quaritec.accord.ui.components.lyrics.LyricsView
 import uk.quaritec.accord.ui.components.lyrics.LyricsViewModel
 import uk.quaritec.accord.ui.components.lyrics.syncLyricsScroll
@@ -41,7 +52,8 @@ import uk.quaritec.cupertino.widget.image.SimpleImageView
  * The player in MainActivity's floating panel: a bar at the bottom with the current song, which
  * opens into the full player (cover, title, play/pause, lyrics, and the queue).
  */
-class FullPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), Player.Listener {
+class FullPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), Player.Listener,
+    MediaController.Listener {
 
     enum class ContentType { NORMAL, PLAYLIST }
 
@@ -123,6 +135,7 @@ class FullPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         content.isVisible = expanded
         findViewById<View>(R.id.full_player_preview).isVisible = !expanded
         backCallback.isEnabled = expanded
+        if (expanded) requestLyrics()
     }
 
     private fun togglePlayback() {
@@ -146,6 +159,8 @@ class FullPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         if (item?.mediaId != shownMediaId) {
             shownMediaId = item?.mediaId
             loadCover(item)
+            lyricsViewModel.lyrics.value = Lyrics(emptyList())
+            requestLyrics()
         }
         val items = player?.let { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it) } }.orEmpty()
         if (items != queueAdapter.items) {
@@ -166,6 +181,25 @@ class FullPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
             renderBackdrop(bitmap)
         }).build()
         coverRequest = context.imageLoader.enqueue(request)
+    }
+
+    /** Asks the service for the current song's lyrics; an answer for a song no longer current is dropped. */
+    private fun requestLyrics() {
+        val controller = player as? MediaController ?: return
+        val mediaId = controller.currentMediaItem?.mediaId ?: return
+        val result = controller.sendCustomCommand(SessionCommand(GET_LYRICS, Bundle.EMPTY), Bundle.EMPTY)
+        result.addListener({
+            val lyrics = runCatching { result.get().extras.toSemanticLyrics() }.getOrNull()
+            if (mediaId == player?.currentMediaItem?.mediaId) {
+                lyricsViewModel.lyrics.value = Lyrics(lyrics?.lines.orEmpty().map { Lyric(it.startMs, it.text) })
+            }
+        }, ContextCompat.getMainExecutor(context))
+    }
+
+    // The service broadcasts get_lyrics when the current song's lyrics change.
+    override fun onCustomCommand(controller: MediaController, command: SessionCommand, args: Bundle): ListenableFuture<SessionResult> {
+        if (command.customAction == GET_LYRICS) requestLyrics()
+        return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
     }
 
     /** Renders [artwork] as the full-screen backdrop when the interface setting asks for it. */

@@ -11,16 +11,18 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
-import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import standin.MediaStoreStandIn
+import uk.quaritec.accord.bindPlaybackService
+import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.MainActivity
 import uk.quaritec.accord.ui.components.lyrics.Lyric
@@ -57,36 +62,58 @@ class FullPlayerTest {
         MediaMetadata.Builder().setTitle(title).setArtworkData(artwork, MediaMetadata.PICTURE_TYPE_FRONT_COVER).build()
     ).build()
 
+    private var service: PlaybackService? = null
+
+    // The media session registry outlives a test, so each test's service releases its session.
+    @After
+    fun releaseService() {
+        service?.onDestroy()
+    }
+
     private fun launch(vararg songs: MediaItem): Pair<MainActivity, FullPlayer> {
+        if (service == null) service = bindPlaybackService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(1000)
-        val fullPlayer = activity.findViewById<FullPlayer>(R.id.full_player)
-        fullPlayer.player = ExoPlayer.Builder(activity).build().apply { setMediaItems(songs.toList()) }
-        idle(100)
-        return activity to fullPlayer
+        activity.player!!.setMediaItems(songs.toList())
+        idle(500)
+        return activity to activity.findViewById(R.id.full_player)
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
-    fun opensFromTheBarWithTheCurrentSongAndPlaysAndPauses() {
-        val (_, fullPlayer) = launch(song("1", "Neon Lights", cover))
+    fun opensFromTheBarWithTheSongPlayingThroughTheServiceAndItsLyrics() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        val (activity, fullPlayer) = launch()
+        val neon = runBlocking { activity.mLibraryHelper.songListFlow.first() }.first { it.mediaMetadata.title == "Neon Lights" }
+        val player = activity.player!!
+        // The library's cover Uris load once the app's album-cover fetcher is registered; here the cover travels as bytes.
+        player.setMediaItem(neon.buildUpon().setMediaMetadata(neon.mediaMetadata.buildUpon()
+            .setArtworkData(cover, MediaMetadata.PICTURE_TYPE_FRONT_COVER).build()).build())
+        player.prepare()
+        // The service broadcasts get_lyrics once they load when applyLyrics is joined (with search); until then the
+        // player asks for them when it opens.
+        waitUntil { service!!.lyrics != null }
         assertEquals("Neon Lights", fullPlayer.text(R.id.full_player_preview_title))
         fullPlayer.findViewById<View>(R.id.full_player_preview).performClick()
-        idle(500)
+        val lyricsView = fullPlayer.findViewById<LyricsView>(R.id.full_player_lyrics)
+        waitUntil { fullPlayer.coverSimpleImageView.drawable is BitmapDrawable && lyricsView.childCount > 0 }
         assertTrue(fullPlayer.isExpanded)
         assertEquals("Neon Lights", fullPlayer.text(R.id.full_player_title))
-        waitUntil { fullPlayer.coverSimpleImageView.drawable is BitmapDrawable }
+        assertEquals(listOf("City lights are humming", "Neon on the road", "We drive into the night"),
+            lyricsView.children.map { (it as TextView).text.toString() }.toList())
 
         val playPause = fullPlayer.findViewById<TextView>(R.id.full_player_play_pause)
         assertEquals("Play", playPause.text)
         playPause.performClick()
-        idle(100)
-        assertTrue(fullPlayer.player!!.playWhenReady)
+        idle(500)
+        assertTrue(service!!.endedWorkaroundPlayer!!.playWhenReady)
         assertEquals("Pause", playPause.text)
         playPause.performClick()
-        idle(100)
-        assertFalse(fullPlayer.player!!.playWhenReady)
+        idle(500)
+        assertFalse(service!!.endedWorkaroundPlayer!!.playWhenReady)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(fullPlayer.isExpanded)
     }
 
     @Test
@@ -160,9 +187,10 @@ class FullPlayerTest {
     }
 
     @Test
-    fun lyricsFillTheViewAndScrollLineByLineUnlessTheUserScrolls() {
+    fun lyricsScrollLineByLineUnlessTheUserScrolls() {
         val (_, fullPlayer) = launch(song("1", "Neon Lights", null))
         fullPlayer.setExpanded(true)
+        idle(500)
         fullPlayer.lyricsViewModel.lyrics.value = Lyrics((1..30).map { Lyric(it * 1000L, "Line $it") })
         idle(2000)
         val lyricsView = fullPlayer.findViewById<LyricsView>(R.id.full_player_lyrics)
