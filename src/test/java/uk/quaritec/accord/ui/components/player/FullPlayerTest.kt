@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.MediaStoreStandIn
 import uk.quaritec.accord.bindPlaybackService
+import uk.quaritec.accord.destroyPlaybackService
 import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.MainActivity
@@ -64,11 +65,8 @@ class FullPlayerTest {
 
     private var service: PlaybackService? = null
 
-    // The media session registry outlives a test, so each test's service releases its session.
     @After
-    fun releaseService() {
-        service?.onDestroy()
-    }
+    fun stopService() = destroyPlaybackService()
 
     private fun launch(vararg songs: MediaItem): Pair<MainActivity, FullPlayer> {
         if (service == null) service = bindPlaybackService()
