@@ -31,6 +31,7 @@ class MainActivity : AppCompatActivity() {
         val future = MediaController.Builder(this, SessionToken(this, ComponentName(this, PlaybackService::class.java)))
             .setListener(fullPlayer).buildAsync()
         playerFuture = future
+        // A service that can't be reached leaves the player null; its callers then do nothing.
         future.addListener({ player = runCatching { future.get() }.getOrNull(); fullPlayer.player = player }, mainExecutor)
         fragmentSwitcherView = findViewById(R.id.fragment_switcher)
         // After a recreation the switcher restores its pages from its saved state and skips this.
