@@ -53,6 +53,8 @@ class WidgetsTest {
     fun popupMenuListsEntriesAndHandsTheTappedActionOn() {
         val floating = activity.findViewById<FloatingPanelLayout>(R.id.floating)
         val dimmed = activity.findViewById<View>(R.id.shrink_container)
+        // The player's bar is the floating panel's first child; the menu goes above it.
+        val popup = { floating.getChildAt(1) }
         val items = listOf(
             MenuEntrySpec.Item(MenuAction.PLAY_NEXT, R.drawable.ic_skip_next_filled, R.string.popup_play_next),
             MenuEntrySpec.Spacer,
@@ -61,21 +63,21 @@ class WidgetsTest {
         var chosen: MenuAction? = null
         PlayerPopupMenu.show(floating, activity.fragmentSwitcherView, items, false, dimmed, null) { action, _ -> chosen = action }
         settle()
-        assertEquals(listOf("Play Next", "Remove from Playlist"), shownTexts(floating))
+        assertEquals(listOf("Play Next", "Remove from Playlist"), shownTexts(popup()))
         assertEquals(0.5f, dimmed.alpha)
         findText(floating, "Remove from Playlist").performClick()
         assertEquals(MenuAction.DELETE_FROM_PLAYLIST, chosen)
-        assertEquals(0, floating.childCount)
+        assertEquals(1, floating.childCount)
         assertEquals(1f, dimmed.alpha)
 
         // The predicate screens entries out; a tap outside closes the menu with no action.
         chosen = null
         PlayerPopupMenu.show(floating, activity.fragmentSwitcherView, items, false, null, { it.action != MenuAction.PLAY_NEXT }) { action, _ -> chosen = action }
         settle()
-        assertEquals(listOf("Remove from Playlist"), shownTexts(floating))
-        floating.getChildAt(0).performClick()
+        assertEquals(listOf("Remove from Playlist"), shownTexts(popup()))
+        popup().performClick()
         assertNull(chosen)
-        assertEquals(0, floating.childCount)
+        assertEquals(1, floating.childCount)
     }
 
     @Test
