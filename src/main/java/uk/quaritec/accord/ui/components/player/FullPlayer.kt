@@ -257,8 +257,9 @@ class FullPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         val width = coverSimpleImageView.width.toFloat()
         val size = QUEUE_COVER_SIZE * resources.displayMetrics.density
         playlistCoverScale = size / (width * coverPauseScale)
-        playlistCoverX = content.paddingLeft - coverSimpleImageView.left - (width - size) / 2
-        playlistCoverY = content.paddingTop - coverSimpleImageView.top - (coverSimpleImageView.height - size) / 2
+        val column = coverSimpleImageView.parent as View
+        playlistCoverX = column.paddingLeft - coverSimpleImageView.left - (width - size) / 2
+        playlistCoverY = column.paddingTop - coverSimpleImageView.top - (coverSimpleImageView.height - size) / 2
         queue.isVisible = type == ContentType.PLAYLIST
         lyricsScroll.isVisible = type == ContentType.NORMAL
         animateCoverChange(transformationFraction)
