@@ -183,7 +183,10 @@ class LibraryPagesTest {
         assertEquals(listOf("Lantern", "Neon Lights", "Overpass", "Tide", "Sketch", "Tide", "Lantern"), queue().first)
     }
 
-    private fun menuTexts() = shownTexts(activity.findViewById(R.id.floating))
+    // The player's bar is the floating panel's first child; the menu stands above it.
+    private fun menuTexts() = activity.findViewById<ViewGroup>(R.id.floating).let { panel ->
+        (1 until panel.childCount).flatMap { shownTexts(panel.getChildAt(it)) }
+    }
 
     @Test
     fun songMenuFavouritesAndRemovesFromThePlaylistAfterAConfirm() {
