@@ -13,6 +13,7 @@ import uk.quaritec.accord.Accord
 import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.fragments.LibraryFragment
+import uk.quaritec.accord.ui.fragments.SearchFragment
 import uk.quaritec.cupertino.widget.navigation.FragmentSwitcherView
 import uk.quaritec.cupertino.widget.navigation.SetupLayoutChangeListener
 
@@ -33,7 +34,7 @@ class MainActivity : AppCompatActivity() {
         fragmentSwitcherView = findViewById(R.id.fragment_switcher)
         // After a recreation the switcher restores its pages from its saved state and skips this.
         fragmentSwitcherView.addOnLayoutChangeListener(SetupLayoutChangeListener(fragmentSwitcherView,
-            mutableListOf(LibraryFragment()), mutableListOf("library"), this))
+            mutableListOf(LibraryFragment(), SearchFragment()), mutableListOf("library", "search"), this))
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (supportFragmentManager.backStackEntryCount > 0) {

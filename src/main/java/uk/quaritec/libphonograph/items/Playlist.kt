@@ -11,4 +11,7 @@ open class Playlist(
     val title: String?,
     val songList: List<MediaItem>,
     val members: ArrayList<String>,
-)
+) {
+    /** A playlist the app can name: the media store may hold rows without a title. */
+    val isValid: Boolean get() = title != null
+}

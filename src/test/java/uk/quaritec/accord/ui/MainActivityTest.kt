@@ -95,10 +95,8 @@ class MainActivityTest {
     fun switchingBasePagesShowsTheTopOfEachStack() {
         val activity = launch().get()
         val switcher = activity.fragmentSwitcherView
-        val other = PageFragment()
-        activity.supportFragmentManager.beginTransaction().add(R.id.switcher_default_container, other).hide(other).commit()
-        switcher.baseFragments.add(other)
-        switcher.subFragmentStack.add(arrayListOf())
+        // The second base page is the search page.
+        val other = switcher.baseFragments[1]
         val page = PageFragment()
         switcher.addFragmentToCurrentStack(page)
         settle()

@@ -26,6 +26,9 @@ class LibraryFragment : SwitcherPostponeFragment() {
         view.findViewById<View>(R.id.library_settings).setOnClickListener {
             (requireActivity() as MainActivity).fragmentSwitcherView.addFragmentToCurrentStack(SettingsFragment())
         }
+        view.findViewById<View>(R.id.library_search).setOnClickListener {
+            (requireActivity() as MainActivity).fragmentSwitcherView.selectBaseFragment(1)
+        }
         return view
     }
 }

@@ -10,6 +10,7 @@ import uk.dalletec.innertube.loadFavoriteKeys
 import uk.dalletec.innertube.models.AlbumItem
 import uk.dalletec.innertube.models.SongItem
 import uk.dalletec.innertube.models.YTItem
+import uk.quaritec.accord.logic.player.toMediaItem
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.MainActivity
 import uk.quaritec.accord.ui.adapters.BrowseAdapter
@@ -18,7 +19,7 @@ import uk.quaritec.accord.ui.adapters.LibrarySearchAdapter
 import uk.quaritec.accord.ui.adapters.OnlineSearchAdapter
 import uk.quaritec.accord.ui.adapters.SearchAdapter
 import uk.quaritec.accord.ui.adapters.browse.AlbumAdapter.AlbumListItem.Album
-import uk.quaritec.accord.ui.adapters.browse.ArtistAdapter.ArtistItem as BrowseArtistItem
+import uk.quaritec.accord.ui.adapters.browse.ArtistItem as BrowseArtistItem
 import uk.quaritec.accord.ui.adapters.browse.PlaylistAdapter.PlaylistRow
 import uk.quaritec.accord.ui.adapters.browse.SongAdapter
 import uk.quaritec.accord.ui.components.player.FloatingPanelLayout
@@ -73,25 +74,25 @@ class SearchItemClickListener(val classId: Int, private val first: Any, private 
             2 -> {
                 val adapter = first as LibrarySearchAdapter
                 val song = second as LibrarySearchAdapter.Item.Song
-                adapter.onSongClick(song.mediaItem, adapter.songQueue)
+                (adapter.onSongClick as (LibrarySearchAdapter.Item.Song, List<MediaItem>) -> Unit)(song, adapter.songQueue as List<MediaItem>)
             }
             //LibrarySearchAdapter - Artist
             3 -> {
                 val adapter = first as LibrarySearchAdapter
                 val artist = second as LibrarySearchAdapter.Item.ArtistItem
-                adapter.onArtistClick(artist.artist)
+                (adapter.onArtistClick as (LibrarySearchAdapter.Item.ArtistItem) -> Unit)(artist)
             }
             //LibrarySearchAdapter - Album
             4 -> {
                 val adapter = first as LibrarySearchAdapter
                 val album = second as LibrarySearchAdapter.Item.AlbumItem
-                adapter.onAlbumClick(album.album)
+                (adapter.onAlbumClick as (LibrarySearchAdapter.Item.AlbumItem) -> Unit)(album)
             }
             //LibrarySearchAdapter - Playlist
             5 -> {
                 val adapter = first as LibrarySearchAdapter
                 val playlist = second as LibrarySearchAdapter.Item.PlaylistItem
-                adapter.onPlaylistClick(playlist.playlist)
+                (adapter.onPlaylistClick as (LibrarySearchAdapter.Item.PlaylistItem) -> Unit)(playlist)
             }
             //OnlineSearchAdapter
             6 -> {
@@ -103,7 +104,7 @@ class SearchItemClickListener(val classId: Int, private val first: Any, private 
             7 -> {
                 val adapter = first as OnlineSearchAdapter
                 val item = second as SongItem
-                adapter.onSongMenuClickListener(view!!, item)
+                adapter.onSongMenuClickListener(item, view!!)
             }
             //SongAdapters(Browses) - Album
             8 -> {
@@ -153,7 +154,7 @@ class SearchItemClickListener(val classId: Int, private val first: Any, private 
                 val adapter = first as LibrarySearchAdapter
                 val item = second as PlaylistRow
 
-                val acti = adapter.getMainActivity()
+                val acti = adapter.mainActivity
                 val fr = acti.fragmentSwitcherView
 
                 val playlistId = item.playlistId

@@ -18,14 +18,14 @@ import uk.dalletec.innertube.models.SongItem
 import uk.dalletec.innertube.models.YTItem
 import uk.quaritec.accord.preview.R
 
-class OnlineSearchAdapter(private val onItemClickListener: (item: YTItem) -> Unit = {}, private val onSongMenuClickListener: (SongItem, View) -> Unit = { _, _ -> }) : RecyclerView.Adapter<RecyclerView.ViewHolder>(){ //todo YTItem menu click listener
+class OnlineSearchAdapter(val onItemClickListener: (item: YTItem) -> Unit = {}, val onSongMenuClickListener: (SongItem, View) -> Unit = { _, _ -> }) : RecyclerView.Adapter<RecyclerView.ViewHolder>(){ //todo YTItem menu click listener
     private var items: MutableList<YTItem> = mutableListOf()
 
     fun submitList(list: List<YTItem>) {
         // The diff is computed against the old contents before they are cleared; clearing first
         // would make DiffUtil compare the new list with an empty one and report every row as
         // inserted.
-        val diffCallback = SearchAdapter.GenreDiffCallback(items, list)
+        val diffCallback = GenreDiffCallback(items, list, 5)
         val diffResult = DiffUtil.calculateDiff(diffCallback)
         items.clear()
         items.addAll(list)

@@ -20,12 +20,11 @@ import uk.dalletec.innertube.models.SongItem
 import uk.quaritec.accord.logic.utils.UiUtils
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.adapters.LibrarySearchAdapter
-import uk.quaritec.accord.ui.fragments.SearchFragment.LibraryResults
 import uk.quaritec.libphonograph.items.Album
 import uk.quaritec.libphonograph.items.Artist
 import uk.quaritec.libphonograph.items.Playlist
 
-private suspend fun SearchFragment.updateSuggestedQueries(q: String) {
+internal suspend fun SearchFragment.updateSuggestedQueries(q: String) {
     // Debounce typing before querying suggestions.
     delay(150)
     // The query may have changed during the delay, so a stale call stops here before starting a
@@ -109,10 +108,10 @@ private fun SearchFragment.searchLibrary(q: String): LibraryResults {
         .filter {
             (it.title?.contains(q, true) ?: false)
         }.toList()
-    return LibraryResults(artists, songs, albums, playlists)
+    return LibraryResults(songs, artists, albums, playlists)
 }
 
-private suspend fun SearchFragment.updateLibraryResults(q: String) {
+internal suspend fun SearchFragment.updateLibraryResults(q: String) {
     val results = withContext(Dispatchers.Default) { searchLibrary(q) }
     // A newer library query may have started during the background search; its results win.
     if (q != libraryQuery) return

@@ -41,7 +41,7 @@ class SearchFragmentLayoutListener(
                 // Passes false as the third argument, like updateTabIndicator(false) in variant 0.
                 fragment.selectSearchFilter(
                     fragment.filterTopResults,
-                    SearchFragment.DetailedSearchFilter.TOP_RESULTS,
+                    DetailedSearchFilter.TOP_RESULTS,
                     false
                 )
             }
