@@ -11,6 +11,8 @@ import kotlinx.coroutines.withContext
 import uk.quaritec.accord.logic.player.LrcUtils
 import uk.quaritec.accord.logic.player.Queue
 import uk.quaritec.accord.logic.services.PlaybackService.RecommendationSeed
+import uk.quaritec.accord.ui.adapters.browse.addItemsIfIdle
+import uk.quaritec.accord.ui.adapters.browse.youtubeIdsOf
 
 internal suspend fun PlaybackService.playQueueRecommendations(
     preloadItem: MediaItem?,
@@ -64,12 +66,17 @@ internal suspend fun PlaybackService.playQueueRecommendations(
     if (externalSeed != null && firstPage.items.isNotEmpty()) {
         recommendationsJob?.cancel()
         recommendationsJob = scope.launch {
-            recommendationsSearch(
+            val recommendations = recommendationsSearch(
                 providerName = recommendationProvider,
                 seed = externalSeed,
                 player = player,
                 initialQueueRecommendations = fetchedRecommendations
             )
+            withContext(Dispatchers.Main) {
+                // What is queued meanwhile is not added twice.
+                val queued = youtubeIdsOf(player)
+                addItemsIfIdle(recommendations.filter { LrcUtils.youtubeMediaIdFromUri(it.localConfiguration?.uri) !in queued })
+            }
         }
     }
 }

@@ -48,6 +48,8 @@ import uk.quaritec.accord.logic.recommendations.DeezerRecommendationsClient
 import uk.quaritec.accord.logic.recommendations.SpotifyRecommendation
 import uk.quaritec.accord.logic.recommendations.SpotifyRecommendationsClient
 import uk.quaritec.accord.logic.ui.InnerMeiZuLyricsMediaNotificationProvider
+import uk.quaritec.accord.ui.adapters.browse.applyLyrics
+import uk.quaritec.accord.ui.adapters.browse.updateBitrate
 
 /** Plays the queue for every controller (the app's screens, media buttons, the system) through one library session. */
 class PlaybackService : MediaLibraryService() {
@@ -84,7 +86,10 @@ class PlaybackService : MediaLibraryService() {
         endedWorkaroundPlayer = player
         lastPlayedManager = LastPlayedManager(this, player)
         player.addListener(object : Player.Listener {
-            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = loadLyrics(mediaItem)
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                updateBitrate(mediaItem)
+                loadLyrics(mediaItem)
+            }
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 scheduleSendingLyrics(false)
                 if (!isPlaying) lastPlayedManager.save()
@@ -136,8 +141,7 @@ class PlaybackService : MediaLibraryService() {
     private fun loadLyrics(mediaItem: MediaItem?) {
         scope.launch {
             val loaded = withContext(Dispatchers.IO) { mediaItem?.getFile()?.let(LrcUtils::loadLyrics) }
-            lyrics = loaded
-            scheduleSendingLyrics(true)
+            applyLyrics(loaded)
         }
     }
 

@@ -101,7 +101,9 @@ class GenreDiffCallback(
                 (oldList[oldItemPosition] as ArtistItem).name == (newList[newItemPosition] as ArtistItem).name
             }
             3 -> {
-                val o = oldList[oldItemPosition] as PlaylistAdapter.PlaylistRow
+                // The playlist picker's rows and the queue's items have no key; they match when equal.
+                val o = oldList[oldItemPosition] as? PlaylistAdapter.PlaylistRow
+                    ?: return oldList[oldItemPosition] == newList[newItemPosition]
                 val n = newList[newItemPosition] as PlaylistAdapter.PlaylistRow
                 o.key == n.key
             }

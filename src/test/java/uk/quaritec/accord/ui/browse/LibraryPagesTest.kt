@@ -192,7 +192,7 @@ class LibraryPagesTest {
         tapRow("Road Trip", "Overpass")
         val overpass = rows()[0]
         overpass.findViewById<View>(R.id.menu_btn).performClick()
-        assertEquals(listOf("Play Next", "Add to Queue", "Favourite", "View Credits", "Remove from Playlist"), menuTexts())
+        assertEquals(listOf("Play Next", "Add to Queue", "Add to a Playlist…", "Favourite", "View Credits", "Remove from Playlist"), menuTexts())
         activity.findViewById<ViewGroup>(R.id.floating).tapText("Favourite")
         assertTrue(activity.loadFavoriteKeys().size == 1)
         overpass.findViewById<View>(R.id.menu_btn).performClick()
@@ -212,7 +212,7 @@ class LibraryPagesTest {
         settle()
         tapRow("Favourite Songs", "Tide")
         rows()[0].findViewById<View>(R.id.menu_btn).performClick()
-        assertEquals(listOf("Play Next", "Add to Queue", "Undo Favourite", "View Credits"), menuTexts())
+        assertEquals(listOf("Play Next", "Add to Queue", "Add to a Playlist…", "Undo Favourite", "View Credits"), menuTexts())
     }
 
     @Test

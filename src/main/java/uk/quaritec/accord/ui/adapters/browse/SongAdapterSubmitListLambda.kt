@@ -1,6 +1,7 @@
 package uk.quaritec.accord.ui.adapters.browse
 
 import android.content.ContentValues
+import android.content.Context
 import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -36,6 +37,12 @@ class SongAdapterSubmitListLambda(private val owner: Any?, private val items: An
      */
     constructor(adapter: SongAdapter, list: List<*>, list1: ArrayList<*>, result: DiffUtil.DiffResult) :
         this(adapter, list1, list, result, 3)
+
+    /**
+     * Adds [song] to a playlist: the app's playlist [file] when it exists, else the media store's playlist
+     * [playlistId]. The owner is the playlist page, or only a context where no page is open.
+     */
+    constructor(owner: Context, playlistId: Long?, file: File?, song: MediaItem) : this(owner, playlistId, file, song, 5)
 
     @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
     suspend operator fun invoke(scope: CoroutineScope): Any {
@@ -112,7 +119,8 @@ class SongAdapterSubmitListLambda(private val owner: Any?, private val items: An
                 return Unit
             }
             else -> {
-                val fragment = (this.owner as PlaylistDetailFragment)
+                val fragment = (this.owner as? PlaylistDetailFragment)
+                val context = fragment?.requireContext() ?: (this.owner as Context)
                 val currentPlaylistId = (this.items as Long?)
                 val currentAppPlaylist = (this.newSongList as File?)
                 val song = (this.diffResult as MediaItem)
@@ -120,7 +128,7 @@ class SongAdapterSubmitListLambda(private val owner: Any?, private val items: An
                 // path.
                 val target: File? = currentAppPlaylist?.takeIf { it.exists() }
                 if (target != null) {
-                    if (NextPage.isAppPrivatePlaylist(fragment.requireContext(), target)) {
+                    if (NextPage.isAppPrivatePlaylist(context, target)) {
                         return runCatching {
                             val entries = NextPage.readPrivatePlaylistEntries(target)
                             var success = true
@@ -147,7 +155,7 @@ class SongAdapterSubmitListLambda(private val owner: Any?, private val items: An
                         // File-based playlists need a local file; without one the add fails.
                         val file = song.getFile() ?: return false
                         return runCatching {
-                            addToPlaylist(fragment.requireContext(), target, listOf(file))
+                            addToPlaylist(context, target, listOf(file))
                             true
                         }.getOrDefault(false)
                     }
@@ -155,12 +163,12 @@ class SongAdapterSubmitListLambda(private val owner: Any?, private val items: An
                     // Any exception from the insert below yields false.
                     if (currentPlaylistId == null) return false
                     val mediaStoreId = PlaylistDetailFragment.parseMediaStoreId(song) ?: return false
-                    val contentResolver = fragment.requireContext().contentResolver
+                    val contentResolver = context.contentResolver
                     val uri = Uri.parse("content://media/external/audio/playlists/$currentPlaylistId/members")
                     // Without an existing member row, the new song is ordered after the current
                     // in-memory count; otherwise it goes one past the highest play_order, e.g.
                     // highest 7 gives 8.
-                    var playOrder = fragment.playlistSongs.size
+                    var playOrder = fragment?.playlistSongs?.size ?: 0
                     contentResolver.query(uri, arrayOf("play_order"), null, null, "play_order DESC")?.use { cursor ->
                         if (cursor.moveToFirst()) {
                             val orderIndex = cursor.getColumnIndex("play_order")

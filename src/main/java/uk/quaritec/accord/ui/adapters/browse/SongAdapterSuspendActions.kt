@@ -6,19 +6,23 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.SessionCommand
 import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView
+import coil3.SingletonImageLoader
+import coil3.request.ImageRequest
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ThreadState
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import uk.dalletec.innertube.pages.NextPage
 import uk.quaritec.accord.logic.getFile
 import uk.quaritec.accord.logic.player.LrcUtils
@@ -26,9 +30,9 @@ import uk.quaritec.accord.logic.player.SemanticLyrics
 import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.adapters.LibrarySearchAdapter
-import uk.quaritec.accord.ui.adapters.QueueDiffCallback
+import uk.quaritec.accord.ui.adapters.GenreDiffCallback
 import uk.quaritec.accord.ui.fragments.SearchFragment
-import uk.quaritec.accord.ui.fragments.SearchFragment.LibraryResults
+import uk.quaritec.accord.ui.fragments.LibraryResults
 import uk.quaritec.accord.ui.fragments.browse.AddPlaylistFragment
 import uk.quaritec.accord.ui.fragments.browse.AddToPlaylistFragment
 import uk.quaritec.accord.ui.fragments.browse.AddToPlaylistFragment.AddToPlaylistRow
@@ -47,9 +51,9 @@ fun SongAdapter.setFullSongs(songs: List<MediaItem>) {
     }
 }
 
-fun LifecycleCoroutineScopeImpl.observeLifecycle(
+fun <T> T.observeLifecycle(
     scope: CoroutineScope,
-) = lifecycle
+) where T : LifecycleOwner, T : LifecycleObserver = lifecycle
     .run {
         // The observer is added only while the lifecycle has reached at least INITIALIZED;
         // otherwise the given scope is cancelled instead.
@@ -64,45 +68,10 @@ fun LifecycleCoroutineScopeImpl.observeLifecycle(
  *
  * An interruption caused by cancelling the job is rethrown as a [CancellationException].
  */
-private fun <T> blockingCall(
+private suspend fun <T> blockingCall(
     scope: CoroutineScope,
     block: () -> T,
-): T {
-    try {
-        val threadState = ThreadState()
-
-        // Interrupt this thread once the job starts cancelling.
-        threadState.cancelHandle =
-            scope.coroutineContext.job.invokeOnCompletion(onCancelling = true, handler = threadState)
-
-        // Enter the working state unless cancellation is already under way.
-        while (true) {
-            val current = threadState._state.value
-            if (current != 0) {
-                // States 2 and 3 mean the job is already cancelling; any other non-zero value is
-                // rejected as invalid.
-                if (current != 2 && current != 3) {
-                    ThreadState.invalidState(current)
-                }
-            } else if (!threadState._state.compareAndSet(current, 0)) {
-                continue
-            }
-            try {
-                return block()
-            } finally {
-                // The interrupt is cleared even when the block throws, so a cancellation-driven
-                // interrupt cannot reach later code on this thread.
-                threadState.clearInterrupt()
-            }
-        }
-    } catch (e: InterruptedException) {
-        // The original interrupt stays attached as the cause, so the blocking failure is still
-        // visible in traces.
-        throw CancellationException("Blocking call was interrupted due to parent cancellation").apply {
-            initCause(e)
-        }
-    }
-}
+): T = runInterruptible(scope.coroutineContext) { block() }
 
 fun PlaybackService.updateBitrate(mediaItem: MediaItem?) {
     bitrate =
@@ -124,26 +93,26 @@ fun PlaybackService.updateBitrate(mediaItem: MediaItem?) {
             }
 
     // Tell the connected controllers about the new audio format
-    mediaSession?.broadcastCustomCommand(SessionCommand("get_audio_format", Bundle.EMPTY))
+    mediaSession?.broadcastCustomCommand(SessionCommand("get_audio_format", Bundle.EMPTY), Bundle.EMPTY)
 }
 
-private fun PlaybackService.addItemsIfIdle(list: List<MediaItem>) {
+internal fun PlaybackService.addItemsIfIdle(list: List<MediaItem>) {
     // Items are added only when the player is not idle and there is something to add.
     if (controller.playbackState != Player.STATE_IDLE && list.isNotEmpty()) {
         controller.addMediaItems(list)
     }
 }
 
-private fun PlaybackService.applyLyrics(lyrics: SemanticLyrics?) {
+internal fun PlaybackService.applyLyrics(lyrics: SemanticLyrics?) {
     // Nothing is stored or sent while there is no media session.
     this.mediaSession?.let {
         this.lyrics = lyrics
-        it.broadcastCustomCommand(SessionCommand("get_lyrics", Bundle.EMPTY))
+        it.broadcastCustomCommand(SessionCommand("get_lyrics", Bundle.EMPTY), Bundle.EMPTY)
         scheduleSendingLyrics(true)
     }
 }
 
-private fun youtubeIdsOf(controller: Player): HashSet<String> {
+internal fun youtubeIdsOf(controller: Player): HashSet<String> {
     val youtubeIds = HashSet<String>()
 
     // Only items whose URI yields a YouTube id are collected; duplicates collapse in the set.
@@ -174,7 +143,7 @@ fun LibrarySearchAdapter.submitArtistsFromSongs(songs: List<MediaItem>) {
     }
 }
 
-private fun SearchFragment.searchLibrary(query: String): LibraryResults {
+internal fun SearchFragment.searchLibrary(query: String): LibraryResults {
     // The cache is keyed on the raw query, so inputs differing only in surrounding spaces are
     // filtered again even though they give the same results.
     if (libraryResultsQuery == query) {
@@ -216,7 +185,7 @@ private fun SearchFragment.searchLibrary(query: String): LibraryResults {
     return results
 }
 
-private fun AddPlaylistFragment.createPlaylistFile(name: String): File? {
+internal fun AddPlaylistFragment.createPlaylistFile(name: String): File? {
         val ctx = requireContext()
         // Slashes and backslashes become underscores so the name stays one file inside the
         // playlist folder; a name that is empty after trimming becomes "Playlist".
@@ -243,8 +212,8 @@ private fun AddPlaylistFragment.createPlaylistFile(name: String): File? {
 
         return null
     }
-private fun AddToPlaylistFragment.refreshRows(playlists: List<Playlist>) {
-    val adapter = adapter
+internal fun AddToPlaylistFragment.refreshRows(playlists: List<Playlist>) {
+    val adapter = adapter ?: return
     val playlistsList = playlists.filter {
         it !is Favorite && it !is RecentlyAdded
     }
@@ -299,7 +268,7 @@ private fun AddToPlaylistFragment.refreshRows(playlists: List<Playlist>) {
     val oldItems = adapter.items
     val diffResult = DiffUtil
         .calculateDiff(
-            QueueDiffCallback(
+            GenreDiffCallback(
                 oldItems,
                 newRows,
                 3,
@@ -316,5 +285,17 @@ private fun chunkedRequests(scope: CoroutineScope, items: List<MediaItem>) {
         scope.launch {
             processChunk(chunkIndex, items)
         }
+    }
+}
+
+// chunkedRequests has no caller in the app, and nothing tells what one block's request is.
+private suspend fun processChunk(chunkIndex: Int, items: List<MediaItem>) = Unit
+
+/** Warms the image cache with the artwork of the artists' songs; the artist list keeps its RecyclerView in onSongClick. */
+private fun LibrarySearchAdapter.loadArtistImage(songs: List<MediaItem>) {
+    val context = (onSongClick as? RecyclerView)?.context ?: return
+    val loader = SingletonImageLoader.get(context)
+    songs.mapNotNull { it.mediaMetadata.artworkUri }.distinct().forEach {
+        loader.enqueue(ImageRequest.Builder(context).data(it).build())
     }
 }

@@ -1,5 +1,6 @@
 package uk.quaritec.accord.ui.fragments.browse
 
+import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -15,13 +16,17 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import uk.dalletec.innertube.pages.NextPage
 import uk.quaritec.accord.Accord
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.MainActivity
-import uk.quaritec.accord.ui.adapters.OnlineSearchAdapter
+import uk.quaritec.accord.ui.adapters.browse.SongAdapterSubmitListLambda
+import uk.quaritec.accord.ui.adapters.browse.refreshRows
 import uk.quaritec.libphonograph.items.Playlist
 
 /** Playlist picker for adding media items to a playlist. */
@@ -33,7 +38,7 @@ class AddToPlaylistFragment : Fragment() {
     private var targetItems: List<MediaItem> = emptyList()
 
     private lateinit var recyclerView: RecyclerView
-    private var adapter: OnlineSearchAdapter? = null
+    internal var adapter: AddToPlaylistAdapter? = null
     private var backCallback: OnBackPressedCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,7 +105,7 @@ class AddToPlaylistFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_add_to_playlist, container, false)
         recyclerView = view.findViewById(R.id.playlist_list)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
-        adapter = OnlineSearchAdapter(
+        adapter = AddToPlaylistAdapter(
             onClickListener = { item, _, _ -> handlePlaylistSelection(item) },
             onMoreClickListener = { _, _, _ -> handlePlaylistSelection(null) },
         )
@@ -127,19 +132,8 @@ class AddToPlaylistFragment : Fragment() {
                 // one target item is not already in it, so a playlist that holds all the items is
                 // hidden.
                 reader.playlistListFlow.collectLatest { playlists ->
-                    val rows = listOf(AddToPlaylistRow.NewPlaylist) + playlists
-                        .filter { playlist -> targetItems.any { item -> !hasMatchingPrivateEntry(playlist.members, item) } }
-                        .map {
-                            AddToPlaylistRow.PlaylistRow(
-                                PlaylistItem(
-                                    playlist = it,
-                                    title = it.title.orEmpty(),
-                                    artworkUri = null,
-                                    iconRes = R.drawable.ic_queue_music,
-                                )
-                            )
-                        }
-                    adapter?.submitList(rows)
+                    refreshRows(playlists
+                        .filter { playlist -> targetItems.any { item -> !hasMatchingPrivateEntry(playlist.members, item) } })
                 }
             }
         }
@@ -187,7 +181,7 @@ class AddToPlaylistFragment : Fragment() {
          * prefixed "AccordItem:" is decoded and matches on its media id or URI string. A blank
          * media id never matches.
          */
-        private fun hasMatchingPrivateEntry(
+        fun hasMatchingPrivateEntry(
             members: ArrayList<String>,
             item: MediaItem,
         ): Boolean {
@@ -202,7 +196,7 @@ class AddToPlaylistFragment : Fragment() {
                         member == localUriValue ||
                         member == localPath ||
                         (
-                                member.startsWith("AccordItem:") &&
+                                (member.startsWith("AccordItem:") || member.startsWith("MediaStore:")) &&
                                         NextPage.decodePrivatePlaylistEntry(member).let { entry ->
                                             (mediaId != null && entry?.mediaId?.takeIf { it.isNotBlank() } == mediaId) ||
                                                     (localUriValue != null && entry?.localConfiguration?.uri?.toString() == localUriValue)
@@ -210,5 +204,16 @@ class AddToPlaylistFragment : Fragment() {
                                 )
             }
         }
+    }
+}
+
+/**
+ * Adds [items] to [playlist] in the background: the app's playlist file through its entries, a media-store
+ * playlist through its member rows.
+ */
+fun addItemsToPlaylist(context: Context, playlist: Playlist, items: List<MediaItem>) {
+    val file = if (playlist.id == null) File(File(context.filesDir, "accord_playlists"), "${playlist.title}.m3u") else null
+    CoroutineScope(Dispatchers.IO).launch {
+        items.forEach { SongAdapterSubmitListLambda(context, playlist.id, file, it).invoke(this) }
     }
 }

@@ -63,6 +63,7 @@ fun Fragment.showSongMenu(anchor: View, song: MediaItem, onRemove: (() -> Unit)?
         items = buildList {
             add(MenuEntrySpec.Item(MenuAction.PLAY_NEXT, R.drawable.ic_skip_next_filled, R.string.popup_play_next))
             add(MenuEntrySpec.Item(MenuAction.ADD_TO_QUEUE, R.drawable.ic_queue_handle_popup, R.string.popup_add_to_queue))
+            add(MenuEntrySpec.Item(MenuAction.ADD_TO_PLAYLIST, R.drawable.ic_playlist_small, R.string.popup_add_to_a_playlist))
             add(MenuEntrySpec.Item(MenuAction.ADD_TO_FAVORITE,
                 if (isFavorite) R.drawable.ic_star_small else R.drawable.ic_star_hollow_small,
                 if (isFavorite) R.string.popup_unfavourite else R.string.popup_add_to_favourite))
@@ -83,6 +84,9 @@ fun Fragment.showSongMenu(anchor: View, song: MediaItem, onRemove: (() -> Unit)?
             MenuAction.ADD_TO_FAVORITE ->
                 activity.saveFavoriteKeys(if (isFavorite) favoriteKeys - key else favoriteKeys + key)
             MenuAction.DELETE_FROM_PLAYLIST -> onRemove?.invoke()
+            MenuAction.ADD_TO_PLAYLIST -> activity.showContainer(AddToPlaylistFragment().apply {
+                arguments = Bundle().apply { putParcelableArrayList("media_items", arrayListOf(song.toBundle())) }
+            })
             MenuAction.VIEW_CREDITS -> ViewCreditsFragment.open(activity, song)
             else -> Unit
         }

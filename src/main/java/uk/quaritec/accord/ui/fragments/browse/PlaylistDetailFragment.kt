@@ -100,15 +100,9 @@ class PlaylistDetailFragment : SwitcherPostponeFragment() {
     }
 
     companion object {
-        /** Whether [entries] of an app playlist file hold [song], by its media id or its Uri. */
-        fun hasMatchingPrivateEntry(song: MediaItem, entries: List<String>): Boolean {
-            val mediaId = song.mediaId.takeIf { it.isNotBlank() }
-            val uri = song.localConfiguration?.uri
-            return entries.any { entry ->
-                val decoded = NextPage.decodePrivatePlaylistEntry(entry)
-                (mediaId != null && decoded?.mediaId == mediaId) || (uri != null && decoded?.localConfiguration?.uri == uri)
-            }
-        }
+        /** Whether [entries] of an app playlist file hold [song]; the picker's rule. */
+        fun hasMatchingPrivateEntry(song: MediaItem, entries: List<String>): Boolean =
+            AddToPlaylistFragment.hasMatchingPrivateEntry(ArrayList(entries), song)
 
         /** The song's id in the media store: library songs carry it as their media id. */
         fun parseMediaStoreId(song: MediaItem): Long? = song.mediaId.toLongOrNull()
