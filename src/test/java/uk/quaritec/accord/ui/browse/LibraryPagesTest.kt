@@ -238,7 +238,7 @@ class LibraryPagesTest {
         tapRow("Favourite Songs", null)
         assertEquals(View.GONE, top!!.requireView().findViewById<View>(R.id.page_action).visibility)
         top!!.requireView().findViewById<View>(R.id.navigation_return).performClick()
-        settle()
+        waitFor { top is PlaylistsFragment && titles().size == 3 }
         tapRow("Road Trip", "Overpass")
         top!!.requireView().findViewById<View>(R.id.page_action).performClick()
         settle()
