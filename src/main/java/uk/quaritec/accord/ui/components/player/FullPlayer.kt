@@ -21,6 +21,7 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil3.imageLoader
@@ -32,6 +33,7 @@ import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -39,7 +41,9 @@ import kotlinx.coroutines.launch
 import uk.quaritec.accord.logic.player.GET_LYRICS
 import uk.quaritec.accord.logic.player.toSemanticLyrics
 import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.adapters.GenreDiffCallback
 import uk.quaritec.accord.ui.adapters.QueuePreviewAdapter
+import uk.quaritec.accord.ui.adapters.browse.SongAdapterSubmitListLambda
 import uk.quaritec.accord.ui.components.lyrics.Lyric
 import uk.quaritec.accord.ui.components.lyrics.Lyrics
 import uk.quaritec.accord.ui.components.lyrics.LyricsView
@@ -164,9 +168,8 @@ class FullPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         }
         val items = player?.let { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it) } }.orEmpty()
         if (items != queueAdapter.items) {
-            queueAdapter.items.clear()
-            queueAdapter.items.addAll(items)
-            queueAdapter.notifyDataSetChanged()
+            val diff = DiffUtil.calculateDiff(GenreDiffCallback(queueAdapter.items, items, 3))
+            CoroutineScope(Dispatchers.Main.immediate).launch { SongAdapterSubmitListLambda(queueAdapter, ArrayList(items), diff, null)(this) }
         }
     }
 
