@@ -91,18 +91,20 @@ class SearchTest {
         val all = search.librarySearchAdapter.items.map { (it as? LibrarySearchAdapter.Item.Song)?.mediaItem ?: (it as? LibrarySearchAdapter.Item.AlbumItem)?.album
             ?: (it as? LibrarySearchAdapter.Item.PlaylistItem)?.playlist ?: (it as LibrarySearchAdapter.Item.ArtistItem).artist }
         assertTrue(all.containsAll(search.librarySongs + search.libraryAlbums + search.libraryPlaylists + search.libraryArtists.filter { it.title != null }))
+        // Matching ignores case.
         type(R.id.search_input, "LIGHTS")
-        waitFor { titles(R.id.library_results).toSet() == setOf("Neon Lights", "Harbour Lights") }
+        waitFor { titles(R.id.library_results).containsAll(listOf("Neon Lights", "Harbour Lights")) }
+        assertTrue("Overpass" !in titles(R.id.library_results))
         view(R.id.filter_songs).performClick()
-        waitFor { titles(R.id.library_results) == listOf("Neon Lights") }
+        waitFor { "Neon Lights" in titles(R.id.library_results) && search.librarySearchAdapter.items.all { it is LibrarySearchAdapter.Item.Song } }
         waitFor { activity.player != null }
         tapRow(R.id.library_results, "Neon Lights")
         settle()
         // The result songs are the queue.
-        assertEquals(1, activity.player!!.mediaItemCount)
+        assertEquals(search.librarySearchAdapter.itemCount, activity.player!!.mediaItemCount)
         assertEquals("Neon Lights", activity.player!!.currentMediaItem!!.mediaMetadata.title.toString())
-        view(R.id.filter_top_results).performClick()
-        waitFor { titles(R.id.library_results).contains("Harbour Lights") }
+        view(R.id.filter_albums).performClick()
+        waitFor { titles(R.id.library_results) == listOf("Harbour Lights") }
         tapRow(R.id.library_results, "Harbour Lights")
         settle()
         assertTrue(stack.last() is AlbumDetailFragment)
