@@ -117,8 +117,6 @@ class CreditsTest {
     @Test
     fun songMenuOpensThePageAndCancelOrBackClosesIt() {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
-        // The search page reads the library from the start; the new store tells its reader it changed.
-        app.contentResolver.notifyChange(android.net.Uri.parse("content://media/external/audio"), null)
         val album = AlbumDetailFragment().apply { arguments = bundleOf("album_title" to "Night Drive", "album_artist" to "Ana Ruiz") }
         activity.fragmentSwitcherView.addFragmentToCurrentStack(album)
         settle()

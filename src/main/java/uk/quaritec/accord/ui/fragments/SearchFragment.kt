@@ -94,6 +94,7 @@ class SearchFragment : SwitcherPostponeFragment() {
     private var suggestionJob: Job? = null
     private var libraryJob: Job? = null
     private var detailedJob: Job? = null
+    private var libraryLoading = false
 
     var librarySongs: List<MediaItem> = emptyList()
     var libraryAlbums: List<MiscUtils.AlbumImpl> = emptyList()
@@ -160,8 +161,25 @@ class SearchFragment : SwitcherPostponeFragment() {
         filterTopResults.addOnLayoutChangeListener(SearchFragmentLayoutListener(this, 3))
         showTabContent()
         showRecentSearches()
-        viewLifecycleOwner.lifecycleScope.launch { SearchFragmentLibraryLoader(this@SearchFragment)(this) }
+        libraryLoading = false
         return view
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!isHidden) loadLibraryOnce()
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) loadLibraryOnce()
+    }
+
+    /** The library is read from the page's first showing on, not while the page waits hidden behind the library. */
+    private fun loadLibraryOnce() {
+        if (libraryLoading || view == null) return
+        libraryLoading = true
+        viewLifecycleOwner.lifecycleScope.launch { SearchFragmentLibraryLoader(this@SearchFragment)(this) }
     }
 
     private fun list(view: View, id: Int, adapter: RecyclerView.Adapter<*>) = view.findViewById<RecyclerView>(id).also {
