@@ -20,6 +20,7 @@ import uk.dalletec.innertube.models.SongItem
 import uk.quaritec.accord.logic.utils.UiUtils
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.adapters.LibrarySearchAdapter
+import uk.quaritec.accord.ui.adapters.browse.searchLibrary
 import uk.quaritec.libphonograph.items.Album
 import uk.quaritec.libphonograph.items.Artist
 import uk.quaritec.libphonograph.items.Playlist
