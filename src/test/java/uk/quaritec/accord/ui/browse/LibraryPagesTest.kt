@@ -158,8 +158,10 @@ class LibraryPagesTest {
         assertEquals(listOf("Neon Lights", "Overpass"), titles())
         assertEquals(listOf("1", "2"), rows().map { it.findViewById<TextView>(R.id.track_number).text.toString() })
         rows()[1].performClick()
+        // The samples last 0.3 s and play in real time, so the chosen index is read from the controller at once.
+        assertEquals(1, activity.player!!.currentMediaItemIndex)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("Neon Lights", "Overpass") to 1, queue())
+        assertEquals(listOf("Neon Lights", "Overpass"), queue().first)
     }
 
     private fun queue() = service.endedWorkaroundPlayer!!.let { p ->
@@ -172,9 +174,12 @@ class LibraryPagesTest {
         val all = listOf("Lantern", "Neon Lights", "Overpass", "Sketch", "Tide")
         assertEquals(all, titles())
         rows()[2].performClick()
+        assertEquals(2, activity.player!!.currentMediaItemIndex)
+        assertTrue(activity.player!!.playWhenReady)
+        // The samples last 0.3 s and play in real time: a paused queue keeps the current item for the menu below.
+        activity.player!!.pause()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(all to 2, queue())
-        assertTrue(service.endedWorkaroundPlayer!!.playWhenReady)
         rows()[4].findViewById<View>(R.id.menu_btn).performClick()
         activity.findViewById<ViewGroup>(R.id.floating).tapText("Play Next")
         rows()[0].findViewById<View>(R.id.menu_btn).performClick()
