@@ -99,10 +99,10 @@ class SearchTest {
         waitFor { "Neon Lights" in titles(R.id.library_results) && search.librarySearchAdapter.items.all { it is LibrarySearchAdapter.Item.Song } }
         waitFor { activity.player != null }
         tapRow(R.id.library_results, "Neon Lights")
-        settle()
-        // The result songs are the queue.
+        // The result songs are the queue; the 0.3 s samples play in real time, so the controller is read at once.
         assertEquals(search.librarySearchAdapter.itemCount, activity.player!!.mediaItemCount)
         assertEquals("Neon Lights", activity.player!!.currentMediaItem!!.mediaMetadata.title.toString())
+        settle()
         view(R.id.filter_albums).performClick()
         waitFor { titles(R.id.library_results) == listOf("Harbour Lights") }
         tapRow(R.id.library_results, "Harbour Lights")
