@@ -200,7 +200,7 @@ class LibraryPagesTest {
         tapRow("Road Trip", "Overpass")
         val overpass = rows()[0]
         overpass.findViewById<View>(R.id.menu_btn).performClick()
-        assertEquals(listOf("Play Next", "Add to Queue", "Favourite", "View Credits", "Remove from Playlist"), menuTexts())
+        assertEquals(listOf("Play Next", "Add to Queue", "Add to a Playlist…", "Favourite", "View Credits", "Remove from Playlist"), menuTexts())
         activity.findViewById<ViewGroup>(R.id.floating).tapText("Favourite")
         assertTrue(activity.loadFavoriteKeys().size == 1)
         overpass.findViewById<View>(R.id.menu_btn).performClick()
@@ -220,7 +220,7 @@ class LibraryPagesTest {
         settle()
         tapRow("Favourite Songs", "Tide")
         rows()[0].findViewById<View>(R.id.menu_btn).performClick()
-        assertEquals(listOf("Play Next", "Add to Queue", "Undo Favourite", "View Credits"), menuTexts())
+        assertEquals(listOf("Play Next", "Add to Queue", "Add to a Playlist…", "Undo Favourite", "View Credits"), menuTexts())
     }
 
     @Test
@@ -246,7 +246,7 @@ class LibraryPagesTest {
         tapRow("Favourite Songs", null)
         assertEquals(View.GONE, top!!.requireView().findViewById<View>(R.id.page_action).visibility)
         top!!.requireView().findViewById<View>(R.id.navigation_return).performClick()
-        settle()
+        waitFor { top is PlaylistsFragment && titles().size == 3 }
         tapRow("Road Trip", "Overpass")
         top!!.requireView().findViewById<View>(R.id.page_action).performClick()
         settle()
