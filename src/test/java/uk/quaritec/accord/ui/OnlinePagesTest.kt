@@ -98,6 +98,9 @@ class OnlinePagesTest {
         assertEquals("Northern Lights", text(page, R.id.tvAlbumTitle))
         assertEquals("Ada Lark", text(page, R.id.tvAlbumArtist))
         assertEquals(listOf("Aurora", "Polar Night"), rows(page, R.id.rvTracks))
+        // A track's menu offers play next and the favourite.
+        page.requireView().findViewById<RecyclerView>(R.id.rvTracks).getChildAt(0).findViewById<View>(R.id.menu_btn).performClick()
+        assertTrue(shownTexts(activity.findViewById(R.id.floating)).containsAll(listOf("Play Next", "Favourite")))
         assertTrue(page.requireView().findViewById<View>(R.id.btnPlay).isEnabled)
         assertTrue(page.requireView().findViewById<View>(R.id.btnShuffle).isEnabled)
     }

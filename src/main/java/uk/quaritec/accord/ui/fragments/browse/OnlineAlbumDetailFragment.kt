@@ -21,6 +21,7 @@ import uk.dalletec.innertube.YouTube
 import uk.dalletec.innertube.models.SongItem
 import uk.quaritec.accord.logic.player.LrcUtils
 import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.fragments.SearchItemClickListener
 import uk.quaritec.accord.ui.MainActivity
 import uk.quaritec.accord.ui.components.NavigationBar
 import uk.quaritec.cupertino.widget.button.OverlayTextPillButton
@@ -89,6 +90,7 @@ class OnlineAlbumDetailFragment : SwitcherPostponeFragment() {
 
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = trackAdapter
+        trackAdapter.onMenuClick = { anchor, track -> SearchItemClickListener(14, this, track).onClick(anchor) }
         navigationBar.attach(scrollView)
 
         // Header takes 70% of the screen height
