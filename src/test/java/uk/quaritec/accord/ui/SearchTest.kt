@@ -83,6 +83,8 @@ class SearchTest {
 
     @Test
     fun libraryTabFiltersByQueryAndCategoryOpensPagesAndPlaysResults() {
+        // With a blank query the library flows refilter nothing, so the tab is chosen once they have arrived.
+        waitFor { listOf(search.librarySongs, search.libraryAlbums, search.libraryArtists, search.libraryPlaylists).all { it.isNotEmpty() } }
         view(R.id.tab_library).performClick()
         settle()
         assertEquals(view(R.id.tab_library).left.toFloat(), view(R.id.tab_indicator).translationX)
