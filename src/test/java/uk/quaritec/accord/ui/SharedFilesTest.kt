@@ -3,7 +3,6 @@ package uk.quaritec.accord.ui
 import android.content.ComponentName
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.MediaStoreStandIn
 import uk.quaritec.accord.bindPlaybackService
 import uk.quaritec.accord.destroyPlaybackService
@@ -52,15 +50,6 @@ class SharedFilesTest {
 
     @After
     fun tearDown() = destroyPlaybackService()
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        settle()
-    }
 
     private val neon = File("stubs/music/Night Drive/01 Neon Lights.wav").absoluteFile
     private fun online(id: String) = MediaItem.Builder().setMediaId(id).setUri(Uri.fromParts(LrcUtils.YOUTUBE_SCHEME, id, null)).build()

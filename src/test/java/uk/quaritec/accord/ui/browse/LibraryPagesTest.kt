@@ -36,6 +36,7 @@ import uk.quaritec.accord.ui.adapters.browse.submitFromSongs
 import uk.quaritec.accord.ui.fragments.browse.*
 import uk.quaritec.accord.ui.settle
 import uk.quaritec.accord.ui.shownTexts
+import uk.quaritec.accord.ui.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryPagesTest {
@@ -55,15 +56,6 @@ class LibraryPagesTest {
     }
 
     /** Idles the main looper until [done], while the library reader works on its own threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        settle()
-    }
-
     private fun ViewGroup.tapText(text: String) =
         assertTrue(text, findViewsWithText(text).any { it.performClick() })
 
