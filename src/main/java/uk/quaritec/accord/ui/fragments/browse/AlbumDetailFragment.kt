@@ -3,11 +3,10 @@ package uk.quaritec.accord.ui.fragments.browse
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import coil3.load
 import kotlinx.coroutines.launch
@@ -16,6 +15,9 @@ import uk.dalletec.innertube.models.SongItem
 import uk.quaritec.accord.Accord
 import uk.quaritec.accord.logic.player.toMediaItem
 import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.fragments.SearchItemClickListener
+import uk.quaritec.accord.ui.fragments.browse.OnlineAlbumDetailFragment.OnlineAlbumTrackAdapter
+import uk.quaritec.accord.ui.fragments.browse.OnlineArtistAlbumsFragment.OnlineArtistAlbumAdapter
 import uk.quaritec.cupertino.widget.navigation.SwitcherPostponeFragment
 
 /** An album of the library (`album_title`, `album_artist`, `album_id`) and its songs. */
@@ -48,61 +50,69 @@ class AlbumDetailFragment : SwitcherPostponeFragment() {
      * album and artist pages share it. [outer] is the page the rows belong to, which plays a tapped
      * song with the whole list, or the lambda a tapped item is handed to.
      */
-    class AlbumTrackAdapter(val outer: Any) : RecyclerView.Adapter<AlbumTrackAdapter.ViewHolder>() {
+    class AlbumTrackAdapter(val outer: Any) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         val items = mutableListOf<Any>()
 
         /** Opens a song's menu; rows show their menu button only when it is set. */
         var onMenuClick: ((View, Any) -> Unit)? = null
 
-        class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val trackNumber: TextView? = view.findViewById(R.id.track_number)
-            val cover: ImageView? = view.findViewById(R.id.cover)
-            val title: TextView = view.findViewById(R.id.title)
-            val subtitle: TextView? = view.findViewById(R.id.subtitle)
-            val menuButton: View? = view.findViewById(R.id.menu_btn)
-        }
-
+        /** Updates only the rows that changed, compared by the diff callback for the items' type. */
         fun submitItems(newItems: List<Any>) {
+            val oldItems = items.toList()
+            val callback = when (newItems.firstOrNull() ?: oldItems.firstOrNull()) {
+                is AlbumItem -> MediaItemDiffCallback.instance2
+                is SongItem -> MediaItemDiffCallback.instance3
+                else -> MediaItemDiffCallback.INSTANCE
+            }
             items.clear()
             items.addAll(newItems)
-            notifyDataSetChanged()
+            DiffUtil.calculateDiff(object : DiffUtil.Callback() {
+                override fun getOldListSize() = oldItems.size
+                override fun getNewListSize() = items.size
+                override fun areItemsTheSame(oldPosition: Int, newPosition: Int) =
+                    callback.areItemsTheSame(oldItems[oldPosition], items[newPosition])
+                override fun areContentsTheSame(oldPosition: Int, newPosition: Int) =
+                    callback.areContentsTheSame(oldItems[oldPosition], items[newPosition])
+            }).dispatchUpdatesTo(this)
         }
 
         override fun getItemCount() = items.size
 
         override fun getItemViewType(position: Int) = if (items[position] is AlbumItem) ALBUM else TRACK
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(
-            LayoutInflater.from(parent.context).inflate(
-                if (viewType == ALBUM) R.layout.layout_online_album else R.layout.layout_album_track, parent, false))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val inflater = LayoutInflater.from(parent.context)
+            return if (viewType == ALBUM) OnlineArtistAlbumAdapter.ViewHolder(inflater.inflate(R.layout.layout_online_album, parent, false))
+            else OnlineAlbumTrackAdapter.ViewHolder(inflater.inflate(R.layout.layout_album_track, parent, false))
+        }
 
         @Suppress("UNCHECKED_CAST")
-        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
-            when (item) {
-                is AlbumItem -> {
-                    holder.title.text = item.title
-                    holder.subtitle?.text = item.year?.toString() ?: item.artists.orEmpty().joinToString { it.name }
-                    holder.cover?.load(item.thumbnail)
-                }
-                is SongItem -> holder.title.text = item.title
-                is MediaItem -> holder.title.text = item.mediaMetadata.title
+            if (item is AlbumItem) {
+                holder as OnlineArtistAlbumAdapter.ViewHolder
+                holder.title.text = item.title
+                holder.subtitle.text = item.year?.toString() ?: item.artists.orEmpty().joinToString { it.name }
+                holder.cover.load(item.thumbnail)
+                holder.itemView.setOnClickListener(SearchItemClickListener(16, this, item))
+                return
             }
-            holder.trackNumber?.text = ((item as? MediaItem)?.mediaMetadata?.trackNumber ?: (position + 1)).toString()
+            holder as OnlineAlbumTrackAdapter.ViewHolder
+            holder.title.text = if (item is SongItem) item.title else (item as MediaItem).mediaMetadata.title
+            holder.trackNumber.text = ((item as? MediaItem)?.mediaMetadata?.trackNumber ?: (position + 1)).toString()
             holder.itemView.setOnClickListener {
                 val outer = outer
-                when {
-                    item is AlbumItem -> (outer as (AlbumItem) -> Unit)(item)
-                    outer is OnlineArtistDetailFragment -> outer.playTopSongs(holder.bindingAdapterPosition)
-                    outer is Fragment -> outer.playSongs(items.map { if (it is SongItem) it.toMediaItem() else it as MediaItem },
+                when (outer) {
+                    is OnlineArtistDetailFragment -> outer.playTopSongs(holder.bindingAdapterPosition)
+                    is Fragment -> outer.playSongs(items.map { if (it is SongItem) it.toMediaItem() else it as MediaItem },
                         holder.bindingAdapterPosition)
                     else -> (outer as (MediaItem) -> Unit)(item as MediaItem)
                 }
             }
             val onMenuClick = onMenuClick
-            holder.menuButton?.visibility = if (onMenuClick == null) View.GONE else View.VISIBLE
-            holder.menuButton?.setOnClickListener { onMenuClick?.invoke(it, item) }
+            holder.menuButton.visibility = if (onMenuClick == null) View.GONE else View.VISIBLE
+            holder.menuButton.setOnClickListener { onMenuClick?.invoke(it, item) }
         }
 
         private companion object {
