@@ -40,6 +40,12 @@ fun waitFor(done: () -> Boolean) {
     settle()
 }
 
+/** Taps a shown view that carries [text], failing when there is none. */
+fun ViewGroup.tapText(text: String) {
+    val found = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.filter { it.isShown }
+    assertTrue(text, found.any { it.performClick() })
+}
+
 fun shownTexts(view: View): List<String> = when {
     !view.isShown -> emptyList()
     view is TextView -> listOf(view.text.toString())

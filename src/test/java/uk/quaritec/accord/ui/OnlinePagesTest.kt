@@ -2,11 +2,13 @@ package uk.quaritec.accord.ui
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import catalogue.CatalogueServer
 import java.time.Duration
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import uk.dalletec.innertube.loadFavoriteKeys
 import uk.quaritec.accord.bindPlaybackService
 import uk.quaritec.accord.destroyPlaybackService
 import uk.quaritec.accord.logic.services.PlaybackService
@@ -44,6 +47,8 @@ class OnlinePagesTest {
         server = CatalogueServer().start()
         server.pointAt(RuntimeEnvironment.getApplication())
         service = bindPlaybackService()
+        // The samples last 0.3 s and play in real time: repeating the current one keeps the chosen index in place.
+        service.endedWorkaroundPlayer!!.repeatMode = Player.REPEAT_MODE_ONE
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
     }
@@ -101,6 +106,9 @@ class OnlinePagesTest {
         // A track's menu offers play next and the favourite.
         page.requireView().findViewById<RecyclerView>(R.id.rvTracks).getChildAt(0).findViewById<View>(R.id.menu_btn).performClick()
         assertTrue(shownTexts(activity.findViewById(R.id.floating)).containsAll(listOf("Play Next", "Favourite")))
+        activity.findViewById<ViewGroup>(R.id.floating).tapText("Favourite")
+        settle()
+        assertEquals(setOf("adaAurora01"), activity.loadFavoriteKeys())
         assertTrue(page.requireView().findViewById<View>(R.id.btnPlay).isEnabled)
         assertTrue(page.requireView().findViewById<View>(R.id.btnShuffle).isEnabled)
     }

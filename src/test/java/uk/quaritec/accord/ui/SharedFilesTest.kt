@@ -104,11 +104,6 @@ class SharedFilesTest {
         assertEquals(listOf("a", "b"), seen)
     }
 
-    private fun ViewGroup.tapText(text: String) {
-        val found = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.filter { it.isShown }
-        assertTrue(text, found.any { it.performClick() })
-    }
-
     private fun picker(activity: MainActivity) = activity.supportFragmentManager.fragments.filterIsInstance<AddToPlaylistFragment>().single()
     private fun pickerRows(activity: MainActivity): List<String> {
         val list = activity.supportFragmentManager.fragments.filterIsInstance<AddToPlaylistFragment>().singleOrNull()

@@ -36,6 +36,7 @@ import uk.quaritec.accord.ui.adapters.browse.submitFromSongs
 import uk.quaritec.accord.ui.fragments.browse.*
 import uk.quaritec.accord.ui.settle
 import uk.quaritec.accord.ui.shownTexts
+import uk.quaritec.accord.ui.tapText
 import uk.quaritec.accord.ui.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,13 +55,6 @@ class LibraryPagesTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
     }
-
-    /** Idles the main looper until [done], while the library reader works on its own threads. */
-    private fun ViewGroup.tapText(text: String) =
-        assertTrue(text, findViewsWithText(text).any { it.performClick() })
-
-    private fun ViewGroup.findViewsWithText(text: String): List<View> =
-        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.filter { it.isShown }
 
     private fun rows(page: Fragment? = top) =
         page?.view?.findViewById<RecyclerView>(R.id.list)?.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }.orEmpty()
