@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import coil3.load
 import uk.dalletec.innertube.models.AlbumItem
 import uk.quaritec.accord.preview.R
+import uk.quaritec.accord.ui.fragments.SearchItemClickListener
 import uk.quaritec.accord.ui.fragments.browse.OnlineArtistAlbumsFragment.OnlineArtistAlbumAdapter
 
 /** A list of albums; tapping one calls [list] with it. [filter] narrows the rows to a query. */
@@ -42,7 +43,7 @@ class SearchAdapter(val list: (AlbumItem) -> Unit) : RecyclerView.Adapter<Online
         holder.title.text = album.title
         holder.subtitle.text = listOfNotNull(album.artists?.joinToString { it.name }, album.year?.toString()).joinToString(" · ")
         holder.cover.load(album.thumbnail)
-        holder.itemView.setOnClickListener { list(album) }
+        holder.itemView.setOnClickListener(SearchItemClickListener(15, this, album))
         if (position == shown.lastIndex) nextPageCallback?.invoke()
     }
 }
