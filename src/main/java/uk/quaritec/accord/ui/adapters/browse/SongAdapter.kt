@@ -1,6 +1,5 @@
 package uk.quaritec.accord.ui.adapters.browse
 
-import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,8 +14,7 @@ import coil3.request.ImageRequest
 import coil3.request.error
 import coil3.request.fallback
 import uk.quaritec.accord.preview.R
-import uk.quaritec.accord.ui.fragments.browse.AlbumDetailFragment
-import uk.quaritec.accord.ui.fragments.browse.openPage
+import uk.quaritec.accord.ui.fragments.SearchItemClickListener
 import uk.quaritec.accord.ui.fragments.browse.playSongs
 
 /**
@@ -45,7 +43,6 @@ class SongAdapter(val fragment: Fragment, val recyclerView: RecyclerView) : Recy
     }
 
     fun submitSongs(songs: List<MediaItem>) {
-        fullSongs = songs
         songList = ArrayList(songs)
         list.clear()
         list.addAll(songs.map { SongListItem.Track(it) })
@@ -97,14 +94,7 @@ class SongAdapter(val fragment: Fragment, val recyclerView: RecyclerView) : Recy
                     error(R.drawable.default_cover)
                 }
                 holder.menuButton.visibility = View.GONE
-                holder.itemView.setOnClickListener {
-                    fragment.openPage(AlbumDetailFragment(), Bundle().apply {
-                        putString("album_title", item.title)
-                        putString("album_artist", item.artist)
-                        // album_id is put only when known.
-                        if (item.albumId != null) putLong("album_id", item.albumId)
-                    })
-                }
+                holder.itemView.setOnClickListener(SearchItemClickListener(8, this, item))
             }
         }
     }

@@ -1,6 +1,5 @@
 package uk.quaritec.accord.ui.fragments.browse
 
-import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +9,7 @@ import kotlinx.coroutines.launch
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.adapters.LibrarySearchAdapter
 import uk.quaritec.accord.ui.adapters.browse.observeArtistSongs
+import uk.quaritec.accord.ui.fragments.SearchItemClickListener
 import uk.quaritec.cupertino.widget.navigation.SwitcherPostponeFragment
 
 /** The library's artists, grouped from its songs. */
@@ -20,9 +20,7 @@ class ArtistsFragment : SwitcherPostponeFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
         val view = inflateListPage(inflater, container, getString(R.string.section_artists))
         val list = view.findViewById<RecyclerView>(R.id.list)
-        adapter = LibrarySearchAdapter(list, this) { artist ->
-            openPage(ArtistDetailFragment(), Bundle().apply { putString("artist_name", artist.name) })
-        }
+        adapter = LibrarySearchAdapter(list, this) { SearchItemClickListener(9, adapter, it).onClick(null) }
         list.adapter = adapter
         viewLifecycleOwner.lifecycleScope.launch { observeArtistSongs(adapter) }
         return view

@@ -1,6 +1,5 @@
 package uk.quaritec.accord.ui.fragments.browse
 
-import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +9,7 @@ import kotlinx.coroutines.launch
 import uk.quaritec.accord.Accord
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.adapters.LibrarySearchAdapter
+import uk.quaritec.accord.ui.fragments.SearchItemClickListener
 import uk.quaritec.cupertino.widget.navigation.SwitcherPostponeFragment
 
 /** The library's playlists. */
@@ -20,14 +20,7 @@ class PlaylistsFragment : SwitcherPostponeFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
         val view = inflateListPage(inflater, container, getString(R.string.section_playlists))
         val list = view.findViewById<RecyclerView>(R.id.list)
-        adapter = LibrarySearchAdapter(list, this) { row ->
-            openPage(PlaylistDetailFragment(), Bundle().apply {
-                // -1 stands for no id: the app's playlist files have none.
-                putLong("playlist_id", row.playlistId ?: -1L)
-                putString("playlist_title", row.title)
-                putInt("playlist_count", row.songs.size)
-            })
-        }
+        adapter = LibrarySearchAdapter(list, this) { SearchItemClickListener(10, adapter, it).onClick(null) }
         list.adapter = adapter
         viewLifecycleOwner.lifecycleScope.launch {
             (requireActivity().application as Accord).reader.playlistListFlow.collect {
