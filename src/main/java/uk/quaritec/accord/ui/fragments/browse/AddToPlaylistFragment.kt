@@ -16,7 +16,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
@@ -212,7 +211,7 @@ class AddToPlaylistFragment : Fragment() {
  * playlist through its member rows.
  */
 fun addItemsToPlaylist(context: Context, playlist: Playlist, items: List<MediaItem>) {
-    val file = if (playlist.id == null) File(File(context.filesDir, "accord_playlists"), "${playlist.title}.m3u") else null
+    val file = if (playlist.id == null) PlaylistDetailFragment.playlistFile(context, playlist) else null
     CoroutineScope(Dispatchers.IO).launch {
         items.forEach { SongAdapterSubmitListLambda(context, playlist.id, file, it).invoke(this) }
     }

@@ -1,5 +1,6 @@
 package uk.quaritec.accord.ui.fragments.browse
 
+import android.content.Context
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
@@ -73,8 +74,6 @@ class PlaylistDetailFragment : SwitcherPostponeFragment() {
             .show()
     }
 
-    private fun playlistFile(playlist: Playlist) = File(File(requireContext().filesDir, "accord_playlists"), "${playlist.title}.m3u")
-
     private fun membersUri(id: Long) = Uri.parse("content://media/external/audio/playlists/$id/members")
 
     private fun removeSong(song: MediaItem) {
@@ -83,7 +82,7 @@ class PlaylistDetailFragment : SwitcherPostponeFragment() {
             val mediaStoreId = parseMediaStoreId(song) ?: return
             requireContext().contentResolver.delete(membersUri(playlist.id), "audio_id = ?", arrayOf(mediaStoreId.toString()))
         } else {
-            val file = playlistFile(playlist)
+            val file = playlistFile(requireContext(), playlist)
             val entries = NextPage.readPrivatePlaylistEntries(file)
             NextPage.writePrivatePlaylistEntries(file, entries.filterNot { hasMatchingPrivateEntry(song, listOf(it)) })
         }
@@ -93,7 +92,7 @@ class PlaylistDetailFragment : SwitcherPostponeFragment() {
         val playlist = currentPlaylist ?: return
         if (playlist.id != null) {
             requireContext().contentResolver.delete(Uri.parse("content://media/external/audio/playlists/${playlist.id}"), null, null)
-        } else if (playlistFile(playlist).delete()) {
+        } else if (playlistFile(requireContext(), playlist).delete()) {
             NextPage.changes.value++
         }
         (requireActivity() as MainActivity).fragmentSwitcherView.popCurrentFragment()
@@ -106,5 +105,8 @@ class PlaylistDetailFragment : SwitcherPostponeFragment() {
 
         /** The song's id in the media store: library songs carry it as their media id. */
         fun parseMediaStoreId(song: MediaItem): Long? = song.mediaId.toLongOrNull()
+
+        /** The file of an app playlist, one with no media-store id. */
+        fun playlistFile(context: Context, playlist: Playlist) = File(File(context.filesDir, "accord_playlists"), "${playlist.title}.m3u")
     }
 }
