@@ -158,8 +158,6 @@ class OnlineAlbumDetailFragment : SwitcherPostponeFragment() {
             navigationBar.setTitle(currentTitle)
             artistView.text = page.album.artists.orEmpty().joinToString { it.name }
             headerArt.load(page.album.thumbnail)
-            // The whole list is replaced at once, so a full refresh is used instead of item-level
-            // notifications.
             trackAdapter.submitItems(currentTracks)
             // Play and shuffle are only enabled when there is at least one track, which playTracks
             // relies on as well.
