@@ -37,9 +37,12 @@ import uk.dalletec.innertube.models.SearchSuggestionsResponse
 import uk.dalletec.innertube.models.SearchSummaryResponse
 import uk.dalletec.innertube.models.UrlEndpoint
 import uk.dalletec.innertube.models.WatchEndpoint
+import uk.quaritec.accord.ui.fragments.getDefaultSharedPreferences
 
 @Serializable
-class Catalogue(val artists: List<CArtist>, val albums: List<CAlbum>, val songs: List<CSong>, val playlists: List<CPlaylist>)
+class Catalogue(val artists: List<CArtist>, val albums: List<CAlbum>, val songs: List<CSong>, val playlists: List<CPlaylist>) {
+    fun names(artistIds: List<String>) = artistIds.map { id -> artists.first { it.id == id }.name }
+}
 
 @Serializable
 class CArtist(val id: String, val name: String)
@@ -79,7 +82,7 @@ class CatalogueServer(dataFile: File = File("stubs/catalogue/catalogue.json")) :
 
     /** Sets the app's catalogue address setting to this server. */
     fun pointAt(context: Context) {
-        context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE).edit()
+        context.getDefaultSharedPreferences().edit()
             .putString(InnerTube.BASE_URL_KEY, address + "youtubei/v1/").commit()
     }
 
@@ -142,9 +145,9 @@ class CatalogueServer(dataFile: File = File("stubs/catalogue/catalogue.json")) :
 
     private fun matches(query: String): Matches {
         // Each word of the query must be found in the title or an artist name, as in "Aurora Ada Lark".
-        fun hit(vararg texts: String) = query.isNotBlank() &&
-            query.trim().split(Regex("\\s+")).all { word -> texts.any { it.contains(word, ignoreCase = true) } }
-        fun names(ids: List<String>) = ids.map { artistOf(it).name }.toTypedArray()
+        val words = query.trim().split(Regex("\\s+"))
+        fun hit(vararg texts: String) = query.isNotBlank() && words.all { word -> texts.any { it.contains(word, ignoreCase = true) } }
+        fun names(ids: List<String>) = catalogue.names(ids).toTypedArray()
         return Matches(
             catalogue.artists.filter { hit(it.name) }.map(::item),
             catalogue.albums.filter { hit(it.title, *names(it.artists)) }.map(::item),

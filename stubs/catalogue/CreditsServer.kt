@@ -16,6 +16,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import uk.quaritec.accord.logic.credits.SpotifyCreditsClient
+import uk.quaritec.accord.ui.fragments.getDefaultSharedPreferences
 
 class CreditsServer(dataFile: File = File("stubs/catalogue/catalogue.json")) : AutoCloseable {
     private val catalogue: Catalogue = Json { ignoreUnknownKeys = true }.decodeFromString(dataFile.readText())
@@ -47,7 +48,7 @@ class CreditsServer(dataFile: File = File("stubs/catalogue/catalogue.json")) : A
 
     /** Sets the app's credits backend setting to this server. */
     fun pointAt(context: Context) {
-        context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE).edit()
+        context.getDefaultSharedPreferences().edit()
             .putString(SpotifyCreditsClient.BASE_URL_KEY, address).commit()
     }
 
@@ -55,9 +56,8 @@ class CreditsServer(dataFile: File = File("stubs/catalogue/catalogue.json")) : A
 
     /** The credits of the song whose title and one of whose artists the query names; the longest title wins. */
     private fun credits(query: String): JsonObject = buildJsonObject {
-        fun names(ids: List<String>) = ids.map { id -> catalogue.artists.first { it.id == id }.name }
         val song = catalogue.songs
-            .filter { song -> query.contains(song.title, true) && names(song.artists).any { query.contains(it, true) } }
+            .filter { song -> query.contains(song.title, true) && catalogue.names(song.artists).any { query.contains(it, true) } }
             .maxByOrNull { it.title.length }
         song?.let { put("title", it.title) }
         putJsonArray("sections") {

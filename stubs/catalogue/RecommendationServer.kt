@@ -18,6 +18,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import uk.quaritec.accord.logic.recommendations.DeezerRecommendationsClient
 import uk.quaritec.accord.logic.recommendations.SpotifyRecommendationsClient
+import uk.quaritec.accord.ui.fragments.getDefaultSharedPreferences
 
 class RecommendationServer(private val catalogue: Catalogue) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -44,15 +45,13 @@ class RecommendationServer(private val catalogue: Catalogue) : AutoCloseable {
 
     /** Sets the app's Spotify and Deezer recommendation address settings to this server. */
     fun pointAt(context: Context) {
-        context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE).edit()
+        context.getDefaultSharedPreferences().edit()
             .putString(SpotifyRecommendationsClient.BASE_URL_KEY, address + "spotify/")
             .putString(DeezerRecommendationsClient.BASE_URL_KEY, address + "deezer/")
             .commit()
     }
 
     override fun close() = server.stop(0)
-
-    private fun names(ids: List<String>) = ids.map { id -> catalogue.artists.first { it.id == id }.name }
 
     private fun answer(exchange: HttpExchange, seed: String, artistField: String) {
         requests += exchange.requestURI.path
@@ -63,7 +62,7 @@ class RecommendationServer(private val catalogue: Catalogue) : AutoCloseable {
             buildJsonObject {
                 put("type", JsonPrimitive("track"))
                 put("title", JsonPrimitive(it.title))
-                put(artistField, JsonPrimitive(names(it.artists).joinToString(" ")))
+                put(artistField, JsonPrimitive(catalogue.names(it.artists).joinToString(" ")))
                 put("thumbnail", JsonPrimitive(""))
             }
         }).toString().encodeToByteArray()

@@ -17,6 +17,7 @@ import java.nio.ByteBuffer
 import uk.dalletec.innertube.YouTube
 import uk.dalletec.innertube.utils.parseCookieString
 import uk.quaritec.accord.logic.credits.SpotifyCreditsClient
+import uk.quaritec.accord.ui.fragments.getDefaultSharedPreferences
 import uk.quaritec.libphonograph.LibraryReader
 import uk.quaritec.libphonograph.read
 
@@ -25,14 +26,14 @@ class Accord : Application(), SingletonImageLoader.Factory {
 
     override fun onCreate() {
         super.onCreate()
-        YouTube.innerTube.settings = getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)
+        YouTube.innerTube.settings = getDefaultSharedPreferences()
         // The sign-in the login page stored lasts across starts.
         val auth = read(this)
         YouTube.cookie = auth.cookie
         YouTube.cookieMap = auth.cookie?.let(::parseCookieString).orEmpty()
         YouTube.visitorData = auth.visitorData
         YouTube.dataSyncId = auth.dataSyncId
-        SpotifyCreditsClient.settings = getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)
+        SpotifyCreditsClient.settings = getDefaultSharedPreferences()
     }
 
     // The app's image loader: the app's fetchers come before coil's own, the album-cover one for the library's cover Uris.

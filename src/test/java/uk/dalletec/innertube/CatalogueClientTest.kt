@@ -27,6 +27,7 @@ import uk.quaritec.accord.logic.player.toMediaItem
 import uk.quaritec.accord.ui.fragments.browse.fetchAlbumOrNull
 import uk.quaritec.accord.ui.fragments.browse.fetchArtistOrNull
 import uk.quaritec.accord.ui.fragments.browse.fetchPlaybackResponse
+import uk.quaritec.accord.ui.fragments.getDefaultSharedPreferences
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogueClientTest {
@@ -117,7 +118,7 @@ class CatalogueClientTest {
             val client = YouTube.innerTube.httpClient
             YouTube.innerTube.httpClient = client.newBuilder().readTimeout(300, TimeUnit.MILLISECONDS).build()
             server.close()
-            RuntimeEnvironment.getApplication().getSharedPreferences("uk.quaritec.accord.preview_preferences", 0)
+            RuntimeEnvironment.getApplication().getDefaultSharedPreferences()
                 .edit().putString(InnerTube.BASE_URL_KEY, "http://127.0.0.1:${silent.localPort}/").commit()
             try {
                 assertEquals(PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT, code("adaAurora01"))

@@ -34,6 +34,7 @@ import uk.quaritec.accord.destroyPlaybackService
 import uk.quaritec.accord.logic.services.PlaybackService
 import uk.quaritec.accord.logic.services.playbackResumptionJob
 import uk.quaritec.accord.ui.MainActivity
+import uk.quaritec.accord.ui.fragments.getDefaultSharedPreferences
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
@@ -139,7 +140,7 @@ class PlaybackTest {
             recommendations.pointAt(app)
             val (service, _) = launch()
             val seed = PlaybackService.RecommendationSeed("Undercurrent", "Brook Vale")
-            val settings = app.getSharedPreferences(app.packageName + "_preferences", 0)
+            val settings = app.getDefaultSharedPreferences()
             val found = listOf("youtube", "spotify", "deezer").associateWith { provider ->
                 settings.edit().putString(PlaybackService.PROVIDER_KEY, provider).commit()
                 runBlocking { service.recommendationsSearch(null, seed, service.controller, emptyList()) }.map { it.mediaId }

@@ -31,6 +31,7 @@ import uk.quaritec.accord.logic.credits.SpotifyCreditsClient
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.fragments.browse.AlbumDetailFragment
 import uk.quaritec.accord.ui.fragments.browse.ViewCreditsFragment
+import uk.quaritec.accord.ui.fragments.getDefaultSharedPreferences
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // coil decodes covers with ImageDecoder
@@ -51,13 +52,8 @@ class CreditsTest {
         opener()
         settle()
         val page = activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
-        waitUntil { !page.findViewById<View>(R.id.credits_loading).isShown }
+        poll { !page.findViewById<View>(R.id.credits_loading).isShown }
         return page
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(200) { if (done()) return; Thread.sleep(25); settle() }
-        throw AssertionError("timed out")
     }
 
     private fun View.text(id: Int) = shownTexts(findViewById(id))
@@ -73,7 +69,7 @@ class CreditsTest {
         assertEquals(listOf("Ada Lark - Northern Lights - 2019"), page.text(R.id.credits_subtitle))
         assertEquals(listOf("WRITTEN BY", "Ada Lark", "PRODUCED BY", "Brook Vale"), page.text(R.id.credits_container))
         val image = page.findViewById<ImageView>(R.id.credits_cover)
-        waitUntil { image.drawable != null }
+        poll { image.drawable != null }
         assertFalse(page.isDefaultCover())
         assertEquals(1, backend.requests)
     }
@@ -96,7 +92,7 @@ class CreditsTest {
         assertEquals(listOf(app.getString(R.string.credits_error)), page.text(R.id.credits_empty))
         // The catalogue's cover images are a backend that answers, but not with credits.
         CatalogueServer().start().use { catalogue ->
-            app.getSharedPreferences(app.packageName + "_preferences", 0).edit()
+            app.getDefaultSharedPreferences().edit()
                 .putString(SpotifyCreditsClient.BASE_URL_KEY, catalogue.address + "thumbnail/").commit()
             activity.popContainerOrRemove()
             val again = open(song("Far Away", "Coral Ninefold"))
@@ -121,7 +117,7 @@ class CreditsTest {
         activity.fragmentSwitcherView.addFragmentToCurrentStack(album)
         settle()
         val list = album.requireView().findViewById<RecyclerView>(R.id.list)
-        waitUntil { list.childCount > 0 }
+        poll { list.childCount > 0 }
         fun openFromMenu() = open {
             list.getChildAt(0).findViewById<View>(R.id.menu_btn).performClick()
             val items = ArrayList<View>()

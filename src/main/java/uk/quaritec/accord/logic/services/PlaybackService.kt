@@ -55,6 +55,7 @@ import uk.quaritec.accord.logic.recommendations.SpotifyRecommendationsClient
 import uk.quaritec.accord.logic.ui.InnerMeiZuLyricsMediaNotificationProvider
 import uk.quaritec.accord.ui.adapters.browse.applyLyrics
 import uk.quaritec.accord.ui.adapters.browse.updateBitrate
+import uk.quaritec.accord.ui.fragments.getDefaultSharedPreferences
 
 /** Plays the queue for every controller (the app's screens, media buttons, the system) through one library session. */
 class PlaybackService : MediaLibraryService() {
@@ -81,7 +82,7 @@ class PlaybackService : MediaLibraryService() {
     private val streamUrls = ConcurrentHashMap<String, String>()
     private val lyricsHandler = Handler(Looper.getMainLooper())
     private val sendLyrics = Runnable { scheduleSendingLyrics(false) }
-    private val settings get() = getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)
+    private val settings get() = getDefaultSharedPreferences()
 
     override fun onCreate() {
         super.onCreate()
@@ -178,13 +179,15 @@ class PlaybackService : MediaLibraryService() {
         initialQueueRecommendations: List<MediaItem>,
     ): List<MediaItem> {
         val provider = providerName ?: settings.getString(PROVIDER_KEY, null)
+        // An unreachable provider gives no recommendations rather than failing the queue.
+        fun fetch(urlKey: String, defaultUrl: String, get: (String, String) -> List<*>) =
+            runCatching { get(settings.getString(urlKey, null) ?: defaultUrl, seed.query) }.getOrElse { emptyList<Any>() }
         val found = withContext(Dispatchers.IO) {
             val suggested = when (provider) {
-                // An unreachable provider gives no recommendations rather than failing the queue.
-                "spotify" -> runCatching { SpotifyRecommendationsClient.fetchRecommendations(
-                    settings.getString(SpotifyRecommendationsClient.BASE_URL_KEY, null) ?: SpotifyRecommendationsClient.DEFAULT_BASE_URL, seed.query) }.getOrElse { emptyList<Any>() }
-                "deezer" -> runCatching { DeezerRecommendationsClient.fetchRecommendations(
-                    settings.getString(DeezerRecommendationsClient.BASE_URL_KEY, null) ?: DeezerRecommendationsClient.DEFAULT_BASE_URL, seed.query) }.getOrElse { emptyList<Any>() }
+                "spotify" -> fetch(SpotifyRecommendationsClient.BASE_URL_KEY, SpotifyRecommendationsClient.DEFAULT_BASE_URL,
+                    SpotifyRecommendationsClient::fetchRecommendations)
+                "deezer" -> fetch(DeezerRecommendationsClient.BASE_URL_KEY, DeezerRecommendationsClient.DEFAULT_BASE_URL,
+                    DeezerRecommendationsClient::fetchRecommendations)
                 else -> null
             }
             suggested?.mapNotNull { firstSong((it as SpotifyRecommendation).query) }

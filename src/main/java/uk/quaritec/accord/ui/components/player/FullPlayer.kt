@@ -50,6 +50,7 @@ import uk.quaritec.accord.ui.components.lyrics.LyricsView
 import uk.quaritec.accord.ui.components.lyrics.LyricsViewModel
 import uk.quaritec.accord.ui.components.lyrics.syncLyricsScroll
 import uk.quaritec.accord.ui.components.scroll.ListenableNestedScrollView
+import uk.quaritec.accord.ui.fragments.getDefaultSharedPreferences
 import uk.quaritec.cupertino.widget.image.SimpleImageView
 
 /**
@@ -209,8 +210,7 @@ class FullPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
     private fun renderBackdrop(artwork: Bitmap?) {
         val token = ++backdropToken
         backdropJob?.cancel()
-        val enabled = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
-            .getBoolean("settings_ui_fullscreen_album_art", false)
+        val enabled = context.getDefaultSharedPreferences().getBoolean("settings_ui_fullscreen_album_art", false)
         if (artwork == null || !enabled) {
             backdrop.setImageDrawable(null)
             backdrop.isVisible = false

@@ -41,6 +41,7 @@ import uk.quaritec.accord.ui.components.lyrics.Lyrics
 import uk.quaritec.accord.ui.components.lyrics.LyricsLineView
 import uk.quaritec.accord.ui.components.lyrics.LyricsView
 import uk.quaritec.accord.ui.components.scroll.ListenableNestedScrollView
+import uk.quaritec.accord.ui.fragments.getDefaultSharedPreferences
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,7 +122,7 @@ class FullPlayerTest {
         idle(500)
         assertEquals(null, offPlayer.findViewById<ImageView>(R.id.full_player_backdrop).drawable)
 
-        activity.getSharedPreferences(activity.packageName + "_preferences", 0).edit()
+        activity.getDefaultSharedPreferences().edit()
             .putBoolean("settings_ui_fullscreen_album_art", true).commit()
         val (_, fullPlayer) = launch(song("1", "Neon Lights", cover))
         val backdrop = fullPlayer.findViewById<ImageView>(R.id.full_player_backdrop)
