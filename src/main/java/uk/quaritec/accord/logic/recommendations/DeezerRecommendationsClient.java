@@ -33,6 +33,9 @@ public final class DeezerRecommendationsClient {
     /** The recommendations for a seed query from the endpoint at baseUrl; answers are kept per seed. */
     public static List fetchRecommendations(String baseUrl, String seed) throws IOException {
         HttpUrl url = HttpUrl.get(baseUrl).newBuilder().addPathSegment("recommendations").build();
+        String key = url + " " + seed;
+        Object cached = cache.get(key);
+        if (cached != null) return (List) cached;
         JSONObject body = new JSONObject();
         try {
             body.put("seed", seed);
@@ -40,9 +43,6 @@ public final class DeezerRecommendationsClient {
             throw new IOException(e);
         }
         Request request = new Request.Builder().url(url).post(RequestBody.create(body.toString(), jsonMediaType)).build();
-        String key = url + " " + seed;
-        Object cached = cache.get(key);
-        if (cached != null) return (List) cached;
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " from " + url);
             List result = _access$parseRecommendations(response.body().string());

@@ -27,10 +27,10 @@ public final class SpotifyRecommendationsClient {
     /** The recommendations for a seed query from the endpoint at baseUrl; answers are kept per seed. */
     public static List fetchRecommendations(String baseUrl, String seed) throws IOException {
         HttpUrl url = HttpUrl.get(baseUrl).newBuilder().addPathSegment("recommendations").addQueryParameter("seed", seed).build();
-        Request request = new Request.Builder().url(url).build();
         String key = url.toString();
         Object cached = cache.get(key);
         if (cached != null) return (List) cached;
+        Request request = new Request.Builder().url(url).build();
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " from " + url);
             List result = _access$parseRecommendations(response.body().string());
