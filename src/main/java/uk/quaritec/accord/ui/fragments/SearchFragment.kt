@@ -368,7 +368,6 @@ class SearchFragment : SwitcherPostponeFragment() {
             delay(wait)
             val filter = detailedFilter
             val items = if (q.isBlank()) emptyList() else withContext(Dispatchers.IO) {
-                ensureVisitorData()
                 if (filter == DetailedSearchFilter.TOP_RESULTS) {
                     YouTube.searchSummary(q).getOrNull()?.summaries.orEmpty().flatMap { (it as SearchSummary).items.filterIsInstance<YTItem>() }
                 } else {
