@@ -30,15 +30,18 @@ class PageFragment : SwitcherPostponeFragment() {
 
 fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-/** Runs the main looper until [done] holds, for ten seconds at most, then settles. */
-fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
+/** Runs the main looper 20 ms at a time until [done] holds, while other threads work; fails when it never does. */
+fun poll(done: () -> Boolean) {
+    repeat(300) {
+        if (done()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
     }
-    settle()
+    throw AssertionError("timed out")
 }
+
+/** [poll], then settles. */
+fun waitFor(done: () -> Boolean) = poll(done).also { settle() }
 
 /** Taps a shown view that carries [text], failing when there is none. */
 fun ViewGroup.tapText(text: String) {

@@ -1,6 +1,5 @@
 package uk.quaritec.accord.ui
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,11 +10,9 @@ import androidx.fragment.app.Fragment
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import catalogue.CatalogueServer
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import uk.dalletec.innertube.loadFavoriteKeys
@@ -58,18 +54,6 @@ class OnlinePagesTest {
         destroyPlaybackService()
         server.close()
     }
-
-    /** Runs the main looper until [done] holds; the catalogue answers on other threads meanwhile. */
-    private fun poll(done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun waitFor(done: () -> Boolean) = poll(done).also { settle() }
 
     private fun <T : Fragment> push(page: T): T = page.also { activity.fragmentSwitcherView.addFragmentToCurrentStack(it) }
 

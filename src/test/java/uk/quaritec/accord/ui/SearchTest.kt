@@ -62,15 +62,6 @@ class SearchTest {
         server.close()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return settle().let { }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun view(id: Int): View = search.requireView().findViewById(id)
     private fun type(id: Int, text: String) = (view(id) as EditText).setText(text)
     private fun titles(id: Int) = (view(id) as RecyclerView).let { list ->
