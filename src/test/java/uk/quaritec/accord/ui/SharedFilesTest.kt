@@ -116,20 +116,6 @@ class SharedFilesTest {
         bindPlaybackService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
-        // Create: the name is sanitised, and an existing file is refused (the page stays open).
-        repeat(2) {
-            activity.showContainer(AddPlaylistFragment())
-            settle()
-            val page = activity.supportFragmentManager.fragments.last() as AddPlaylistFragment
-            page.requireView().findViewById<EditText>(R.id.playlist_name).setText(" Mix/Tape ")
-            page.requireView().findViewById<View>(R.id.btn_create).performClick()
-            settle()
-            assertEquals(it == 1, page.isAdded)
-        }
-        activity.popContainerOrRemove()
-        val file = File(app.filesDir, "accord_playlists/Mix_Tape.m3u")
-        assertTrue(file.exists())
-
         // The song menu's "Add to a Playlist…" opens the picker: the new-playlist row, then the playlists not
         // holding the song (no dynamic ones).
         activity.findViewById<ViewGroup>(R.id.library_list).tapText("Songs")
@@ -146,6 +132,20 @@ class SharedFilesTest {
             }
             settle()
         }
+        // Create through the "New Playlist…" row: the name is sanitised, and an existing file is refused (the page
+        // stays open).
+        repeat(2) {
+            addToPlaylist(0, "New Playlist…", listOf("New Playlist…", "Road Trip") + List(it) { "Mix_Tape" })
+            val page = activity.supportFragmentManager.fragments.last() as AddPlaylistFragment
+            page.requireView().findViewById<EditText>(R.id.playlist_name).setText(" Mix/Tape ")
+            page.requireView().findViewById<View>(R.id.btn_create).performClick()
+            settle()
+            assertEquals(it == 1, page.isAdded)
+        }
+        activity.popContainerOrRemove()
+        val file = File(app.filesDir, "accord_playlists/Mix_Tape.m3u")
+        assertTrue(file.exists())
+
         // Lantern into the media-store playlist: one play_order past the highest.
         addToPlaylist(0, "Road Trip", listOf("New Playlist…", "Road Trip", "Mix_Tape"))
         waitFor { activity.contentResolver.query(Uri.parse("content://media/external/audio/playlists/1/members"), null, null, null, null)!!.use { it.count } == 3 }
@@ -158,5 +158,11 @@ class SharedFilesTest {
         addToPlaylist(2, "Mix_Tape", listOf("New Playlist…", "Mix_Tape"))
         waitFor { file.readLines().size == 2 }
         assertTrue(file.readLines()[1].startsWith("MediaStore:"))
+        // The Playlists page lists the new playlist.
+        songs().requireView().findViewById<View>(R.id.navigation_return).performClick()
+        settle()
+        activity.findViewById<ViewGroup>(R.id.library_list).tapText("Playlists")
+        val playlists = { activity.fragmentSwitcherView.subFragmentStack[0].last().view?.findViewById<ViewGroup>(R.id.list) }
+        waitFor { playlists()?.let(::shownTexts).orEmpty().contains("Mix_Tape") }
     }
 }

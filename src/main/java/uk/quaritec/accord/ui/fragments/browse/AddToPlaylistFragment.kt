@@ -150,6 +150,7 @@ class AddToPlaylistFragment : Fragment() {
         when (item) {
             AddToPlaylistRow.NewPlaylist -> {
                 parentFragmentManager.popBackStack()
+                (requireActivity() as MainActivity).showContainer(AddPlaylistFragment())
             }
             is AddToPlaylistRow.PlaylistRow -> {
                 // The application context is passed so the write does not hold on to this
