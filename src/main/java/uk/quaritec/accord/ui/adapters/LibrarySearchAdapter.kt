@@ -18,6 +18,8 @@ import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import uk.dalletec.innertube.loadFavoriteKeys
 import uk.quaritec.accord.logic.utils.UiUtils
@@ -48,6 +50,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
     // 0: search results, 1: artist list, 2: playlist list
     private val reverse: Int
     val items = mutableListOf<Any>()
+    private val submitLock = Mutex()
     val onSongClick: Any
     val onAlbumClick: Any
     val onArtistClick: Function<*>
@@ -145,7 +148,9 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
     suspend fun submitPlaylists(
         fixedRows: List<PlaylistAdapter.PlaylistRow>,
         playlists: List<Playlist>
-    ) {
+    ): Unit = submitLock.withLock {
+        // One submit at a time: the constructor's first one and the page's run side by side, and a
+        // diff from a snapshot that the other has swapped since would be dispatched onto the wrong list.
         val oldItems = items.toList()
         // A saved cover for a playlist title wins over the artwork of its first song; with
         // neither, the row falls back to the default cover.
