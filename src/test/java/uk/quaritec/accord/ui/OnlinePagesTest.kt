@@ -188,8 +188,8 @@ class OnlinePagesTest {
         val albums = top() as OnlineArtistAlbumsFragment
         waitFor(loaded(albums))
         assertEquals("Albums", text(albums, R.id.navigation_title))
-        // Every section's more page is followed, so the single comes too; the repeats of the sections go.
-        assertEquals(listOf("Northern Lights", "Harbour Songs", "Lantern"), rows(albums, R.id.rv))
+        // The albums section's more page is followed, without the single; the repeats of the section go.
+        assertEquals(listOf("Northern Lights", "Harbour Songs"), rows(albums, R.id.rv))
         albums.requireView().findViewById<EditText>(R.id.search_input).setText("harb")
         settle()
         assertEquals(listOf("Harbour Songs"), rows(albums, R.id.rv))

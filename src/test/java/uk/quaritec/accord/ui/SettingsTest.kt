@@ -96,6 +96,7 @@ class SettingsTest {
         val settings = openSettings()
         click(settings, R.id.row_library_refresh_on_launch)
         assertTrue(settings.requireView().findViewById<SettingsSwitchView>(R.id.library_refresh_switch).checkedState)
+        assertTrue(prefs.getBoolean("settings_library_refresh_on_launch", false))
         click(settings, R.id.row_account_youtube_login)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is YouTubeLoginFragment)
         activity.popContainerOrRemove()

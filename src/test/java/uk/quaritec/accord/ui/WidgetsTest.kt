@@ -42,6 +42,17 @@ class WidgetsTest {
         button.layout(0, 0, 100, 100)
         button.draw(Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)))
         assertEquals(Rect(38, 44, 62, 56), icon.bounds)
+        // The icon's invalidations redraw the button.
+        icon.invalidateSelf()
+        assertTrue(button.isDirty)
+        // A drawable set after layout is placed at once.
+        val later = object : AnimatedVectorDrawable() {
+            override fun getIntrinsicWidth() = 24
+            override fun getIntrinsicHeight() = 24
+        }
+        button.setDrawable(later)
+        assertEquals(Rect(38, 38, 62, 62), later.bounds)
+        button.setDrawable(icon)
 
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
         assertFalse(started)

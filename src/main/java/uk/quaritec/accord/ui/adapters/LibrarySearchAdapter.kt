@@ -460,17 +460,19 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
                 if (songQueue == query) return
                 songQueue = query
 
-                val source = onPlaylistClick as List<PlaylistAdapter.PlaylistRow>
-                // The snapshot is taken on the calling thread before launching, so the diff base
-                // matches what the adapter currently shows.
-                val old = items.toList()
                 CoroutineScope(Dispatchers.Default).launch {
-                    val newItems = filterPlaylists(source)
-                    val diff = calculateDiff(old, newItems)
-                    withContext(Dispatchers.Main) {
-                        items.clear()
-                        items.addAll(newItems)
-                        diff.dispatchUpdatesTo(this@LibrarySearchAdapter)
+                    // Under the submit lock, the rows and the snapshot are read after the previous
+                    // submit or refilter has swapped, so the diff base matches what the adapter shows.
+                    submitLock.withLock {
+                        val source = onPlaylistClick as List<PlaylistAdapter.PlaylistRow>
+                        val old = items.toList()
+                        val newItems = filterPlaylists(source)
+                        val diff = calculateDiff(old, newItems)
+                        withContext(Dispatchers.Main) {
+                            items.clear()
+                            items.addAll(newItems)
+                            diff.dispatchUpdatesTo(this@LibrarySearchAdapter)
+                        }
                     }
                 }
             }

@@ -240,8 +240,8 @@ public final class FrostedCardLayout extends FrameLayout {
         int outlineHeight = getHeight();
         float radius = cornerRadius;
         Outline outline = new Outline();
-        // The blur node's outline clips the blur to the same rounded shape; it uses the radius at
-        // resize time, so setCornerRadius alone does not update it.
+        // The blur node's outline clips the blur to the same rounded shape; setCornerRadius
+        // updates it as well.
         outline.setRoundRect(0, 0, outlineWidth, outlineHeight, radius);
         blurNode.setOutline(outline);
     }
@@ -263,6 +263,11 @@ public final class FrostedCardLayout extends FrameLayout {
 
     public final void setCornerRadius(float radius) {
         this.cornerRadius = radius;
+        // The view clip and the blur node's outline take the new radius too, as on a resize.
+        invalidateOutline();
+        Outline outline = new Outline();
+        outline.setRoundRect(0, 0, getWidth(), getHeight(), radius);
+        blurRenderNode.setOutline(outline);
         invalidate();
     }
 

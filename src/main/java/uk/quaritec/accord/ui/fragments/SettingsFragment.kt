@@ -47,6 +47,11 @@ class SettingsFragment : SwitcherPostponeFragment() {
         navigationBar.setOnReturnClickListener {
             (requireActivity() as MainActivity).fragmentSwitcherView.popCurrentFragment()
         }
+        // The stored choice is applied before the listener is attached, so it is not written back.
+        libraryRefreshSwitch.setChecked(prefs.getBoolean("settings_library_refresh_on_launch", false), animated = false)
+        libraryRefreshSwitch.setOnCheckedChangeListener { checked ->
+            prefs.edit().putBoolean("settings_library_refresh_on_launch", checked).apply()
+        }
         libraryRefreshRow.setOnClickListener {
             libraryRefreshSwitch.setChecked(!libraryRefreshSwitch.checkedState, animated = true)
         }

@@ -130,6 +130,18 @@ public final class AnimatedVectorButton extends ShrinkableView {
         // The type check is cached here so onTouchEvent casts only when the drawable is an
         // AnimatedVectorDrawable.
         this.isAnimatedDrawable = drawable instanceof AnimatedVectorDrawable;
+        // The drawable's invalidations reach this view only as its callback, and a drawable set
+        // after layout gets its bounds here rather than from the next size change.
+        if (drawable != null) {
+            drawable.setCallback(this);
+        }
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        invalidate();
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == drawable || super.verifyDrawable(who);
     }
 
 

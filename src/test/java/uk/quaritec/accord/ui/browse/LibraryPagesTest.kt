@@ -100,9 +100,17 @@ class LibraryPagesTest {
         assertEquals(listOf(View.INVISIBLE, View.INVISIBLE, View.VISIBLE), rows().map { it.findViewById<View>(R.id.favorite_marker).visibility })
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), rows().map { it.findViewById<View>(R.id.divider).visibility })
 
+        // A quick second query refilters from what the first one left, so the list is told of each row once.
+        var told = page.adapter.itemCount
+        page.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { told += count }
+            override fun onItemRangeRemoved(start: Int, count: Int) { told -= count }
+        })
+        page.adapter.setQuery("r")
         page.adapter.setQuery(" re ")
         waitFor { titles() == listOf("Recently Added") }
         assertEquals(listOf("Recently Added"), titles())
+        assertEquals(1, told)
         page.adapter.setQuery("")
         waitFor { titles().size == 3 }
         tapRow("Road Trip", "Overpass")

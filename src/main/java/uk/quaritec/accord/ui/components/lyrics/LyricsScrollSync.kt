@@ -91,8 +91,8 @@ suspend fun syncLyricsScroll(
                 delay(5000)
             }
             delay(1000)
-            // Restarts from the first line after a full pass.
-            ci = 0
+            // Restarts from the first line after a full pass; a pass cut short by layout resumes.
+            if (ci >= lyricCount) ci = 0
         }
     }
 }

@@ -149,10 +149,9 @@ class OnlineArtistAlbumsFragment : SwitcherPostponeFragment() {
             .flatMap { it.items }
             .filterIsInstance<AlbumItem>()
             .toMutableList()
-        // In albums mode every section's "more" page is followed, not only the album sections, so
-        // albums listed under other headings are still collected; the type filter below drops
-        // non-album items.
-        for (section in (if (mode == Mode.SINGLES) sectionPreds else sections)) {
+        // Only the matching sections' "more" pages are followed: singles and EPs are album items
+        // too, so the type filter below would not keep them out of the albums list.
+        for (section in sectionPreds) {
             val moreEndpoint = section.moreEndpoint ?: continue
             val collected = collectArtistItems(moreEndpoint)
             albums.addAll(collected.filterIsInstance<AlbumItem>())
