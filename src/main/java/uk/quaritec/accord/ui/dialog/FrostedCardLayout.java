@@ -263,11 +263,8 @@ public final class FrostedCardLayout extends FrameLayout {
 
     public final void setCornerRadius(float radius) {
         this.cornerRadius = radius;
-        // The view clip and the blur node's outline take the new radius too, as on a resize.
-        invalidateOutline();
-        Outline outline = new Outline();
-        outline.setRoundRect(0, 0, getWidth(), getHeight(), radius);
-        blurRenderNode.setOutline(outline);
+        // The view clip and the blur node's outline take the new radius the way a resize sets them.
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 
