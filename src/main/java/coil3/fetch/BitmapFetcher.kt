@@ -105,7 +105,7 @@ class BitmapFetcher(val data: Any, val options: Options, val classId: Int) : Fet
                     // The Uri authority must parse as a Long album id, or toLong throws.
                     val fileUri = ContentUris.withAppendedId(
                       Constants.baseAlbumCoverUri,
-                      (data as Uri).authority!!.toLong()
+                      data.authority!!.toLong()
                     )
                     val contentResolver: ContentResolver = options.context.contentResolver
                     var afd = contentResolver.openAssetFileDescriptor(fileUri, "r")

@@ -21,38 +21,38 @@ import uk.quaritec.accord.logic.player.exoplayer.EndedWorkaroundPlayer;
 
 public abstract class ImageFetchHelpers {
     /**
-     * Moves a view into the final state given by i, which is first mapped to a zero-based ordinal:
+     * Moves a view into the final state given by finalState, which is first mapped to a zero-based ordinal:
      * 0 removes it from its parent, 1 makes it visible, 2 sets GONE, 3 sets INVISIBLE, and any
      * other value does nothing.
      */
-    public static final void _applyState(int i, View view, ViewGroup container) {
+    public static final void _applyState(int finalState, View view, ViewGroup container) {
         // Calling getClass() on both arguments throws NullPointerException early when either is
         // null.
         view.getClass();
         container.getClass();
-        if (FragmentManager.isLoggingEnabled(2)) {
+        if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
             Log.v("FragmentManager", "SpecialEffectsController: Calling apply state");
         }
-        int prevState = i - 1;
-        if (prevState != 0) {
-            if (prevState != 1) {
-                if (prevState == 2) {
-                    if (FragmentManager.isLoggingEnabled(2)) {
+        int ordinal = finalState - 1;
+        if (ordinal != 0) {
+            if (ordinal != 1) {
+                if (ordinal == 2) {
+                    if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                         Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to GONE");
                     }
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     return;
-                } else if (prevState == 3) {
-                    if (FragmentManager.isLoggingEnabled(2)) {
+                } else if (ordinal == 3) {
+                    if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                         Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to INVISIBLE");
                     }
-                    view.setVisibility(4);
+                    view.setVisibility(View.INVISIBLE);
                     return;
                 } else {
                     return;
                 }
             }
-            if (FragmentManager.isLoggingEnabled(2)) {
+            if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                 Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to VISIBLE");
             }
             // The view is added to the container only when it has no ViewGroup parent, so a view
@@ -63,12 +63,12 @@ public abstract class ImageFetchHelpers {
                 viewGroup = (ViewGroup) parent;
             }
             if (viewGroup == null) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Adding view " + view + " to Container " + container);
                 }
                 container.addView(view);
             }
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             return;
         }
         // Ordinal 0 detaches the view from whatever ViewGroup holds it, which may differ from the
@@ -79,7 +79,7 @@ public abstract class ImageFetchHelpers {
             viewGroup2 = (ViewGroup) parent2;
         }
         if (viewGroup2 != null) {
-            if (FragmentManager.isLoggingEnabled(2)) {
+            if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                 Log.v("FragmentManager", "SpecialEffectsController: Removing view " + view + " from container " + viewGroup2);
             }
             viewGroup2.removeView(view);
@@ -127,7 +127,7 @@ public abstract class ImageFetchHelpers {
                 }
                 return;
             }
-            MediaSessionStub$$ExternalSyntheticLambda8.m$1();
+            MediaSessionStub$$ExternalSyntheticLambda8.throwClassCastException();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -223,43 +223,43 @@ public abstract class ImageFetchHelpers {
     }
 
     /**
-     * One step of a 31-based hash; for example, i=0, i2=31 and a string with hashCode 5 gives 155.
+     * One step of a 31-based hash; for example, hash=0, multiplier=31 and a string with hashCode 5 gives 155.
      * Overflow wraps silently.
      */
-    public static int hashWithString(int i, int i2, String str) {
-        return (str.hashCode() + i) * i2;
+    public static int hashWithString(int hash, int multiplier, String value) {
+        return (value.hashCode() + hash) * multiplier;
     }
 
     /**
-     * Same hashing step as hashWithString, using Boolean.hashCode of z (1231 for true, 1237 for
+     * Same hashing step as hashWithString, using Boolean.hashCode of value (1231 for true, 1237 for
      * false).
      */
-    public static int hashWithBoolean(int i, int i2, boolean z) {
-        return (Boolean.hashCode(z) + i) * i2;
+    public static int hashWithBoolean(int hash, int multiplier, boolean value) {
+        return (Boolean.hashCode(value) + hash) * multiplier;
     }
 
     /**
-     * The prefix string comes first even though the ints are the leading parameters: result is str
-     * + i + str2 + i2.
+     * The prefix string comes first even though the ints are the leading parameters: result is prefix
+     * + first + separator + second.
      */
-    public static String concatIntsAndStrings(int i, int i2, String str, String str2) {
-        return new StringBuilder(str).append(i).append(str2).append(i2).toString();
+    public static String concatIntsAndStrings(int first, int second, String prefix, String separator) {
+        return new StringBuilder(prefix).append(first).append(separator).append(second).toString();
     }
 
-    public static String concatIntString(int i, String str, String str2) {
-        return new StringBuilder(str).append(i).append(str2).toString();
+    public static String concatIntString(int value, String prefix, String suffix) {
+        return new StringBuilder(prefix).append(value).append(suffix).toString();
     }
 
-    public static String concatLongString(long j, String str) {
-        return new StringBuilder(str).append(j).toString();
+    public static String concatLongString(long value, String prefix) {
+        return new StringBuilder(prefix).append(value).toString();
     }
 
-    public static String concatStringInt(String str, int i) {
-        return new StringBuilder(str).append(i).toString();
+    public static String concatStringInt(String prefix, int value) {
+        return new StringBuilder(prefix).append(value).toString();
     }
 
-    public static String concatFragment(String str, Fragment fragment, String str2) {
-        return new StringBuilder(str).append(fragment).append(str2).toString();
+    public static String concatFragment(String prefix, Fragment fragment, String suffix) {
+        return new StringBuilder(prefix).append(fragment).append(suffix).toString();
     }
 
     public static String concat3(String str, String str2, String str3) {
@@ -291,12 +291,12 @@ public abstract class ImageFetchHelpers {
         return sb.toString();
     }
 
-    public static StringBuilder newBuilderIntString(int i, String str, String str2) {
-        return new StringBuilder(str).append(i).append(str2);
+    public static StringBuilder newBuilderIntString(int value, String prefix, String suffix) {
+        return new StringBuilder(prefix).append(value).append(suffix);
     }
 
-    public static StringBuilder newBuilderLongString(String str, long j, String str2) {
-        return new StringBuilder(str).append(j).append(str2);
+    public static StringBuilder newBuilderLongString(String prefix, long value, String suffix) {
+        return new StringBuilder(prefix).append(value).append(suffix);
     }
 
     public static StringBuilder newBuilder3(String str, String str2, String str3) {
@@ -307,8 +307,8 @@ public abstract class ImageFetchHelpers {
         return new StringBuilder(str).append(str2).append(str3).append(str4).append(str5);
     }
 
-    public static void logWarnIntMessage(int i, String str, String str2) {
-        androidx.media3.common.util.Log.w(str2, new StringBuilder(str).append(i).toString());
+    public static void logWarnIntMessage(int value, String prefix, String tag) {
+        androidx.media3.common.util.Log.w(tag, new StringBuilder(prefix).append(value).toString());
     }
 
     /**
@@ -323,12 +323,12 @@ public abstract class ImageFetchHelpers {
      */
     public static void checkNotNullThrow(Object obj) {
         if (obj != null) {
-            MediaSessionStub$$ExternalSyntheticLambda8.m$1();
+            MediaSessionStub$$ExternalSyntheticLambda8.throwClassCastException();
         }
     }
 
-    public static void logWarnConcat(String str, String str2, String str3) {
-        androidx.media3.common.util.Log.w(str3, new StringBuilder(str).append(str2).toString());
+    public static void logWarnConcat(String prefix, String message, String tag) {
+        androidx.media3.common.util.Log.w(tag, new StringBuilder(prefix).append(message).toString());
     }
 
     public static void appendFour(StringBuilder sb, String str, String str2, String str3, String str4) {
@@ -339,10 +339,10 @@ public abstract class ImageFetchHelpers {
     }
 
     /**
-     * The listener runs through a wrapper built around executor rather than on a direct executor.
+     * The listener runs through a wrapper built around player rather than on a direct executor.
      */
-    public static void addListenerHelper(EndedWorkaroundPlayer executor, ListenableFuture<?> immediateFuture, Runnable listener) {
-        immediateFuture.addListener(listener, r -> Util.postOrRun(new Handler(executor.getApplicationLooper()), r));
+    public static void addListenerHelper(EndedWorkaroundPlayer player, ListenableFuture<?> future, Runnable listener) {
+        future.addListener(listener, r -> Util.postOrRun(new Handler(player.getApplicationLooper()), r));
     }
 
     // Rethrows any throwable without declaring it.

@@ -22,7 +22,7 @@ public class `MediaSessionStub$$ExternalSyntheticLambda8`(val classId: Int) {
     /**
      * Any classId other than 13 to 16 resumes the listener.
      */
-    fun notifyListener(transitionListener: Transition.TransitionListener, transition: Transition, z: Boolean) {
+    fun notifyListener(transitionListener: Transition.TransitionListener, transition: Transition, isReverse: Boolean) {
         when {
             classId == 13 -> {
                 transitionListener.onTransitionStart(transition)
@@ -107,7 +107,7 @@ public class `MediaSessionStub$$ExternalSyntheticLambda8`(val classId: Int) {
         }
 
         @JvmStatic
-        fun `m$1`() {
+        fun throwClassCastException() {
             throw ClassCastException()
         }
 

@@ -30,8 +30,8 @@ public class `MediaSessionStub$$ExternalSyntheticLambda81` : ListenerSet.Event<A
     var loadEventInfo: LoadEventInfo? = null
     var wasCanceled = false
 
-    public constructor(first: Any?, second: Any?, third: Any?, i: Int) {
-        this.classId = i
+    public constructor(first: Any?, second: Any?, third: Any?, classId: Int) {
+        this.classId = classId
         this.first = first
         this.second = second
         this.third = third
@@ -40,9 +40,9 @@ public class `MediaSessionStub$$ExternalSyntheticLambda81` : ListenerSet.Event<A
     /**
      * The load-error event under classId 1: time, load data and error, with the load info and the Boolean beside them.
      */
-    constructor(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData, iOException: IOException, z: Boolean) : this(eventTime, mediaLoadData, iOException, 1) {
+    constructor(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData, error: IOException, wasCanceled: Boolean) : this(eventTime, mediaLoadData, error, 1) {
         this.loadEventInfo = loadEventInfo
-        wasCanceled = z
+        this.wasCanceled = wasCanceled
     }
 
     /**
@@ -94,26 +94,26 @@ public class `MediaSessionStub$$ExternalSyntheticLambda81` : ListenerSet.Event<A
         }
     }
 
-    public override fun invoke(obj: Any) {
+    public override fun invoke(listener: Any) {
         when {
             classId == 1 -> {
                 val eventTime = first as AnalyticsListener.EventTime
                 val mediaLoadData = second as MediaLoadData
                 val error = third as IOException
-                (obj as AnalyticsListener).onLoadError(eventTime, loadEventInfo!!, mediaLoadData, error, wasCanceled)
+                (listener as AnalyticsListener).onLoadError(eventTime, loadEventInfo!!, mediaLoadData, error, wasCanceled)
             }
             classId == 2 -> {
                 val eventTime = first as AnalyticsListener.EventTime
                 val loadEventInfo = second as LoadEventInfo
                 val mediaLoadData = third as MediaLoadData
-                (obj as AnalyticsListener).onLoadCanceled(eventTime, loadEventInfo, mediaLoadData)
+                (listener as AnalyticsListener).onLoadCanceled(eventTime, loadEventInfo, mediaLoadData)
             }
             else -> {
                 // The default branch expects the old and new PlayerInfo.
                 val oldInfo = first as PlayerInfo
                 val newInfo = second as PlayerInfo
                 val reason = third as Int
-                (obj as Player.Listener).onPositionDiscontinuity(
+                (listener as Player.Listener).onPositionDiscontinuity(
                     oldInfo.sessionPositionInfo.positionInfo,
                     newInfo.sessionPositionInfo.positionInfo,
                     reason

@@ -4,10 +4,4 @@ package uk.quaritec.accord.logic.utils;
  * Adds no behaviour of its own. Everything comes from the media3 receiver.
  */
 public final class MediaButtonReceiver extends androidx.media3.session.MediaButtonReceiver {
-    public static final int $r8$clinit;
-
-    static {
-        $r8$clinit = 0;
-    }
-
 }
