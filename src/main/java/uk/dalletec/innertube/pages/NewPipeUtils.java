@@ -12,7 +12,6 @@ public abstract class NewPipeUtils {
     // Touching this class installs the shared downloader.
     static {
         initialized = 0;
-        YouTube tube = YouTube.INSTANCE;
         InnerTube innerTube = YouTube.innerTube;
         // Each getClass call throws if innerTube is null, so the downloader is installed only
         // after YouTube has built it.

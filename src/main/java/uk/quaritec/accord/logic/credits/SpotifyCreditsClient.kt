@@ -86,15 +86,15 @@ object SpotifyCreditsClient {
         }
 
         // Without a sections array the title and sources are still returned, with no sections.
-        val eventsJson = payload.optJSONArray("sections") ?: return SpotifyCreditsResponse(
+        val sectionsJson = payload.optJSONArray("sections") ?: return SpotifyCreditsResponse(
             title = title,
             sections = arrayListOf(),
             sources = sources
         )
         val sections = ArrayList<SpotifyCreditSection>()
 
-        for (index in 0 until eventsJson.length()) {
-            val sectionJson = eventsJson.optJSONObject(index) ?: continue
+        for (index in 0 until sectionsJson.length()) {
+            val sectionJson = sectionsJson.optJSONObject(index) ?: continue
             // Sections with a blank or missing title are dropped entirely, along with their
             // entries.
             val sectionTitle = sectionJson.optString("title").trim().takeIf { it.isNotBlank() } ?: continue

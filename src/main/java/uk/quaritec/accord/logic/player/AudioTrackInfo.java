@@ -31,14 +31,14 @@ public final class AudioTrackInfo implements Parcelable {
         this.offload = offload;
     }
 
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof AudioTrackInfo)) {
+        if (!(other instanceof AudioTrackInfo)) {
             return false;
         }
-        AudioTrackInfo audioTrackInfo = (AudioTrackInfo) obj;
+        AudioTrackInfo audioTrackInfo = (AudioTrackInfo) other;
         // All four fields take part, so two tracks that differ only in offload are unequal.
         return this.encoding == audioTrackInfo.encoding && this.sampleRateHz == audioTrackInfo.sampleRateHz && this.channelConfig == audioTrackInfo.channelConfig && this.offload == audioTrackInfo.offload;
     }

@@ -40,7 +40,7 @@ internal suspend fun PlaybackService.playQueueRecommendations(
     } else 0
     // When recommendations are replaced, the current item is removed and at most 50 of the rest
     // seed the search.
-    val fetchedRecommendations = if (replaceRecommendations && itemsSnapshot.isNotEmpty()) {
+    val otherItems = if (replaceRecommendations && itemsSnapshot.isNotEmpty()) {
         itemsSnapshot.toMutableList().apply {
             removeAt(mediaItemIndex)
         }.take(50)
@@ -70,7 +70,7 @@ internal suspend fun PlaybackService.playQueueRecommendations(
                 providerName = recommendationProvider,
                 seed = externalSeed,
                 player = player,
-                initialQueueRecommendations = fetchedRecommendations
+                initialQueueRecommendations = otherItems
             )
             withContext(Dispatchers.Main) {
                 // What is queued meanwhile is not added twice.

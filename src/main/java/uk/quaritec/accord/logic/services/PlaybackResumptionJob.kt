@@ -34,11 +34,11 @@ internal suspend fun PlaybackService.playbackResumptionJob(
             if (mediaItemsWithStartPosition == null) {
                 // A null result still has to complete the future, otherwise the session would wait
                 // on it forever, so it fails with an exception instead.
-                val mediaItemsWithStartPositionNull = NullPointerException(
+                val exception = NullPointerException(
                     "null MediaItemsWithStartPosition, see former logs for root cause"
                 )
-                Log.e("GramoPlaybackService", Log.getStackTraceString(mediaItemsWithStartPositionNull))
-                settable.setException(mediaItemsWithStartPositionNull)
+                Log.e("GramoPlaybackService", Log.getStackTraceString(exception))
+                settable.setException(exception)
                 return@restore
             }
 
@@ -71,8 +71,6 @@ internal suspend fun PlaybackService.playbackResumptionJob(
                     mediaItem = with (mediaItem.buildUpon()) {
                         setMediaMetadata(
                             with (mediaMetadata.buildUpon()) {
-                                val durationMsInKnown = mediaMetadata.durationMs!!
-
                                 setExtras(
                                     Bundle(mediaMetadata.extras ?: Bundle.EMPTY)
                                         .apply {
@@ -87,7 +85,7 @@ internal suspend fun PlaybackService.playbackResumptionJob(
                                                 // Only an exact match with the duration counts as
                                                 // fully played; any other position, even past the
                                                 // end, falls to partially played.
-                                                durationMsInKnown -> {
+                                                durationMs -> {
                                                     putInt(
                                                         "android.media.extra.PLAYBACK_STATUS",
                                                         2
@@ -102,7 +100,7 @@ internal suspend fun PlaybackService.playbackResumptionJob(
                                                     // clamp keeps positions past the end at 1.0.
                                                     putDouble(
                                                         "androidx.media.MediaItem.Extras.COMPLETION_PERCENTAGE",
-                                                        (startPositionMs.toDouble() / durationMsInKnown.toDouble()).coerceIn(0.0, 1.0)
+                                                        (startPositionMs.toDouble() / durationMs.toDouble()).coerceIn(0.0, 1.0)
                                                     )
                                                 }
                                             }

@@ -16,13 +16,13 @@ import uk.quaritec.accord.preview.R;
 public final class InnerMeiZuLyricsMediaNotificationProvider extends DefaultMediaNotificationProvider {
     public final LastPlayedManager.TickerProvider tickerProvider;
 
-    public InnerMeiZuLyricsMediaNotificationProvider(PlaybackService context, LastPlayedManager.TickerProvider tickerProvider) {
-        super(context, session -> DEFAULT_NOTIFICATION_ID, DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME_RESOURCE_ID);
+    public InnerMeiZuLyricsMediaNotificationProvider(PlaybackService service, LastPlayedManager.TickerProvider tickerProvider) {
+        super(service, session -> DEFAULT_NOTIFICATION_ID, DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME_RESOURCE_ID);
         this.tickerProvider = tickerProvider;
     }
 
     @Override
-    public final int[] addNotificationActions(MediaSession mediaSession, ImmutableList mediaButtons, NotificationCompat.Builder builder, MediaNotification.ActionFactory commands) {
+    public final int[] addNotificationActions(MediaSession mediaSession, ImmutableList mediaButtons, NotificationCompat.Builder builder, MediaNotification.ActionFactory actionFactory) {
         // show the currently highlighted lyric line as the notification ticker
         String line = tickerProvider.service.lastSentHighlightedLyric;
         // Assigned on every call, so when no lyric is highlighted the previous ticker text is not
@@ -41,6 +41,6 @@ public final class InnerMeiZuLyricsMediaNotificationProvider extends DefaultMedi
 
         // The ticker and extras are set before the superclass adds actions. Its return value is
         // passed through unchanged.
-        return super.addNotificationActions(mediaSession, mediaButtons, builder, commands);
+        return super.addNotificationActions(mediaSession, mediaButtons, builder, actionFactory);
     }
 }

@@ -6,8 +6,8 @@ public final class BadWebViewException extends Exception {
     /**
      * Produced instead of PoTokenException when the JavaScript error text contains "SyntaxError".
      */
-    public BadWebViewException(String s) {
-        super(s);
+    public BadWebViewException(String message) {
+        super(message);
     }
 
 }

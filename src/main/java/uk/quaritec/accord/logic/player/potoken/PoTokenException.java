@@ -5,8 +5,8 @@ package uk.quaritec.accord.logic.player.potoken;
  */
 public final class PoTokenException extends Exception {
 
-    public PoTokenException(String s) {
-        super(s);
+    public PoTokenException(String message) {
+        super(message);
     }
 
 }

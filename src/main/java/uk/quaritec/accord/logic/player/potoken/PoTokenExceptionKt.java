@@ -7,7 +7,7 @@ public final class PoTokenExceptionKt {
      * The match is case-sensitive, so "syntaxerror" yields PoTokenException. The exception is
      * returned to the caller, not thrown.
      */
-    public static final Exception buildExceptionForJsError(String s) {
-        return StringsKt.contains(s, "SyntaxError", false) ? new BadWebViewException(s) : new PoTokenException(s);
+    public static final Exception buildExceptionForJsError(String message) {
+        return StringsKt.contains(message, "SyntaxError", false) ? new BadWebViewException(message) : new PoTokenException(message);
     }
 }
