@@ -92,9 +92,9 @@ class GenreDiffCallback(
                 (oldList[oldItemPosition] as Genre).id == (newList[newItemPosition] as Genre).id
             }
             1 -> {
-                val os = oldList[oldItemPosition] as LibrarySearchAdapter.Item
-                val ns = newList[newItemPosition] as LibrarySearchAdapter.Item
-                itemKey(os) == itemKey(ns)
+                val oldItem = oldList[oldItemPosition] as LibrarySearchAdapter.Item
+                val newItem = newList[newItemPosition] as LibrarySearchAdapter.Item
+                itemKey(oldItem) == itemKey(newItem)
             }
             // Artists match by name, so two artists with the same name collapse into one identity.
             2 -> {
@@ -102,10 +102,10 @@ class GenreDiffCallback(
             }
             3 -> {
                 // The playlist picker's rows and the queue's items have no key; they match when equal.
-                val o = oldList[oldItemPosition] as? PlaylistAdapter.PlaylistRow
+                val oldRow = oldList[oldItemPosition] as? PlaylistAdapter.PlaylistRow
                     ?: return oldList[oldItemPosition] == newList[newItemPosition]
-                val n = newList[newItemPosition] as PlaylistAdapter.PlaylistRow
-                o.key == n.key
+                val newRow = newList[newItemPosition] as PlaylistAdapter.PlaylistRow
+                oldRow.key == newRow.key
             }
             4 -> {
                 (oldList[oldItemPosition] as AlbumItem).id == (newList[newItemPosition] as AlbumItem).id

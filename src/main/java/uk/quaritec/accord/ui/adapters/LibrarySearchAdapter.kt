@@ -42,13 +42,13 @@ import uk.quaritec.libphonograph.utils.MiscUtils
 /**
  * RecyclerView adapter for library search results: artists, albums, playlists and songs.
  *
- * The same class also backs the artist list and the playlist list; [reverse] tells which
+ * The same class also backs the artist list and the playlist list; [mode] tells which
  * of the three lists an instance serves, depending on the constructor used.
  */
 @Suppress("UNCHECKED_CAST")
 class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, SearchQueryHandler {
     // 0: search results, 1: artist list, 2: playlist list
-    private val reverse: Int
+    private val mode: Int
     val items = mutableListOf<Any>()
     private val submitLock = Mutex()
     val onSongClick: Any
@@ -87,7 +87,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
         onArtistClick: (Item.ArtistItem) -> Unit,
         onPlaylistClick: (Item.PlaylistItem) -> Unit
     ) : super() {
-        this.reverse = 0
+        this.mode = 0
         this.onSongClick = onSongClick
         this.onAlbumClick = onAlbumClick
         this.onArtistClick = onArtistClick
@@ -100,7 +100,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
         fragment: ArtistsFragment,
         onClick: (ArtistItem) -> Unit
     ) : super() {
-        this.reverse = 1
+        this.mode = 1
         this.onSongClick = recyclerView
         this.onAlbumClick = fragment
         this.onArtistClick = onClick
@@ -119,7 +119,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
         fragment: PlaylistsFragment,
         onClick: (PlaylistAdapter.PlaylistRow) -> Unit
     ) : super() {
-        this.reverse = 2
+        this.mode = 2
         this.onSongClick = recyclerView
         this.onAlbumClick = fragment
         this.onArtistClick = onClick
@@ -240,7 +240,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
      * Only search results mix row kinds; the artist and playlist lists use one layout, so they
      * keep the default view type.
      */
-    override fun getItemViewType(position: Int): Int = when (reverse) {
+    override fun getItemViewType(position: Int): Int = when (mode) {
         0 -> {
             val item = items[position] as Item
             when (item) {
@@ -254,7 +254,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val layoutRes = when (reverse) {
+        val layoutRes = when (mode) {
             0 -> when (viewType) {
                 VIEW_TYPE_ARTIST -> R.layout.layout_artist_item
                 VIEW_TYPE_ALBUM -> R.layout.layout_online_album
@@ -268,7 +268,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
         val view = LayoutInflater.from(parent.context)
             .inflate(layoutRes, parent, false)
 
-        return when (reverse) {
+        return when (mode) {
             0 -> when (viewType) {
                 VIEW_TYPE_ARTIST -> ArtistViewHolder(view)
                 VIEW_TYPE_ALBUM -> AlbumViewHolder(view)
@@ -281,7 +281,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        when (reverse) {
+        when (mode) {
             0 -> {
                 val item = items[position] as Item
 
@@ -442,7 +442,7 @@ class LibrarySearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Sear
      * The query is trimmed, and an unchanged query returns early so no refilter or diff runs.
      */
     override fun setQuery(q: String) {
-        when (reverse) {
+        when (mode) {
             1 -> {
                 val query = q.trim()
                 if (songQueue == query) return

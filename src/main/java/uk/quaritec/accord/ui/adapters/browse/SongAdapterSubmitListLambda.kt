@@ -28,15 +28,15 @@ class SongAdapterSubmitListLambda(private val owner: Any?, private val items: An
      * The optional callback is stored in the newSongList slot and the diff result last, matching
      * what branch 2 casts them to.
      */
-    constructor(adapter: QueuePreviewAdapter, list: ArrayList<*>, result: DiffUtil.DiffResult, function: Function0<*>?) :
-        this(adapter, list, function, result, 2)
+    constructor(adapter: QueuePreviewAdapter, list: ArrayList<*>, result: DiffUtil.DiffResult, callback: Function0<*>?) :
+        this(adapter, list, callback, result, 2)
 
     /**
-     * The two lists are swapped on purpose: list1 becomes items (the adapter rows) and list
+     * The two lists are swapped on purpose: rows becomes items (the adapter rows) and songs
      * becomes newSongList (the full song list), as branch 3 expects.
      */
-    constructor(adapter: SongAdapter, list: List<*>, list1: ArrayList<*>, result: DiffUtil.DiffResult) :
-        this(adapter, list1, list, result, 3)
+    constructor(adapter: SongAdapter, songs: List<*>, rows: ArrayList<*>, result: DiffUtil.DiffResult) :
+        this(adapter, rows, songs, result, 3)
 
     /**
      * Adds [song] to a playlist: the app's playlist [file] when it exists, else the media store's playlist
@@ -179,11 +179,11 @@ class SongAdapterSubmitListLambda(private val owner: Any?, private val items: An
                     }
                     val values = ContentValues().apply { put("audio_id", mediaStoreId); put("play_order", playOrder) }
                     return runCatching {
-                        var success3 = false
+                        var inserted = false
                         if (contentResolver.insert(uri, values) != null) {
-                            success3 = true
+                            inserted = true
                         }
-                        success3
+                        inserted
                     }.getOrDefault(false)
                 }
             }

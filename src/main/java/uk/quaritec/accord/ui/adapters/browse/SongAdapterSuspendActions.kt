@@ -136,7 +136,7 @@ fun SongAdapter.setSongList(list: List<MediaItem>) {
     }
 }
 
-fun LibrarySearchAdapter.submitArtistsFromSongs(songs: List<MediaItem>) {
+fun LibrarySearchAdapter.preloadArtistImages(songs: List<MediaItem>) {
     CoroutineScope(Dispatchers.Default).launch {
         loadArtistImage(songs)
     }
