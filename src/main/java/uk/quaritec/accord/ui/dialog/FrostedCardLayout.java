@@ -157,49 +157,44 @@ public final class FrostedCardLayout extends FrameLayout {
         // The overlays and border are drawn even with no backdrop, as long as the card has a size.
         if (getWidth() != 0 && getHeight() != 0) {
             Integer darkColor = overlayDarkColor;
-            boolean isDarkModel = (getResources().getConfiguration().uiMode &
+            boolean isDarkMode = (getResources().getConfiguration().uiMode &
                     Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
             RectF cardRect = rect;
-            Paint overlayPaint1 = overlayPaint;
+            Paint paint = overlayPaint;
 
             float currentCornerRadius;
             // Overlay order depends on night mode: in dark mode the dodge layer goes under the
             // plain tint, in light mode on top of it.
-            if (isDarkModel) {
+            if (isDarkMode) {
                 if (darkColor != null) {
-                    int darkColor1 = darkColor;
-                    overlayPaint1.setBlendMode(BlendMode.COLOR_DODGE);
-                    overlayPaint1.setColor(applyOverlayAlpha(darkColor1));
-                    float cr1 = cornerRadius;
-                    canvas.drawRoundRect(cardRect, cr1, cr1, overlayPaint1);
+                    paint.setBlendMode(BlendMode.COLOR_DODGE);
+                    paint.setColor(applyOverlayAlpha(darkColor));
+                    canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, paint);
                 }
 
                 // Clears the COLOR_DODGE left from a previous draw so the light tint blends
                 // normally.
-                overlayPaint1.setBlendMode(null);
-                overlayPaint1.setColor(applyOverlayAlpha(overlayLightColor));
+                paint.setBlendMode(null);
+                paint.setColor(applyOverlayAlpha(overlayLightColor));
                 currentCornerRadius = cornerRadius;
-                canvas.drawRoundRect(cardRect, currentCornerRadius, currentCornerRadius, overlayPaint1);
+                canvas.drawRoundRect(cardRect, currentCornerRadius, currentCornerRadius, paint);
             } else {
-                overlayPaint1.setBlendMode(null);
-                overlayPaint1.setColor(applyOverlayAlpha(overlayLightColor));
+                paint.setBlendMode(null);
+                paint.setColor(applyOverlayAlpha(overlayLightColor));
                 currentCornerRadius = cornerRadius;
-                canvas.drawRoundRect(cardRect, currentCornerRadius, currentCornerRadius, overlayPaint1);
+                canvas.drawRoundRect(cardRect, currentCornerRadius, currentCornerRadius, paint);
 
                 if (darkColor != null) {
-                    int darkColor1 = darkColor;
-                    overlayPaint1.setBlendMode(BlendMode.COLOR_DODGE);
-                    overlayPaint1.setColor(applyOverlayAlpha(darkColor1));
-                    float cr2 = cornerRadius;
-                    canvas.drawRoundRect(cardRect, cr2, cr2, overlayPaint1);
+                    paint.setBlendMode(BlendMode.COLOR_DODGE);
+                    paint.setColor(applyOverlayAlpha(darkColor));
+                    canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, paint);
                 }
             }
 
             // Border goes last among the card layers, on top of the overlays, before children are
             // drawn.
-            float cr3 = cornerRadius;
-            canvas.drawRoundRect(cardRect, cr3, cr3, strokePaint);
+            canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, strokePaint);
         }
 
         // Children are drawn after the backdrop and overlays so they appear above them.

@@ -30,7 +30,6 @@ class FragmentSwitcherViewAddAnimation(
                         val animator = ValueAnimator.ofFloat(
                             view.width.toFloat(),
                             0f,
-                            *FloatArray(0)
                         ).apply {
                             duration = view.activeTransitionProfile.duration
                             interpolator = view.activeTransitionProfile.interpolator

@@ -15,7 +15,6 @@ internal class SetupLayoutChangeListener(
         // Detaches itself first so the setup runs at most once per registration, even if later
         // layouts happen.
         view!!.removeOnLayoutChangeListener(this)
-        val switcher = switcher
         val baseFragments = switcher.baseFragments
         if (switcher.firstRun) {
             // Each fragment needs its own tag; mismatched or duplicate tags would make fragment

@@ -56,15 +56,15 @@ suspend fun syncLyricsScroll(
                                 val llv = l as LyricsLineView
                                 val textOffset = llv.textOffset + diff
                                 val deviceHeight = llv.animations.deviceHeight
-                                val objHeight = llv.animations.owner.height
+                                val lineHeight = llv.animations.owner.height
                                 val moved = this - textOffset
                                 val globalOffset = llv.animations.globalOffset
 
                                 // Show lines that overlap the viewport, also counting the distance scrolled
                                 val shown = if (moved < this) {
-                                    globalOffset + objHeight > moved && globalOffset < deviceHeight.toFloat() + this
+                                    globalOffset + lineHeight > moved && globalOffset < deviceHeight.toFloat() + this
                                 } else {
-                                    globalOffset + objHeight > this && globalOffset < moved + deviceHeight.toFloat()
+                                    globalOffset + lineHeight > this && globalOffset < moved + deviceHeight.toFloat()
                                 }
                                 if (shown) {
                                     llv.textOffset = textOffset

@@ -230,12 +230,12 @@ class FullPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
     fun showContentType(type: ContentType) {
         if (type == contentType) return
         contentType = type
-        val classId = if (type == ContentType.NORMAL) 0 else 1
+        val target = if (type == ContentType.NORMAL) 0 else 1
         contentAnimator?.run { removeAllListeners(); cancel() }
-        contentAnimator = ValueAnimator.ofFloat(transformationFraction, classId.toFloat()).apply {
+        contentAnimator = ValueAnimator.ofFloat(transformationFraction, target.toFloat()).apply {
             duration = ANIMATION_DURATION
-            addUpdateListener(FullPlayerValueAnimatorUpdateListener(this, this@FullPlayer, classId))
-            addListener(FullPlayerValueAnimatorListener(this@FullPlayer, classId))
+            addUpdateListener(FullPlayerValueAnimatorUpdateListener(this, this@FullPlayer, target))
+            addListener(FullPlayerValueAnimatorListener(this@FullPlayer, target))
             start()
         }
     }

@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 
 // classId picks the target: 0 and 1 drive the cover transformation, anything else the pause scale
 class FullPlayerValueAnimatorUpdateListener(
-    private val thisApply: ValueAnimator,
+    private val targetAnimator: ValueAnimator,
     private val player: FullPlayer,
     private val classId: Int
 ): ValueAnimator.AnimatorUpdateListener {
@@ -13,7 +13,7 @@ class FullPlayerValueAnimatorUpdateListener(
             0 -> {
                 // Reads the value from the animator given at construction, not from the callback's
                 // argument. The cast assumes that animator produces Float values.
-                val value = thisApply.animatedValue as Float
+                val value = targetAnimator.animatedValue as Float
                 with(player) {
                     transformationFraction = value
                     animateCoverChange(value)
@@ -21,14 +21,14 @@ class FullPlayerValueAnimatorUpdateListener(
             }
             // Behaves exactly like case 0, so both ids drive the same cover transformation.
             1 -> {
-                val value = thisApply.animatedValue as Float
+                val value = targetAnimator.animatedValue as Float
                 with(player) { 
                     transformationFraction = value
                     animateCoverChange(value)
                 }
             }
             else -> {
-                val value = thisApply.animatedValue as Float
+                val value = targetAnimator.animatedValue as Float
                 with(player) {
                     coverPauseScale = value
                     applyCoverScale()
