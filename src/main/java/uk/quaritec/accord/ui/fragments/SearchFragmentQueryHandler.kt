@@ -13,19 +13,17 @@ class SearchFragmentQueryHandler(
     override fun setQuery(query: String) {
         when(variant) {
             0 -> {
-                val library = fragment
                 if (fragment.isAppleTabSelected) {
-                    library.updateOnlineQuery(query, false)
+                    fragment.updateOnlineQuery(query, false)
                 } else {
-                    library.updateLibraryQuery(query, false)
+                    fragment.updateLibraryQuery(query, false)
                 }
             }
             else -> {
-                val library = fragment
                 if (fragment.isAppleTabSelected) {
-                    library.updateDetailedQuery(query)
+                    fragment.updateDetailedQuery(query)
                 } else {
-                    library.updateLibraryQuery(query, false)
+                    fragment.updateLibraryQuery(query, false)
                 }
             }
         }

@@ -37,13 +37,13 @@ import uk.quaritec.accord.ui.fragments.browse.SongFragment
 import uk.quaritec.libphonograph.dynamicitem.Favorite
 
 /**
- * One listener type serves many call sites; classId picks the branch and fixes what first and
+ * One listener type serves many call sites; variant picks the branch and fixes what first and
  * second must be. A mismatched pair fails with ClassCastException at click time, not at
  * construction.
  */
-class SearchItemClickListener(val classId: Int, private val first: Any, private val second: Any): View.OnClickListener{
+class SearchItemClickListener(val variant: Int, private val first: Any, private val second: Any): View.OnClickListener{
     override fun onClick(view: View?) {
-        when (classId) {
+        when (variant) {
             //SearchFragment - search suggestion
             0 -> {
                 val searchFragment = first as SearchFragment
@@ -57,12 +57,12 @@ class SearchItemClickListener(val classId: Int, private val first: Any, private 
             //BrowseAdapter
             1 -> {
                 val adapter = first as BrowseAdapter
-                val pos = second as LibraryHeadAdapter.ViewHolder
+                val holder = second as LibraryHeadAdapter.ViewHolder
                 val acti = adapter.context as MainActivity
                 val fr = acti.fragmentSwitcherView
                 // The click resolves the row by its current bindingAdapterPosition, so the section
                 // opened follows the list as bound now, not as it was when the listener was made.
-                val fragment = when(adapter.browseList[pos.bindingAdapterPosition]) {
+                val fragment = when(adapter.browseList[holder.bindingAdapterPosition]) {
                     LibraryHeadAdapter.SectionType.PLAYLISTS -> PlaylistsFragment()
                     LibraryHeadAdapter.SectionType.ARTISTS -> ArtistsFragment()
                     LibraryHeadAdapter.SectionType.ALBUMS -> AlbumsFragment()
@@ -252,7 +252,7 @@ class SearchItemClickListener(val classId: Int, private val first: Any, private 
                                 val playlistTitle = (fragment.requireActivity() as MainActivity).mLibraryHelper.getFavoritesPlaylistTitle(
                                     fragment.context ?: return@show
                                 )
-                                fragment.confirmAddToPlaylist(
+                                fragment.toggleFavorite(
                                     mediaItem,
                                     (fragment.requireActivity() as MainActivity).mLibraryHelper.findPlaylistByKey(playlistTitle)
                                 )
@@ -266,12 +266,12 @@ class SearchItemClickListener(val classId: Int, private val first: Any, private 
             //SearchAdapter
             15 -> {
                 val adapter = first as SearchAdapter
-                (adapter.list as (AlbumItem) -> Unit)(second as AlbumItem)
+                adapter.list(second as AlbumItem)
             }
             //AlbumDetailFragment.AlbumTrackAdapter
             16 -> {
-                val adpater = first as AlbumTrackAdapter
-                (adpater.outer as (AlbumItem) -> Unit)(second as AlbumItem)
+                val adapter = first as AlbumTrackAdapter
+                (adapter.outer as (AlbumItem) -> Unit)(second as AlbumItem)
             }
             //PlaylistDetailFragment
             17 -> {
@@ -321,7 +321,7 @@ class SearchItemClickListener(val classId: Int, private val first: Any, private 
                                 val playlistTitle = (fragment.requireActivity() as MainActivity).mLibraryHelper.getFavoritesPlaylistTitle(
                                     fragment.context ?: return@show
                                 )
-                                fragment.confirmAddToPlaylist(
+                                fragment.toggleFavorite(
                                     mediaItem,
                                     (fragment.requireActivity() as MainActivity).mLibraryHelper.findPlaylistByKey(playlistTitle)
                                 )
@@ -334,8 +334,8 @@ class SearchItemClickListener(val classId: Int, private val first: Any, private 
             }
             //AlbumDetailFragment.AlbumTrackAdapter
             else -> {
-                val adpater = first as AlbumTrackAdapter
-                (adpater.outer as (MediaItem) -> Unit)(second as MediaItem)
+                val adapter = first as AlbumTrackAdapter
+                (adapter.outer as (MediaItem) -> Unit)(second as MediaItem)
             }
 
         }

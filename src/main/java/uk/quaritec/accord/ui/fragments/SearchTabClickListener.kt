@@ -2,9 +2,9 @@ package uk.quaritec.accord.ui.fragments
 
 import android.view.View
 
-class SearchTabClickListener(val fragment: SearchFragment, val classId: Int): View.OnClickListener {
+class SearchTabClickListener(val fragment: SearchFragment, val variant: Int): View.OnClickListener {
     override fun onClick(view: View?) {
-        when (classId) {
+        when (variant) {
             //SearchFragment
             0 -> fragment.selectTab(true)
             //SearchFragment

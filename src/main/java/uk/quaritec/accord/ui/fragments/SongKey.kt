@@ -15,7 +15,7 @@ fun MediaItem.buildSongKey(): String = OnlineAlbumDetailFragment.buildSongKey(th
  * The song menus' "add to playlist" and "favourite" both name the favourites playlist: the song joins it, or leaves it
  * when it is already there, as the menu's label says. No playlist found leaves things as they are.
  */
-fun Fragment.confirmAddToPlaylist(song: MediaItem, playlist: Playlist?) {
+fun Fragment.toggleFavorite(song: MediaItem, playlist: Playlist?) {
     if (playlist !is Favorite) return
     val keys = requireContext().loadFavoriteKeys()
     val key = song.buildSongKey()
