@@ -11,7 +11,6 @@ import androidx.activity.OnBackPressedDispatcher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LifecycleOwner;
 
 import uk.quaritec.accord.preview.R;
 
@@ -40,11 +39,8 @@ public final class AlbumDescriptionFragment extends Fragment {
         // destroyed and a recreated view does not stack callbacks.
         backCallback = new CloseSheetCallback(this);
         OnBackPressedDispatcher dispatcher = this.requireActivity().getOnBackPressedDispatcher();
-        LifecycleOwner viewLifecycleOwner = this.getViewLifecycleOwner();
 
-       CloseSheetCallback backCallback1 = backCallback;
-
-        dispatcher.addCallback(viewLifecycleOwner, backCallback1);
+        dispatcher.addCallback(this.getViewLifecycleOwner(), backCallback);
        return rootView;
     }
 

@@ -16,7 +16,7 @@ import uk.quaritec.accord.Accord
 import uk.quaritec.accord.logic.player.toMediaItem
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.fragments.SearchItemClickListener
-import uk.quaritec.accord.ui.fragments.browse.OnlineAlbumDetailFragment.OnlineAlbumTrackAdapter
+import uk.quaritec.accord.ui.fragments.browse.OnlineAlbumDetailFragment.OnlineAlbumTrackRow
 import uk.quaritec.accord.ui.fragments.browse.OnlineArtistAlbumsFragment.OnlineArtistAlbumAdapter
 import uk.quaritec.cupertino.widget.navigation.SwitcherPostponeFragment
 
@@ -61,9 +61,9 @@ class AlbumDetailFragment : SwitcherPostponeFragment() {
         fun submitItems(newItems: List<Any>) {
             val oldItems = items.toList()
             val callback = when (newItems.firstOrNull() ?: oldItems.firstOrNull()) {
-                is AlbumItem -> MediaItemDiffCallback.instance2
-                is SongItem -> MediaItemDiffCallback.instance3
-                else -> MediaItemDiffCallback.INSTANCE
+                is AlbumItem -> MediaItemDiffCallback.forAlbums
+                is SongItem -> MediaItemDiffCallback.forSongs
+                else -> MediaItemDiffCallback.forMediaItems
             }
             items.clear()
             items.addAll(newItems)
@@ -84,7 +84,7 @@ class AlbumDetailFragment : SwitcherPostponeFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
             return if (viewType == ALBUM) OnlineArtistAlbumAdapter.ViewHolder(inflater.inflate(R.layout.layout_online_album, parent, false))
-            else OnlineAlbumTrackAdapter.ViewHolder(inflater.inflate(R.layout.layout_album_track, parent, false))
+            else OnlineAlbumTrackRow.ViewHolder(inflater.inflate(R.layout.layout_album_track, parent, false))
         }
 
         @Suppress("UNCHECKED_CAST")
@@ -98,7 +98,7 @@ class AlbumDetailFragment : SwitcherPostponeFragment() {
                 holder.itemView.setOnClickListener(SearchItemClickListener(16, this, item))
                 return
             }
-            holder as OnlineAlbumTrackAdapter.ViewHolder
+            holder as OnlineAlbumTrackRow.ViewHolder
             holder.title.text = if (item is SongItem) item.title else (item as MediaItem).mediaMetadata.title
             holder.trackNumber.text = ((item as? MediaItem)?.mediaMetadata?.trackNumber ?: (position + 1)).toString()
             holder.itemView.setOnClickListener {

@@ -92,16 +92,16 @@ class DeletePlaylistFragment : Fragment() {
             }
         }
 
-        fun dismiss(v: View) {
+        fun dismiss(backdrop: View) {
             // Guards against double dismissal, e.g. a tap on the backdrop and a button in the same
             // frame, which would call removeContainer twice.
             if (isDismissing) return
             isDismissing = true
             // Disabling clicks on the root and cards stops further taps during the fade-out from
             // reaching the dialog.
-            v.isClickable = false
-            v.isFocusable = false
-            v.isFocusableInTouchMode = false
+            backdrop.isClickable = false
+            backdrop.isFocusable = false
+            backdrop.isFocusableInTouchMode = false
             dialogContainer?.isClickable = false
             topCard.isClickable = false
             bottomCard.isClickable = false

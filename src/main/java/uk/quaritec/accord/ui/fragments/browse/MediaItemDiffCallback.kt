@@ -43,15 +43,15 @@ class MediaItemDiffCallback(private val classId: Int) :
             1
         )
         @kotlin.jvm.JvmField
-        val INSTANCE = MediaItemDiffCallback(
+        val forMediaItems = MediaItemDiffCallback(
             0
         )
         @kotlin.jvm.JvmField
-        val instance2 = MediaItemDiffCallback(
+        val forAlbums = MediaItemDiffCallback(
             2
         )
         @kotlin.jvm.JvmField
-        val instance3 = MediaItemDiffCallback(
+        val forSongs = MediaItemDiffCallback(
             3
         )
     }

@@ -215,7 +215,7 @@ class OnlineAlbumDetailFragment : SwitcherPostponeFragment() {
         player.play()
     }
 
-    class OnlineAlbumTrackAdapter {
+    class OnlineAlbumTrackRow {
         class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val trackNumber: TextView = view.findViewById(R.id.track_number)
             val title: TextView = view.findViewById(R.id.title)

@@ -135,7 +135,7 @@ class OnlineArtistAlbumsFragment : SwitcherPostponeFragment() {
         // and still hides the spinner.
         val page = YouTube.artist(artistId).getOrNull() ?: return null
         val sections = page.sections
-        val sectionPreds = if (mode == Mode.SINGLES) {
+        val matchingSections = if (mode == Mode.SINGLES) {
             sections.filter {
                     // Matching is a case-insensitive substring test on section titles, so "EP"
                     // also matches any title containing those two letters.
@@ -145,22 +145,21 @@ class OnlineArtistAlbumsFragment : SwitcherPostponeFragment() {
         } else {
             sections.filter { it.title.contains("Album", ignoreCase = true) }
         }
-        val albums: MutableList<AlbumItem> = sectionPreds
+        val albums: MutableList<AlbumItem> = matchingSections
             .flatMap { it.items }
             .filterIsInstance<AlbumItem>()
             .toMutableList()
         // Only the matching sections' "more" pages are followed: singles and EPs are album items
         // too, so the type filter below would not keep them out of the albums list.
-        for (section in sectionPreds) {
+        for (section in matchingSections) {
             val moreEndpoint = section.moreEndpoint ?: continue
             val collected = collectArtistItems(moreEndpoint)
             albums.addAll(collected.filterIsInstance<AlbumItem>())
         }
         // Sections and their "more" pages overlap, so an album can arrive twice; the first
         // occurrence by id is kept, preserving section order.
-        val albumsByItem = albums.distinctBy { it.id }
-        val calbumResult = ArtistAlbumResult(page.artist.title, ArrayList<AlbumItem>(albumsByItem))
-        return calbumResult
+        val distinctAlbums = albums.distinctBy { it.id }
+        return ArtistAlbumResult(page.artist.title, ArrayList<AlbumItem>(distinctAlbums))
     }
 
     private suspend fun collectArtistItems(endpoint: BrowseEndpoint): List<Any> {

@@ -135,11 +135,11 @@ class OnlineArtistDetailFragment : SwitcherPostponeFragment() {
         recyclerView.adapter = songAdapter
         navigationBar.attach(scrollView)
         // Header takes 60% of the screen height, e.g. 2400 px gives a 1440 px header.
-        val halfScreenHeight = (resources.displayMetrics.heightPixels * 0.60f).toInt()
+        val headerHeight = (resources.displayMetrics.heightPixels * 0.60f).toInt()
         val headerLayoutParams = headerContainer.layoutParams
         // Layout params are only reassigned when the height differs, avoiding a needless relayout.
-        if (headerLayoutParams.height != halfScreenHeight) {
-            headerLayoutParams.height = halfScreenHeight
+        if (headerLayoutParams.height != headerHeight) {
+            headerLayoutParams.height = headerHeight
             headerContainer.layoutParams = headerLayoutParams
         }
 
@@ -148,7 +148,7 @@ class OnlineArtistDetailFragment : SwitcherPostponeFragment() {
         // the bar is taller than the header.
         navigationBar.doOnLayout {
             val navHeight = navigationBar.height
-            val overlap = (halfScreenHeight - navHeight).coerceAtLeast(0)
+            val overlap = (headerHeight - navHeight).coerceAtLeast(0)
             navigationBar.setCollapseStartOffsetPx(overlap)
         }
         // Stays disabled until top songs load, so a tap cannot play an empty list.
