@@ -9,7 +9,7 @@ import android.view.ViewParent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.media3.common.util.Util;
-import androidx.media3.session.MediaSessionStub$$ExternalSyntheticLambda8;
+import androidx.media3.session.ThrowHelpers;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -127,7 +127,7 @@ public abstract class ImageFetchHelpers {
                 }
                 return;
             }
-            MediaSessionStub$$ExternalSyntheticLambda8.throwClassCastException();
+            ThrowHelpers.throwClassCastException();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -321,9 +321,9 @@ public abstract class ImageFetchHelpers {
     /**
      * The callee runs only when obj is not null; a null argument returns without doing anything.
      */
-    public static void checkNotNullThrow(Object obj) {
+    public static void throwIfNotNull(Object obj) {
         if (obj != null) {
-            MediaSessionStub$$ExternalSyntheticLambda8.throwClassCastException();
+            ThrowHelpers.throwClassCastException();
         }
     }
 

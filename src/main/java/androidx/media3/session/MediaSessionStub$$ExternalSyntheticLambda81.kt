@@ -15,8 +15,8 @@ import coil3.request.allowHardware
 import coil3.fetch.ImageFetchHelpers
 import java.io.IOException
 import uk.quaritec.accord.logic.services.PlaybackService
-import uk.quaritec.accord.logic.services.PlaybackServiceOnCreate4Lambda3
-import uk.quaritec.accord.logic.services.PlaybackServiceOnCreate4LoadBitmapTarget1
+import uk.quaritec.accord.logic.services.ArtworkBitmapTarget
+import uk.quaritec.accord.logic.services.ArtworkLoadDisposer
 
 /**
  * Holds three untyped fields whose meaning depends on classId; each interface method casts them to
@@ -65,9 +65,9 @@ public class `MediaSessionStub$$ExternalSyntheticLambda81` : ListenerSet.Event<A
                 val extras = request.extras
                 // Hardware bitmaps are turned off for this request.
                 extras[Extras.Key.allowHardware] = false
-                request.target(PlaybackServiceOnCreate4LoadBitmapTarget1(completer))
+                request.target(ArtworkBitmapTarget(completer))
                 val disposable = loader.enqueue(request.build())
-                val cancelTask = PlaybackServiceOnCreate4Lambda3(disposable)
+                val cancelTask = ArtworkLoadDisposer(disposable)
                 val mainExecutor = context.mainExecutor
                 // Cancelling the completer's future disposes the in-flight load; no listener is
                 // added when there is no cancellation future.
@@ -84,9 +84,9 @@ public class `MediaSessionStub$$ExternalSyntheticLambda81` : ListenerSet.Event<A
                 request.size(limit, limit)
                 val extras = request.extras
                 extras[Extras.Key.allowHardware] = false
-                request.target(PlaybackServiceOnCreate4LoadBitmapTarget1(completer))
+                request.target(ArtworkBitmapTarget(completer))
                 val disposable = loader.enqueue(request.build())
-                val cancelTask = PlaybackServiceOnCreate4Lambda3(disposable)
+                val cancelTask = ArtworkLoadDisposer(disposable)
                 val mainExecutor = context.mainExecutor
                 completer.addCancellationListener(cancelTask, mainExecutor)
                 "coil load for " + uri

@@ -7,7 +7,7 @@ import coil3.PlatformContext
 import coil3.SingletonImageLoader
 import coil3.Uri
 import coil3.disk.DiskCache
-import coil3.disk.UtilsKtLambda0
+import coil3.disk.BundledFactory
 import coil3.fetch.BitmapFetcher
 import coil3.fetch.Fetcher
 import coil3.network.CacheStrategy
@@ -38,9 +38,9 @@ class Accord : Application(), SingletonImageLoader.Factory {
 
     // The app's image loader: the app's fetchers come before coil's own, the album-cover one for the library's cover Uris.
     override fun newImageLoader(context: PlatformContext): ImageLoader = ImageLoader.Builder(context)
-        .diskCache { UtilsKtLambda0(0)() as DiskCache }
+        .diskCache { BundledFactory(0)() as DiskCache }
         .components {
-            add(NetworkFetcher.Factory({ UtilsKtLambda0(3)() as NetworkClient }, { UtilsKtLambda0(2)() as CacheStrategy }))
+            add(NetworkFetcher.Factory({ BundledFactory(3)() as NetworkClient }, { BundledFactory(2)() as CacheStrategy }))
             add(Fetcher.Factory<ByteArray> { data, options, _ -> BitmapFetcher(data, options, 1) })
             add(Fetcher.Factory<ByteBuffer> { data, options, _ -> BitmapFetcher(data, options, 2) })
             add(Fetcher.Factory<Drawable> { data, options, _ -> BitmapFetcher(data, options, 3) })

@@ -14,7 +14,7 @@ import coil3.SingletonImageLoader
 import coil3.asImage
 import coil3.decode.DataSource
 import coil3.disk.DiskCache
-import coil3.disk.UtilsKtLambda0
+import coil3.disk.BundledFactory
 import coil3.fetch.ImageFetchHelpers
 import coil3.fetch.ImageFetchResult
 import coil3.imageLoader
@@ -141,9 +141,9 @@ class ImageLoadingTest {
         // Robolectric's volume reports no blocks, so the bound is the 10 MB floor.
         assertEquals(10L shl 20, cache.maxSize)
         ShadowStatFs.registerStats(directory.toFile(), 1_000_000, 0, 0)
-        assertEquals((0.02 * 1_000_000 * 4096).toLong(), (UtilsKtLambda0(0)() as DiskCache).maxSize)
+        assertEquals((0.02 * 1_000_000 * 4096).toLong(), (BundledFactory(0)() as DiskCache).maxSize)
         ShadowStatFs.registerStats(directory.toFile(), Int.MAX_VALUE, 0, 0)
-        assertEquals(250L shl 20, (UtilsKtLambda0(0)() as DiskCache).maxSize)
+        assertEquals(250L shl 20, (BundledFactory(0)() as DiskCache).maxSize)
         val editor = cache.openEditor("entry")!!
         cache.fileSystem.write(editor.data) { writeUtf8("bytes") }
         editor.commit()
@@ -193,8 +193,8 @@ class ImageLoadingTest {
         ImageFetchHelpers.closeQuietly(ForkJoinPool.commonPool())
         assertFalse(ForkJoinPool.commonPool().isShutdown)
         assertThrows(ClassCastException::class.java) { ImageFetchHelpers.closeQuietly(Any()) }
-        assertThrows(ClassCastException::class.java) { ImageFetchHelpers.checkNotNullThrow(Any()) }
-        ImageFetchHelpers.checkNotNullThrow(null)
+        assertThrows(ClassCastException::class.java) { ImageFetchHelpers.throwIfNotNull(Any()) }
+        ImageFetchHelpers.throwIfNotNull(null)
 
         assertEquals("BASELINE", ImageFetchHelpers.name(6))
         assertThrows(NullPointerException::class.java) { ImageFetchHelpers.name(10) }

@@ -15,8 +15,8 @@ import uk.quaritec.accord.logic.player.potoken.BadWebViewException
 import uk.quaritec.accord.logic.player.potoken.PoTokenException
 import uk.quaritec.accord.logic.player.potoken.PoTokenExceptionKt.buildExceptionForJsError
 import uk.quaritec.accord.logic.utils.LifecycleCallbackListImpl
-import uk.quaritec.accord.logic.utils.`LifecycleCallbackListImpl$CallbackLifecycleObserver`
-import uk.quaritec.accord.logic.utils.`LifecycleCallbackListImpl$DisposableImpl`
+import uk.quaritec.accord.logic.utils.CallbackLifecycleObserver
+import uk.quaritec.accord.logic.utils.DisposableImpl
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerPartsTest {
@@ -54,13 +54,13 @@ class PlayerPartsTest {
         val owners = List(3) { Owner() }
         val callbacks = owners.map { owner ->
             { _: Any?, _: Any?, _: Any? -> owner.hashCode() }.also {
-                list.list[it] = `LifecycleCallbackListImpl$CallbackLifecycleObserver`(list, owner.registry, it)
+                list.list[it] = CallbackLifecycleObserver(list, owner.registry, it)
             }
         }
         val seen = mutableListOf<Any?>()
         list.dispatch { disposable: Any?, callback: Any? ->
             seen += callback
-            (disposable as `LifecycleCallbackListImpl$DisposableImpl`).disposed = callback === callbacks[0]
+            (disposable as DisposableImpl).disposed = callback === callbacks[0]
         }
         assertEquals(3, seen.size)
         assertEquals(setOf(callbacks[1], callbacks[2]), list.list.keys)

@@ -21,7 +21,7 @@ class RecommendationParsingTest {
 
     @Test
     fun spotifyKeepsTracksAndDropsBlankTitles() {
-        val list = SpotifyRecommendationsClient.`_access$parseRecommendations`(body)
+        val list = SpotifyRecommendationsClient.parseRecommendations(body)
         assertEquals(
             listOf(SpotifyRecommendation("One", "A", "http://t/1"), SpotifyRecommendation("Two", "", null)),
             list,
@@ -30,7 +30,7 @@ class RecommendationParsingTest {
 
     @Test
     fun deezerFallsBackToAuthor() {
-        val list = DeezerRecommendationsClient.`_access$parseRecommendations`(body)
+        val list = DeezerRecommendationsClient.parseRecommendations(body)
         assertEquals(SpotifyRecommendation("Two", "B", null), list[1])
         assertEquals(2, list.size)
     }
@@ -38,8 +38,8 @@ class RecommendationParsingTest {
     @Test
     fun malformedOrObjectBodiesGiveEmptyLists() {
         for (bad in listOf("{\"type\":\"track\"}", "not json", "")) {
-            assertEquals(emptyList<Any>(), SpotifyRecommendationsClient.`_access$parseRecommendations`(bad))
-            assertEquals(emptyList<Any>(), DeezerRecommendationsClient.`_access$parseRecommendations`(bad))
+            assertEquals(emptyList<Any>(), SpotifyRecommendationsClient.parseRecommendations(bad))
+            assertEquals(emptyList<Any>(), DeezerRecommendationsClient.parseRecommendations(bad))
         }
     }
 

@@ -36,13 +36,13 @@ import uk.quaritec.accord.logic.services.playQueueRecommendations
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.adapters.GenreDiffCallback
 import uk.quaritec.accord.ui.adapters.QueuePreviewAdapter
-import uk.quaritec.accord.ui.adapters.browse.SongAdapterSubmitListLambda
+import uk.quaritec.accord.ui.adapters.browse.SuspendAction
 import uk.quaritec.accord.ui.adapters.browse.addItemsIfIdle
 import uk.quaritec.accord.ui.fragments.browse.AddPlaylistFragment
 import uk.quaritec.accord.ui.fragments.browse.AddToPlaylistFragment
 import uk.quaritec.accord.ui.fragments.browse.SongFragment
 
-/** The jobs of the files shared by the pages: SongAdapterSuspendActions, SongAdapterSubmitListLambda, the playlist picker. */
+/** The jobs of the files shared by the pages: SongAdapterSuspendActions, SuspendAction, the playlist picker. */
 @RunWith(RobolectricTestRunner::class)
 class SharedFilesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -99,7 +99,7 @@ class SharedFilesTest {
         val queue = arrayListOf(online("a"), online("b"))
         val diff = DiffUtil.calculateDiff(GenreDiffCallback(adapter.items, queue, 3))
         var seen: List<String>? = null
-        runBlocking { SongAdapterSubmitListLambda(adapter, queue, diff) { seen = adapter.items.map { it.mediaId } }(this) }
+        runBlocking { SuspendAction(adapter, queue, diff) { seen = adapter.items.map { it.mediaId } }(this) }
         assertEquals(listOf("a", "b"), seen)
     }
 

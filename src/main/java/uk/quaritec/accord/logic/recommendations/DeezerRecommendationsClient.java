@@ -45,7 +45,7 @@ public final class DeezerRecommendationsClient {
         Request request = new Request.Builder().url(url).post(RequestBody.create(body.toString(), jsonMediaType)).build();
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " from " + url);
-            List result = _access$parseRecommendations(response.body().string());
+            List result = parseRecommendations(response.body().string());
             cache.put(key, result);
             return result;
         }
@@ -55,7 +55,7 @@ public final class DeezerRecommendationsClient {
      * Never throws on bad input. Malformed JSON, or a top-level object instead of an array, gives
      * an empty list.
      */
-    public static final List _access$parseRecommendations(String body) {
+    public static final List parseRecommendations(String body) {
         Object parsed;
         try {
             parsed = new JSONArray(body);

@@ -33,7 +33,7 @@ public final class SpotifyRecommendationsClient {
         Request request = new Request.Builder().url(url).build();
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " from " + url);
-            List result = _access$parseRecommendations(response.body().string());
+            List result = parseRecommendations(response.body().string());
             cache.put(key, result);
             return result;
         }
@@ -42,7 +42,7 @@ public final class SpotifyRecommendationsClient {
     /**
      * Never throws. Malformed JSON, or a non-array top level, gives an empty list.
      */
-    public static final List _access$parseRecommendations(String body) {
+    public static final List parseRecommendations(String body) {
         Object parsed;
         try {
             parsed = new JSONArray(body);

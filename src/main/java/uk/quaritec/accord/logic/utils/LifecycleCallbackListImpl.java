@@ -15,7 +15,7 @@ public final class LifecycleCallbackListImpl implements DefaultLifecycleObserver
     public final HashMap list = new HashMap();
 
     public final void dispatch(Function2 callback) {
-        LifecycleCallbackListImpl$DisposableImpl disposable = new LifecycleCallbackListImpl$DisposableImpl();
+        DisposableImpl disposable = new DisposableImpl();
         HashMap map = this.list;
         // Iterates over a snapshot, so removing entries inside the loop cannot break the
         // iteration.
@@ -25,7 +25,7 @@ public final class LifecycleCallbackListImpl implements DefaultLifecycleObserver
             disposable.disposed = false;
             callback.invoke(disposable, pair.getFirst());
             if (disposable.disposed) {
-                LifecycleCallbackListImpl$CallbackLifecycleObserver remove = (LifecycleCallbackListImpl$CallbackLifecycleObserver) map.remove(pair.getFirst());
+                CallbackLifecycleObserver remove = (CallbackLifecycleObserver) map.remove(pair.getFirst());
                 if (remove != null) {
                     // The observer is unregistered too, so its onDestroy will not fire later for
                     // an entry already gone.
@@ -38,7 +38,7 @@ public final class LifecycleCallbackListImpl implements DefaultLifecycleObserver
     @Override // androidx.lifecycle.DefaultLifecycleObserver
     public final void onDestroy(LifecycleOwner lifecycleOwner) {
         dispatch((disposable, callback) -> {
-            ((LifecycleCallbackListImpl$DisposableImpl) disposable).disposed = true;
+            ((DisposableImpl) disposable).disposed = true;
             return Unit.INSTANCE;
         });
     }

@@ -43,7 +43,7 @@ import uk.quaritec.accord.logic.player.toSemanticLyrics
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.adapters.GenreDiffCallback
 import uk.quaritec.accord.ui.adapters.QueuePreviewAdapter
-import uk.quaritec.accord.ui.adapters.browse.SongAdapterSubmitListLambda
+import uk.quaritec.accord.ui.adapters.browse.SuspendAction
 import uk.quaritec.accord.ui.components.lyrics.Lyric
 import uk.quaritec.accord.ui.components.lyrics.Lyrics
 import uk.quaritec.accord.ui.components.lyrics.LyricsView
@@ -170,7 +170,7 @@ class FullPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         val items = player?.let { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it) } }.orEmpty()
         if (items != queueAdapter.items) {
             val diff = DiffUtil.calculateDiff(GenreDiffCallback(queueAdapter.items, items, 3))
-            CoroutineScope(Dispatchers.Main.immediate).launch { SongAdapterSubmitListLambda(queueAdapter, ArrayList(items), diff, null)(this) }
+            CoroutineScope(Dispatchers.Main.immediate).launch { SuspendAction(queueAdapter, ArrayList(items), diff, null)(this) }
         }
     }
 

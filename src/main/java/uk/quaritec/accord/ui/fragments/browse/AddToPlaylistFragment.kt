@@ -24,7 +24,7 @@ import uk.dalletec.innertube.pages.NextPage
 import uk.quaritec.accord.Accord
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.MainActivity
-import uk.quaritec.accord.ui.adapters.browse.SongAdapterSubmitListLambda
+import uk.quaritec.accord.ui.adapters.browse.SuspendAction
 import uk.quaritec.accord.ui.adapters.browse.refreshRows
 import uk.quaritec.libphonograph.items.Playlist
 
@@ -214,6 +214,6 @@ class AddToPlaylistFragment : Fragment() {
 fun addItemsToPlaylist(context: Context, playlist: Playlist, items: List<MediaItem>) {
     val file = if (playlist.id == null) PlaylistDetailFragment.playlistFile(context, playlist) else null
     CoroutineScope(Dispatchers.IO).launch {
-        items.forEach { SongAdapterSubmitListLambda(context, playlist.id, file, it).invoke(this) }
+        items.forEach { SuspendAction(context, playlist.id, file, it).invoke(this) }
     }
 }

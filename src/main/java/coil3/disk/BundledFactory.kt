@@ -47,7 +47,7 @@ import uk.dalletec.innertube.models.UrlEndpoint
 import uk.dalletec.innertube.models.WatchEndpoint
 
 @OptIn(InternalSerializationApi::class, InternalCoilApi::class)
-class UtilsKtLambda0(val classId: Int) : () -> Any? {
+class BundledFactory(val classId: Int) : () -> Any? {
   /**
    * This constructor ignores the serializer and always selects branch 15, the Unit object
    * descriptor.

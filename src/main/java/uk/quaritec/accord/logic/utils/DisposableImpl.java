@@ -1,6 +1,6 @@
 package uk.quaritec.accord.logic.utils;
 
-public final class LifecycleCallbackListImpl$DisposableImpl {
+public final class DisposableImpl {
     /**
      * Set by a callback during dispatch to have its entry removed. It is reset before each call.
      */

@@ -22,7 +22,7 @@ import uk.quaritec.accord.ui.fragments.browse.PlaylistDetailFragment
  * reinterprets owner, items, newSongList and diffResult with its own types, so the slot order
  * passed in must match the branch.
  */
-class SongAdapterSubmitListLambda(private val owner: Any?, private val items: Any?, private val newSongList: Any?, private val diffResult: Any?, private val classId: Int) {
+class SuspendAction(private val owner: Any?, private val items: Any?, private val newSongList: Any?, private val diffResult: Any?, private val classId: Int) {
 
     /**
      * The optional callback is stored in the newSongList slot and the diff result last, matching

@@ -3,6 +3,6 @@ package uk.quaritec.accord.logic.services
 import coil3.request.Disposable
 
 /** Disposes an artwork load whose bitmap future was cancelled. */
-class PlaybackServiceOnCreate4Lambda3(private val disposable: Disposable) : Runnable {
+class ArtworkLoadDisposer(private val disposable: Disposable) : Runnable {
     override fun run() = disposable.dispose()
 }

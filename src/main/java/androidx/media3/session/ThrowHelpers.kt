@@ -12,7 +12,7 @@ import java.util.NoSuchElementException
  * One class serves several callbacks; classId selects the branch each method
  * takes.
  */
-public class `MediaSessionStub$$ExternalSyntheticLambda8`(val classId: Int) {
+public class ThrowHelpers(val classId: Int) {
 
     /**
      * This constructor ignores both arguments and always uses classId 5.

@@ -10,14 +10,14 @@ import kotlin.jvm.functions.Function3;
  * Ties one map entry to a lifecycle: when that lifecycle is destroyed, the entry and this observer
  * are removed.
  */
-public final class LifecycleCallbackListImpl$CallbackLifecycleObserver implements DefaultLifecycleObserver {
+public final class CallbackLifecycleObserver implements DefaultLifecycleObserver {
 
     public final Function3 callback;
 
     public final LifecycleRegistry lifecycle;
     public final LifecycleCallbackListImpl outer;
 
-    public LifecycleCallbackListImpl$CallbackLifecycleObserver(LifecycleCallbackListImpl outer, LifecycleRegistry lifecycle, Function3 callback) {
+    public CallbackLifecycleObserver(LifecycleCallbackListImpl outer, LifecycleRegistry lifecycle, Function3 callback) {
         this.outer = outer;
         this.lifecycle = lifecycle;
         this.callback = callback;
@@ -29,7 +29,7 @@ public final class LifecycleCallbackListImpl$CallbackLifecycleObserver implement
     public final void onDestroy(LifecycleOwner owner) {
         // The entry is looked up by callback. If dispatch already removed it, this returns null
         // and nothing else happens.
-        LifecycleCallbackListImpl$CallbackLifecycleObserver remove = (LifecycleCallbackListImpl$CallbackLifecycleObserver) this.outer.list.remove(this.callback);
+        CallbackLifecycleObserver remove = (CallbackLifecycleObserver) this.outer.list.remove(this.callback);
         if (remove != null) {
             remove.lifecycle.removeObserver(remove);
         }

@@ -7,7 +7,7 @@ import coil3.target.Target
 import coil3.toBitmap
 
 /** The coil target of the session's artwork loads: it completes the session's bitmap future. */
-class PlaybackServiceOnCreate4LoadBitmapTarget1(private val completer: CallbackToFutureAdapter.Completer<*>) : Target {
+class ArtworkBitmapTarget(private val completer: CallbackToFutureAdapter.Completer<*>) : Target {
     override fun onSuccess(result: Image) {
         @Suppress("UNCHECKED_CAST")
         (completer as CallbackToFutureAdapter.Completer<Bitmap>).set(result.toBitmap())
