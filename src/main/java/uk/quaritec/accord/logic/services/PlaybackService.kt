@@ -135,13 +135,13 @@ class PlaybackService : MediaLibraryService() {
 
     private fun resolveStream(spec: DataSpec): DataSpec {
         val videoId = LrcUtils.youtubeMediaIdFromUri(spec.uri) ?: return spec
-        val url = streamUrls[videoId] ?: runBlocking { YTPlayerUtils.playerResponseForPlayback(videoId) }.getOrThrow()
+        val url = streamUrls[videoId] ?: runBlocking { YTPlayerUtils.streamUrlForPlayback(videoId) }.getOrThrow()
         return spec.withUri(Uri.parse(url))
     }
 
     /** Looks the stream address up ahead of playback; a failure is left for playback to report. */
     suspend fun prefetchStreamUrl(mediaId: String) {
-        YTPlayerUtils.playerResponseForPlayback(mediaId).onSuccess { streamUrls[mediaId] = it }
+        YTPlayerUtils.streamUrlForPlayback(mediaId).onSuccess { streamUrls[mediaId] = it }
     }
 
     private fun loadLyrics(mediaItem: MediaItem?) {

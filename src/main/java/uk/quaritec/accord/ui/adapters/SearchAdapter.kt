@@ -7,10 +7,10 @@ import coil3.load
 import uk.dalletec.innertube.models.AlbumItem
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.fragments.SearchItemClickListener
-import uk.quaritec.accord.ui.fragments.browse.OnlineArtistAlbumsFragment.OnlineArtistAlbumAdapter
+import uk.quaritec.accord.ui.fragments.browse.OnlineArtistAlbumsFragment.OnlineAlbumRow
 
-/** A list of albums; tapping one calls [list] with it. [filter] narrows the rows to a query. */
-class SearchAdapter(val list: (AlbumItem) -> Unit) : RecyclerView.Adapter<OnlineArtistAlbumAdapter.ViewHolder>() {
+/** A list of albums; tapping one calls [onAlbumClick] with it. [filter] narrows the rows to a query. */
+class SearchAdapter(val onAlbumClick: (AlbumItem) -> Unit) : RecyclerView.Adapter<OnlineAlbumRow.ViewHolder>() {
     private var data: List<AlbumItem> = emptyList()
     private var nextPageCallback: (() -> Unit)? = null
     private var query = ""
@@ -34,11 +34,11 @@ class SearchAdapter(val list: (AlbumItem) -> Unit) : RecyclerView.Adapter<Online
 
     override fun getItemCount() = shown.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = OnlineArtistAlbumAdapter.ViewHolder(
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = OnlineAlbumRow.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.layout_online_album, parent, false)
     )
 
-    override fun onBindViewHolder(holder: OnlineArtistAlbumAdapter.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: OnlineAlbumRow.ViewHolder, position: Int) {
         val album = shown[position]
         holder.title.text = album.title
         holder.subtitle.text = listOfNotNull(album.artists?.joinToString { it.name }, album.year?.toString()).joinToString(" · ")

@@ -266,7 +266,7 @@ class SearchItemClickListener(val variant: Int, private val first: Any, private 
             //SearchAdapter
             15 -> {
                 val adapter = first as SearchAdapter
-                adapter.list(second as AlbumItem)
+                adapter.onAlbumClick(second as AlbumItem)
             }
             //AlbumDetailFragment.AlbumTrackAdapter
             16 -> {

@@ -43,8 +43,8 @@ internal class TransactionShrinkAnimatorListener(private val switcher: FragmentS
                 animatorDummy.interpolator = interpolator
                 animatorDummy.addUpdateListener(FragmentSwitcherViewAnimateBackToUpdateListener(animatorDummy,
                         switcher, 2))
-                animatorDummy.addListener(AddAnimationListener(4))
-                animatorDummy.addListener(AddAnimationListener(5))
+                animatorDummy.addListener(NoOpAnimatorListener(4))
+                animatorDummy.addListener(NoOpAnimatorListener(5))
                 animatorDummy.start()
             }
             else -> {

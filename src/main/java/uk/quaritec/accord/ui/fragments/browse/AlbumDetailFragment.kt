@@ -17,7 +17,7 @@ import uk.quaritec.accord.logic.player.toMediaItem
 import uk.quaritec.accord.preview.R
 import uk.quaritec.accord.ui.fragments.SearchItemClickListener
 import uk.quaritec.accord.ui.fragments.browse.OnlineAlbumDetailFragment.OnlineAlbumTrackRow
-import uk.quaritec.accord.ui.fragments.browse.OnlineArtistAlbumsFragment.OnlineArtistAlbumAdapter
+import uk.quaritec.accord.ui.fragments.browse.OnlineArtistAlbumsFragment.OnlineAlbumRow
 import uk.quaritec.cupertino.widget.navigation.SwitcherPostponeFragment
 
 /** An album of the library (`album_title`, `album_artist`, `album_id`) and its songs. */
@@ -83,7 +83,7 @@ class AlbumDetailFragment : SwitcherPostponeFragment() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
-            return if (viewType == ALBUM) OnlineArtistAlbumAdapter.ViewHolder(inflater.inflate(R.layout.layout_online_album, parent, false))
+            return if (viewType == ALBUM) OnlineAlbumRow.ViewHolder(inflater.inflate(R.layout.layout_online_album, parent, false))
             else OnlineAlbumTrackRow.ViewHolder(inflater.inflate(R.layout.layout_album_track, parent, false))
         }
 
@@ -91,7 +91,7 @@ class AlbumDetailFragment : SwitcherPostponeFragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
             if (item is AlbumItem) {
-                holder as OnlineArtistAlbumAdapter.ViewHolder
+                holder as OnlineAlbumRow.ViewHolder
                 holder.title.text = item.title
                 holder.subtitle.text = item.year?.toString() ?: item.artists.orEmpty().joinToString { it.name }
                 holder.cover.load(item.thumbnail)

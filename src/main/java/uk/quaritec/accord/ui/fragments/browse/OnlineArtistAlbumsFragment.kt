@@ -189,7 +189,7 @@ class OnlineArtistAlbumsFragment : SwitcherPostponeFragment() {
         val albums: ArrayList<AlbumItem>,
     )
 
-    class OnlineArtistAlbumAdapter {
+    class OnlineAlbumRow {
         class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
              val cover: ImageView
              val title: TextView

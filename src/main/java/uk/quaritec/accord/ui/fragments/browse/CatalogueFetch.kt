@@ -11,7 +11,7 @@ import uk.quaritec.accord.logic.player.YTPlayerUtils
 
 // Loads the player response, turning any failure into a PlaybackException
 internal suspend fun fetchPlaybackResponse(videoId: String) =
-    YTPlayerUtils.playerResponseForPlayback(videoId).getOrElse { e ->
+    YTPlayerUtils.streamUrlForPlayback(videoId).getOrElse { e ->
         throw when (e) {
             is PlaybackException -> e
             is ConnectException, is UnknownHostException -> PlaybackException(

@@ -3,4 +3,4 @@ package uk.quaritec.cupertino.widget.navigation
 import android.animation.AnimatorListenerAdapter
 
 /** A listener the switcher's animations carry beside their working one; it has no work of its own. */
-internal class AddAnimationListener(classId: Int) : AnimatorListenerAdapter()
+internal class NoOpAnimatorListener(classId: Int) : AnimatorListenerAdapter()
