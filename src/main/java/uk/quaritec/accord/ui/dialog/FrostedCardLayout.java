@@ -161,34 +161,30 @@ public final class FrostedCardLayout extends FrameLayout {
                     Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
             RectF cardRect = rect;
-            Paint paint = overlayPaint;
 
-            float currentCornerRadius;
             // Overlay order depends on night mode: in dark mode the dodge layer goes under the
             // plain tint, in light mode on top of it.
             if (isDarkMode) {
                 if (darkColor != null) {
-                    paint.setBlendMode(BlendMode.COLOR_DODGE);
-                    paint.setColor(applyOverlayAlpha(darkColor));
-                    canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, paint);
+                    overlayPaint.setBlendMode(BlendMode.COLOR_DODGE);
+                    overlayPaint.setColor(applyOverlayAlpha(darkColor));
+                    canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, overlayPaint);
                 }
 
                 // Clears the COLOR_DODGE left from a previous draw so the light tint blends
                 // normally.
-                paint.setBlendMode(null);
-                paint.setColor(applyOverlayAlpha(overlayLightColor));
-                currentCornerRadius = cornerRadius;
-                canvas.drawRoundRect(cardRect, currentCornerRadius, currentCornerRadius, paint);
+                overlayPaint.setBlendMode(null);
+                overlayPaint.setColor(applyOverlayAlpha(overlayLightColor));
+                canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, overlayPaint);
             } else {
-                paint.setBlendMode(null);
-                paint.setColor(applyOverlayAlpha(overlayLightColor));
-                currentCornerRadius = cornerRadius;
-                canvas.drawRoundRect(cardRect, currentCornerRadius, currentCornerRadius, paint);
+                overlayPaint.setBlendMode(null);
+                overlayPaint.setColor(applyOverlayAlpha(overlayLightColor));
+                canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, overlayPaint);
 
                 if (darkColor != null) {
-                    paint.setBlendMode(BlendMode.COLOR_DODGE);
-                    paint.setColor(applyOverlayAlpha(darkColor));
-                    canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, paint);
+                    overlayPaint.setBlendMode(BlendMode.COLOR_DODGE);
+                    overlayPaint.setColor(applyOverlayAlpha(darkColor));
+                    canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, overlayPaint);
                 }
             }
 
